@@ -131,32 +131,32 @@ class SerProtocol extends ReaderBase {
                 Integer.toString(channel), Integer.toString(absChanNum), "0");
 
         // Each settings write is followed by a 20 ms pause before the next one starts.
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         int lbtConfig = this.responseParser.getLbtConfig();
         this.setRegSetting(19, Integer.toString(lbtConfig),
                 null, null, "0");
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         int qt = this.responseParser.getQt();
         this.setRegSetting(31, Integer.toString(qt),
                 null, null, "0");
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         int dutyMaxTime = this.responseParser.getDutyMaxTime();
         this.setRegSetting(40, Integer.toString(dutyMaxTime),
                 null, null, "0");
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         // Setting 25 is read from the module and written back unchanged, not taken from
         // responseParser.
         String freqHopping = this.getSetting(25);
         this.setSetting(25, freqHopping);
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         this.setRegSetting(27, "1", null, "0", "0");
 
@@ -177,30 +177,30 @@ class SerProtocol extends ReaderBase {
         this.setRegSetting(33, Integer.toString(regionCode),
                 Integer.toString(channel), Integer.toString(absChanNum), "0");
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         int lbtConfig = this.responseParser.getLbtConfig();
         this.setRegSetting(19, Integer.toString(lbtConfig),
                 null, null, "0");
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         int qt = this.responseParser.getQt();
         this.setRegSetting(31, Integer.toString(qt),
                 null, null, "0");
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         int dutyMaxTime = this.responseParser.getDutyMaxTime();
         this.setRegSetting(40, Integer.toString(dutyMaxTime),
                 null, null, "0");
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         String freqHopping = this.getSetting(25);
         this.setSetting(25, freqHopping);
 
-        HexUtils.sleepMillis(20L);
+        PacketUtil.sleepMillis(20L);
 
         /* Set Selection Param */
         if (this.selection != null &&
@@ -309,7 +309,7 @@ class SerProtocol extends ReaderBase {
         /* Start Read Thread */
         this.startReadThread();
 
-        HexUtils.sleepMillis(100L);
+        PacketUtil.sleepMillis(100L);
 
         return true;
     }
@@ -516,7 +516,7 @@ class SerProtocol extends ReaderBase {
             // field. The space padding produced by %8S is replaced by zeros on the next line.
             for (int index = recvData.length - 1; index >= 0; index--) {
                 String val = String.format("%02X", recvData[index]);
-                int radixTemp = HexUtils.parseRadix(val, 16);
+                int radixTemp = PacketUtil.parseRadix(val, 16);
                 sb.append(String.format("%8S", Integer.toBinaryString(radixTemp)));
             }
             String bits = sb.toString().replaceAll(" ", "0");
@@ -525,17 +525,17 @@ class SerProtocol extends ReaderBase {
             // The 32 bits are split into 6 bits of years after 2000, 4 bits of month, 5 of day, 5
             // of hour, 6 of minute and 6 of second. Each field is zero-padded to form a 14-digit
             // year-month-day-hour-minute-second string; for example, a month of 3 becomes "03".
-            int top = HexUtils.parseRadix(bits.substring(0, 6), 2);
+            int top = PacketUtil.parseRadix(bits.substring(0, 6), 2);
             sb.append(String.format("%4S", Integer.toString(top + 2000)));
-            top = HexUtils.parseRadix(bits.substring(6, 6 + 4), 2);
+            top = PacketUtil.parseRadix(bits.substring(6, 6 + 4), 2);
             sb.append(String.format("%2S", Integer.toString(top)));
-            top = HexUtils.parseRadix(bits.substring(10, 10 + 5), 2);
+            top = PacketUtil.parseRadix(bits.substring(10, 10 + 5), 2);
             sb.append(String.format("%2S", Integer.toString(top)));
-            top = HexUtils.parseRadix(bits.substring(15, 15 + 5), 2);
+            top = PacketUtil.parseRadix(bits.substring(15, 15 + 5), 2);
             sb.append(String.format("%2S", Integer.toString(top)));
-            top = HexUtils.parseRadix(bits.substring(20, 20 + 6), 2);
+            top = PacketUtil.parseRadix(bits.substring(20, 20 + 6), 2);
             sb.append(String.format("%2S", Integer.toString(top)));
-            top = HexUtils.parseRadix(bits.substring(26, 26 + 6), 2);
+            top = PacketUtil.parseRadix(bits.substring(26, 26 + 6), 2);
             sb.append(String.format("%2S", Integer.toString(top)));
             result = sb.toString().replaceAll(" ", "0");
         } else {
@@ -567,7 +567,7 @@ class SerProtocol extends ReaderBase {
                 System.arraycopy(data, 7, recvData, 0, (length - 2 - 7));
                 for (int index = 0; index < recvData.length; index++) {
                     String val = String.format("%02X", recvData[index]);
-                    int radixTemp = HexUtils.parseRadix(val, 16);
+                    int radixTemp = PacketUtil.parseRadix(val, 16);
                     sb.append((char) radixTemp);
                 }
             } else if (length > 6 && length < 9) {
@@ -602,7 +602,7 @@ class SerProtocol extends ReaderBase {
                 System.arraycopy(data, 7, recvData, 0, (length - 2 - 7));
                 for (int index = 0; index < recvData.length; index++) {
                     String val = String.format("%02X", recvData[index]);
-                    int radixTemp = HexUtils.parseRadix(val, 16);
+                    int radixTemp = PacketUtil.parseRadix(val, 16);
                     sb.append((char) radixTemp);
                 }
             } else if (length == 9) {
@@ -629,7 +629,7 @@ class SerProtocol extends ReaderBase {
             // Expected size, in 16-bit words, is the top five bits of the first byte plus one; for
             // example, 0x30 gives 6 + 1 = 7 words, or 14 bytes. A mismatch is only logged and does
             // not stop the conversion.
-            int length = (HexUtils.parseRadix(val, 16) >> 3) + 1;
+            int length = (PacketUtil.parseRadix(val, 16) >> 3) + 1;
             if ((length * 2) != data.length)
                 Logger.log(1, false, TAG, "If this value is PC + EPC, PC length Error");
 
@@ -676,7 +676,7 @@ class SerProtocol extends ReaderBase {
         // Splits the 32-character bit string into four bytes, most significant first.
         for (int index = 0; index < 4; index++) {
             long intValue = Long.parseLong(timespan.substring(index * 8, (index + 1) * 8), 2);
-            rtcByte[index] = HexUtils.intToByte((int) intValue);
+            rtcByte[index] = PacketUtil.intToByte((int) intValue);
             Logger.log(3, true, TAG, String.format("%02X", rtcByte[index]));
         }
 
@@ -822,7 +822,7 @@ class SerProtocol extends ReaderBase {
                         if (retWrite > 0)
                             break;
                     }
-                    HexUtils.printWriteBytes(raw, raw.length);
+                    PacketUtil.printWriteBytes(raw, raw.length);
                     return retWrite;
                 }
             } catch (NullPointerException e) {
@@ -2369,7 +2369,7 @@ class SerProtocol extends ReaderBase {
 
     private void writeMaskRegister(short addr, int length, String value) {
         Logger.log(3, true, TAG, "RF_MacWriteMaskRegister");
-        byte [] mask = HexUtils.hexToBytes(value);
+        byte [] mask = PacketUtil.hexToBytes(value);
         int cnt = (length + 8 - 1) / 8;
         int offset = 0;
 
@@ -2569,7 +2569,7 @@ class SerProtocol extends ReaderBase {
 
         for (int i = 0; i < 8; i++) {
             writeRegister(0x800, i);
-            int cfg = HexUtils.parseDecimal(getRegSettingInternal(0x22));
+            int cfg = PacketUtil.parseDecimal(getRegSettingInternal(0x22));
             Logger.log(3, true, TAG, "getSelection::cfg = " + cfg);
 
             if(cfg == 0)
@@ -2587,11 +2587,11 @@ class SerProtocol extends ReaderBase {
                     if(_baction.length() > 3)
                         _baction = _baction.substring(_baction.length()-3,_baction.length());
                 }
-                int action = HexUtils.parseRadix(_baction, 2);
+                int action = PacketUtil.parseRadix(_baction, 2);
 
-                int type = HexUtils.parseDecimal(getRegSettingInternal(0x04));
-                int len = HexUtils.parseDecimal(getRegSettingInternal(0x17));
-                int startPos = HexUtils.parseDecimal(getRegSettingInternal(0x20));
+                int type = PacketUtil.parseDecimal(getRegSettingInternal(0x04));
+                int len = PacketUtil.parseDecimal(getRegSettingInternal(0x17));
+                int startPos = PacketUtil.parseDecimal(getRegSettingInternal(0x20));
 
                 StringBuilder sb = new StringBuilder();
                 int _len = len/32;
@@ -2720,9 +2720,9 @@ class SerProtocol extends ReaderBase {
 
 
         result += writeRegister(0x0903
-                , hstBitFields.algStartQ(HexUtils.parseDecimal(Q))
-                | hstBitFields.algMaxQ(HexUtils.parseDecimal(maxQ))
-                | hstBitFields.algMinQ(HexUtils.parseDecimal(minQ))
+                , hstBitFields.algStartQ(PacketUtil.parseDecimal(Q))
+                | hstBitFields.algMaxQ(PacketUtil.parseDecimal(maxQ))
+                | hstBitFields.algMinQ(PacketUtil.parseDecimal(minQ))
                 | hstBitFields.algProfile()
                 | hstBitFields.algSlotDuration());
 
@@ -3160,7 +3160,7 @@ class SerProtocol extends ReaderBase {
                 writeFlagged(data);
                 writeFlagged(data);
                 startInventoryResponseThread();
-                if (HexUtils.parseDecimal(response) == 0)
+                if (PacketUtil.parseDecimal(response) == 0)
                 {
                     sendData(new byte[] {});
 
@@ -3174,7 +3174,7 @@ class SerProtocol extends ReaderBase {
                 updateState(0, getState());
                 sendData(new byte[] {});
 
-                HexUtils.sleepMillis(300L);
+                PacketUtil.sleepMillis(300L);
                 return 0;
             }
 
@@ -3184,7 +3184,7 @@ class SerProtocol extends ReaderBase {
             commandSelector.select(0x01);
 
             updateState(0, 13172735);
-            HexUtils.sleepMillis(300L);
+            PacketUtil.sleepMillis(300L);
             inventoryControl.cancel();
 
             return 0;
@@ -3217,7 +3217,7 @@ class SerProtocol extends ReaderBase {
         inventoryControl.cancel();
 
         chipSession.apply();
-        int password = HexUtils.makeAccessPassword(filter);
+        int password = PacketUtil.makeAccessPassword(filter);
         writeRegister(0xa02, bank);
         writeRegister(0xa03, value);
         writeRegister(0xa04, length);
@@ -3239,7 +3239,7 @@ class SerProtocol extends ReaderBase {
         commandSelector.reset();
         commandSelector.select(0x0D);
 
-        int _password = HexUtils.makeAccessPassword(password);
+        int _password = PacketUtil.makeAccessPassword(password);
         writeRegister(0xa02, key);
         writeRegister(0xa03, block);
         writeRegister(0xa04, length);
@@ -5550,7 +5550,7 @@ class SerProtocol extends ReaderBase {
      * Drives a serial device through one-byte commands. Each command method checks that the device is
      * available, selects the command and records a state naming the reply it expects. It then sends
      * the bytes, blocks on a response thread and converts the inherited response field with
-     * HexUtils.parseDecimal. isValidCommand maps each such state back to the one reply byte it
+     * PacketUtil.parseDecimal. isValidCommand maps each such state back to the one reply byte it
      * accepts, so the cases in the command methods and in isValidCommand must stay paired. Any old
      * worker thread is cancelled before a new one is made, and the reply waiters start only when the
      * state is not 0 and are joined for their timeout plus 100 ms. Messages go to the inherited
@@ -5615,7 +5615,7 @@ class SerProtocol extends ReaderBase {
             if (response == null) {
                 return -1;
             }
-            return HexUtils.parseDecimal(response);
+            return PacketUtil.parseDecimal(response);
         }
 
         // Stays 0 unless a case sets it. For example -124 waits with 10000, -96 with 1000 and -31
@@ -5728,11 +5728,11 @@ class SerProtocol extends ReaderBase {
         if (response == null) {
             return -1;
         } else {
-            int result = HexUtils.parseDecimal(response);
+            int result = PacketUtil.parseDecimal(response);
             // Only when command 112 returns 0 does this wait 200 ms and then reload the settings.
             // Any other result is returned without reloading.
             if (b == 112 && result == 0) {
-                HexUtils.sleepMillis(200L);
+                PacketUtil.sleepMillis(200L);
                 loadSettings();
             }
             return result;
@@ -5821,11 +5821,11 @@ class SerProtocol extends ReaderBase {
             case -112:
                 updateState(65872, 0);
                 break;
-            // For -106 the argument is stored with HexUtils.storeOption and the reader options are
+            // For -106 the argument is stored with PacketUtil.storeOption and the reader options are
             // reset before anything is sent, so both change even if the send then fails.
             case -106:
                 updateState(66576, 0);
-                HexUtils.storeOption(b2);
+                PacketUtil.storeOption(b2);
                 SerialReadThread.resetOptions();
                 break;
             case -76:
@@ -5856,7 +5856,7 @@ class SerProtocol extends ReaderBase {
         if (response == null) {
             return -1;
         } else {
-            return HexUtils.parseDecimal(response);
+            return PacketUtil.parseDecimal(response);
         }
     }
 
@@ -5914,7 +5914,7 @@ class SerProtocol extends ReaderBase {
         startSdResponseThread(0L);
         Logger.log(3, true, TAG, "end processSDCmd 3");
         if (response != null) {
-            return HexUtils.parseDecimal(response);
+            return PacketUtil.parseDecimal(response);
         } else {
             return -1;
         }
@@ -6880,7 +6880,7 @@ class SerProtocol extends ReaderBase {
                                     CommandSelector.reset();
                                     CommandSelector.setCommand(47);
                                     ChipSession.clear();
-                                    int d = HexUtils.bitLength(str);
+                                    int d = PacketUtil.bitLength(str);
                                     writeRegister(2562, i);
                                     writeRegister(2563, i2);
                                     writeRegister(2564, i3);
@@ -7103,7 +7103,7 @@ class SerProtocol extends ReaderBase {
         int[] iArr = new int[100];
         // The single data word comes from the fixed hex text "E200" and is converted to words with
         // the same helper that indyWrite uses.
-        HexUtils.toWords(iArr, charArray);
+        PacketUtil.toWords(iArr, charArray);
         writeRegister(2562, 3);
         if (i == 1) {
             writeRegister(2563, 200);
@@ -7167,7 +7167,7 @@ class SerProtocol extends ReaderBase {
         int i2 = length / 4;
         char[] charArray = str.toCharArray();
         int[] iArr = new int[100];
-        HexUtils.toWords(iArr, charArray);
+        PacketUtil.toWords(iArr, charArray);
         updateState(0, getState());
         updateState(8, 0);
         writeRegister(2562, 3);
