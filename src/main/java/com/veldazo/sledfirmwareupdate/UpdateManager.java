@@ -536,10 +536,6 @@ public class UpdateManager {
 					}
 					else if (msg.arg1 == 25) {
 						// Update finish. (-1: fail)
-						for (UpdateReceiver r : receiverList) {
-							r.onRFProgress(101, 100);
-						}
-
 						if (msg.arg2 == -1) {
 							isUpdateFinished = false;
 						} else {
@@ -548,6 +544,10 @@ public class UpdateManager {
 
 						synchronized (updateLocker) {
 							updateLocker.notifyAll();
+						}
+
+						for (UpdateReceiver r : receiverList) {
+							r.onRFProgress(101, 100);
 						}
 					}
 				} break;

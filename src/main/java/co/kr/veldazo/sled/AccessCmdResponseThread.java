@@ -11,11 +11,11 @@ import android.os.SystemClock;
 class AccessCmdResponseThread extends Thread {
     private static final String TAG = AccessCmdResponseThread.class.getSimpleName();
     private boolean cancelled;
-    private BaseProtocol protocol;
+    private ReaderBase protocol;
     private boolean running;
     private long timeout;
 
-    public AccessCmdResponseThread(BaseProtocol protocol) {
+    public AccessCmdResponseThread(ReaderBase protocol) {
         Log2.log(3, true, TAG, "AccessCmdResponseThread");
         if (protocol == null) {
             Log2.log(0, true, TAG, "protocol is null");

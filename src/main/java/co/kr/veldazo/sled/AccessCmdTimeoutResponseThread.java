@@ -10,11 +10,11 @@ import android.os.SystemClock;
 class AccessCmdTimeoutResponseThread extends Thread {
     private static final String TAG = AccessCmdTimeoutResponseThread.class.getSimpleName();
     private boolean cancelled;
-    private BaseProtocol protocol;
+    private ReaderBase protocol;
     private boolean running;
     private long timeout;
 
-    public AccessCmdTimeoutResponseThread(BaseProtocol protocol, long timeout) {
+    public AccessCmdTimeoutResponseThread(ReaderBase protocol, long timeout) {
         Log2.log(3, false, TAG, "AccessCmdTimeoutResponseThread");
         if (protocol == null) {
             Log2.log(0, true, TAG, "protocol is null");

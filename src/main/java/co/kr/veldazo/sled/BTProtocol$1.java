@@ -8,10 +8,10 @@
  */
 package co.kr.veldazo.sled;
 
-final class BTProtocol$1 extends Thread {
-   private BTProtocol protocol;
+final class SerProtocol$1 extends Thread {
+   private SerProtocol protocol;
 
-   BTProtocol$1(BTProtocol protocol) {
+   SerProtocol$1(SerProtocol protocol) {
       this.protocol = protocol;
    }
 
@@ -22,55 +22,55 @@ final class BTProtocol$1 extends Thread {
       // their earlier contents.
       int result = this.protocol.setFrequencyHoppingTable();
       if(result != 0) {
-         Log2.log(0, false, BTProtocol.TAG, "Region setting error nResult = " + result);
+         Log2.log(0, false, SerProtocol.TAG, "Region setting error nResult = " + result);
          this.protocol.isBusy = false;
          this.protocol.sendMessage(0, 22, -1, (Object)null);
          return;
       }
 
-      int region = this.protocol.regionInfo.getRegion();
+      int region = this.protocol.readerSettings.getRegion();
       // One of two fixed words, picked by whether getRegionMode returns 1. The same word goes to
       // every used slot.
-      int channelConfig = this.protocol.getRegionMode(region) == 1 ? 336003840 : 336003328;
+      int channelConfig = this.protocol.toRfStateCode(region) == 1 ? 336003840 : 336003328;
       this.protocol.writeOemDataInt((short)172, 250);
 
       // Each of the 50 channel slots uses three OEM words starting at 188.
       for(int slot = 0; slot < 50; slot++) {
-         if(slot < this.protocol.regionInfo.getChannelCount()) {
+         if(slot < this.protocol.readerSettings.getChannelCount()) {
             // Slot 2, for example, uses words 194, 195 and 196.
             int address = slot * 3;
             int channelValue = 3;
             this.protocol.writeOemDataInt((short)(address + 188), 3);
             if(region == 5) {
-               if(this.protocol.regionInfo.getChannel(slot) >= 10) {
+               if(this.protocol.readerSettings.getChannel(slot) >= 10) {
                   // Multiplication and addition bind tighter than the shift, and the shift tighter
                   // than OR, so the sum is formed first and the high word, moved up 16 bits, is
                   // ORed over it. For example, spacing 2 and channel 12 give 2*2+3661 = 3665 as
                   // the low part.
-                  channelValue = this.protocol.regionInfo.getChannelSpacing() * (this.protocol.regionInfo.getChannel(slot) - 10) + 3661
-                        | this.protocol.regionInfo.getChannelHighWord() << 16;
+                  channelValue = this.protocol.readerSettings.getChannelSpacing() * (this.protocol.readerSettings.getChannel(slot) - 10) + 3661
+                        | this.protocol.readerSettings.getChannelHighWord() << 16;
                } else {
-                  channelValue = this.protocol.regionInfo.getStartFrequency() + this.protocol.regionInfo.getChannelSpacing() * this.protocol.regionInfo.getChannel(slot)
-                        | this.protocol.regionInfo.getChannelHighWord() << 16;
+                  channelValue = this.protocol.readerSettings.getStartFrequency() + this.protocol.readerSettings.getChannelSpacing() * this.protocol.readerSettings.getChannel(slot)
+                        | this.protocol.readerSettings.getChannelHighWord() << 16;
                }
             } else if(region == 13 || region == 14) {
                // Channels 0 to 2 each get their own low value. A negative channel number matches
                // none of them and leaves channelValue at 3.
-               if(this.protocol.regionInfo.getChannel(slot) < 3) {
-                  if(this.protocol.regionInfo.getChannel(slot) == 0) {
-                     channelValue = this.protocol.regionInfo.getStartFrequency() | this.protocol.regionInfo.getChannelHighWord() << 16;
-                  } else if(this.protocol.regionInfo.getChannel(slot) == 1) {
-                     channelValue = this.protocol.regionInfo.getChannelHighWord() << 16 | 0x23dc;
-                  } else if(this.protocol.regionInfo.getChannel(slot) == 2) {
-                     channelValue = this.protocol.regionInfo.getChannelHighWord() << 16 | 0x23e8;
+               if(this.protocol.readerSettings.getChannel(slot) < 3) {
+                  if(this.protocol.readerSettings.getChannel(slot) == 0) {
+                     channelValue = this.protocol.readerSettings.getStartFrequency() | this.protocol.readerSettings.getChannelHighWord() << 16;
+                  } else if(this.protocol.readerSettings.getChannel(slot) == 1) {
+                     channelValue = this.protocol.readerSettings.getChannelHighWord() << 16 | 0x23dc;
+                  } else if(this.protocol.readerSettings.getChannel(slot) == 2) {
+                     channelValue = this.protocol.readerSettings.getChannelHighWord() << 16 | 0x23e8;
                   }
                } else {
-                  channelValue = this.protocol.regionInfo.getChannelSpacing() * (this.protocol.regionInfo.getChannel(slot) - 3) + 9204
-                        | this.protocol.regionInfo.getChannelHighWord() << 16;
+                  channelValue = this.protocol.readerSettings.getChannelSpacing() * (this.protocol.readerSettings.getChannel(slot) - 3) + 9204
+                        | this.protocol.readerSettings.getChannelHighWord() << 16;
                }
             } else {
-               channelValue = this.protocol.regionInfo.getStartFrequency() + this.protocol.regionInfo.getChannelSpacing() * this.protocol.regionInfo.getChannel(slot)
-                     | this.protocol.regionInfo.getChannelHighWord() << 16;
+               channelValue = this.protocol.readerSettings.getStartFrequency() + this.protocol.readerSettings.getChannelSpacing() * this.protocol.readerSettings.getChannel(slot)
+                     | this.protocol.readerSettings.getChannelHighWord() << 16;
             }
 
             this.protocol.writeOemDataInt((short)(address + 189), channelValue);
@@ -84,7 +84,7 @@ final class BTProtocol$1 extends Thread {
 
       // Written last, so word 172 changes from 250 to the region only after every slot has been
       // written.
-      this.protocol.writeOemDataInt((short)172, this.protocol.regionInfo.getRegion());
+      this.protocol.writeOemDataInt((short)172, this.protocol.readerSettings.getRegion());
       this.protocol.getOemSetting(11);
       this.protocol.isBusy = false;
       this.protocol.sendMessage(0, 22, 0, (Object)null);

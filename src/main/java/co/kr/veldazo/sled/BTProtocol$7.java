@@ -9,10 +9,10 @@
  */
 package co.kr.veldazo.sled;
 
-final class BTProtocol$7 extends Thread {
-   private BTProtocol protocol;
+final class SerProtocol$7 extends Thread {
+   private SerProtocol protocol;
 
-   BTProtocol$7(BTProtocol protocol) {
+   SerProtocol$7(SerProtocol protocol) {
       this.protocol = protocol;
    }
 
@@ -20,24 +20,24 @@ final class BTProtocol$7 extends Thread {
       this.protocol.isBusy = true;
       this.protocol.sendMessage(0, 21, 0, (Object)null);
       // On a nonzero result, nothing is written to the OEM words.
-      int result = this.protocol.setSelectedFrequencyHoppingTable();
+      int result = this.protocol.setFrequencyHoppingTable();
       if(result != 0) {
-         Log2.log(0, true, BTProtocol.TAG, "Region setting error nResult = " + result);
+         Log2.log(0, true, SerProtocol.TAG, "Region setting error nResult = " + result);
          this.protocol.isBusy = false;
          this.protocol.sendMessage(0, 22, -1, (Object)null);
          return;
       }
 
-      int region = this.protocol.regionInfo.getRegion();
+      int region = this.protocol.readerSettings.getRegion();
       // One of two fixed words, picked by whether getRegionMode returns 1, shared by every enabled
       // slot.
-      int channelConfig = this.protocol.getRegionMode(region) == 1 ? 336003840 : 336003328;
+      int channelConfig = this.protocol.toRfStateCode(region) == 1 ? 336003840 : 336003328;
       this.protocol.writeOemDataInt((short)172, 250);
 
       // Each of the 50 channel slots uses three OEM words starting at 188;
       // only slots listed among the enabled channels are switched on.
       for(int slot = 0; slot < 50; slot++) {
-         if(slot < this.protocol.regionInfo.getChannelCount()) {
+         if(slot < this.protocol.readerSettings.getChannelCount()) {
             int address = slot * 3;
             short flagAddress = (short)(address + 188);
             // Each used slot first gets flag 1. The flag is overwritten with 3 only when the slot
@@ -45,7 +45,7 @@ final class BTProtocol$7 extends Thread {
             this.protocol.writeOemDataInt(flagAddress, 1);
             // The list is fetched again for each slot. An empty list leaves every used slot at
             // flag 1, with words 189 and 190 not written.
-            int[] enabledChannels = this.protocol.regionInfo.getEnabledChannels();
+            int[] enabledChannels = this.protocol.readerSettings.getEnabledChannels();
             for(int i = 0; i < enabledChannels.length; i++) {
                if(slot == enabledChannels[i]) {
                   int channelValue = 3;
@@ -55,30 +55,30 @@ final class BTProtocol$7 extends Thread {
                         // The slot index itself is the channel number here. For example, region 5,
                         // slot 12 and spacing 2 give 2*(12-10)+3661 = 3665 before the high word is
                         // ORed in above bit 15.
-                        channelValue = this.protocol.regionInfo.getChannelSpacing() * (slot - 10) + 3661
-                              | this.protocol.regionInfo.getChannelHighWord() << 16;
+                        channelValue = this.protocol.readerSettings.getChannelSpacing() * (slot - 10) + 3661
+                              | this.protocol.readerSettings.getChannelHighWord() << 16;
                      } else {
-                        channelValue = this.protocol.regionInfo.getStartFrequency() + this.protocol.regionInfo.getChannelSpacing() * slot
-                              | this.protocol.regionInfo.getChannelHighWord() << 16;
+                        channelValue = this.protocol.readerSettings.getStartFrequency() + this.protocol.readerSettings.getChannelSpacing() * slot
+                              | this.protocol.readerSettings.getChannelHighWord() << 16;
                      }
                   } else if(region == 13 || region == 14) {
                      // slot is never negative, so for slots 0 to 2 one of the three cases always
                      // assigns channelValue.
                      if(slot < 3) {
                         if(slot == 0) {
-                           channelValue = this.protocol.regionInfo.getStartFrequency() | this.protocol.regionInfo.getChannelHighWord() << 16;
+                           channelValue = this.protocol.readerSettings.getStartFrequency() | this.protocol.readerSettings.getChannelHighWord() << 16;
                         } else if(slot == 1) {
-                           channelValue = this.protocol.regionInfo.getChannelHighWord() << 16 | 0x23dc;
+                           channelValue = this.protocol.readerSettings.getChannelHighWord() << 16 | 0x23dc;
                         } else if(slot == 2) {
-                           channelValue = this.protocol.regionInfo.getChannelHighWord() << 16 | 0x23e8;
+                           channelValue = this.protocol.readerSettings.getChannelHighWord() << 16 | 0x23e8;
                         }
                      } else {
-                        channelValue = this.protocol.regionInfo.getChannelSpacing() * (slot - 3) + 9204
-                              | this.protocol.regionInfo.getChannelHighWord() << 16;
+                        channelValue = this.protocol.readerSettings.getChannelSpacing() * (slot - 3) + 9204
+                              | this.protocol.readerSettings.getChannelHighWord() << 16;
                      }
                   } else {
-                     channelValue = this.protocol.regionInfo.getStartFrequency() + this.protocol.regionInfo.getChannelSpacing() * slot
-                           | this.protocol.regionInfo.getChannelHighWord() << 16;
+                     channelValue = this.protocol.readerSettings.getStartFrequency() + this.protocol.readerSettings.getChannelSpacing() * slot
+                           | this.protocol.readerSettings.getChannelHighWord() << 16;
                   }
 
                   this.protocol.writeOemDataInt((short)(address + 189), channelValue);
@@ -94,7 +94,7 @@ final class BTProtocol$7 extends Thread {
       }
 
       // Written only after all 50 slots, replacing the 250 set before the loop.
-      this.protocol.writeOemDataInt((short)172, this.protocol.regionInfo.getRegion());
+      this.protocol.writeOemDataInt((short)172, this.protocol.readerSettings.getRegion());
       this.protocol.getOemSetting(11);
       this.protocol.isBusy = false;
       this.protocol.sendMessage(0, 22, 0, (Object)null);

@@ -1,9 +1,9 @@
 /*
  * Drives a firmware upgrade through one shared ReaderBase in three calls that must come in order.
- * beginUpgrade reads the whole file and checks its trailing 15-byte descriptor, optionally
+ * prepare reads the whole file and checks its trailing 15-byte descriptor, optionally
  * refusing older or equal versions. It then sends a start block carrying a byte-sum checksum.
- * upgradeFirmware resends the file in 128-byte blocks and dispatches progress messages, and
- * endUpgrade sends the closing command. beginUpgrade sets isRfr900, which later decides whether
+ * upload resends the file in 128-byte blocks and dispatches progress messages, and
+ * finish sends the closing command. prepare sets isRfr900, which later decides whether
  * the descriptor is left out of the upload, and the encrypted flag selects a separate set of
  * command bytes and progress code for every step.
  */
@@ -98,7 +98,7 @@ class FWUpgradeUtils {
 	 * @param fwFilePath file path of fw file
 	 * @return boolean true or false
 	 */
-	public final boolean beginUpgrade(final String fwFilePath) {
+	public final boolean prepare(final String fwFilePath) {
 		Log2.log(3, false, TAG, "upgradeFWBegin");
 		boolean ret = false;
 
@@ -207,7 +207,7 @@ class FWUpgradeUtils {
 	 *
 	 * @return boolean true or false
 	 */
-	public final boolean endUpgrade() {
+	public final boolean finish() {
 		Log2.log(3, false, TAG, "upgradeFWEnd");
 		boolean ret = false;
 
@@ -238,7 +238,7 @@ class FWUpgradeUtils {
 	 * @param fwFilePath file path of fw file
 	 * @return boolean true or false
 	 */
-	public final boolean upgradeFirmware(final String fwFilePath) {
+	public final boolean upload(final String fwFilePath) {
 		Log2.log(3, false, TAG, "upgradeFW");
 		boolean ret = false;
 
@@ -253,7 +253,7 @@ class FWUpgradeUtils {
 		try {
 			fwFile = new File(fwFilePath);
 			if (fwFile.exists()) {
-				// isRfr900 comes from the preceding beginUpgrade call, so the descriptor is
+				// isRfr900 comes from the preceding prepare call, so the descriptor is
 				// excluded from the upload only after that call has run.
 				if (isRfr900) {
 					fileLength = (int) fwFile.length() - 15;

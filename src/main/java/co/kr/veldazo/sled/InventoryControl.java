@@ -660,7 +660,7 @@ class InventoryControl extends Thread {
 										// plus 8. For example, a value of 3 gives a 20-byte unit.
 										// The loop stops when fewer than 6 bytes remain or the
 										// next unit would run past the end.
-										int unitLen = PacketUtil.readUnsigned(rfPacket, offset + 5) * 4 + 8;
+										int unitLen = PacketUtil.readShort(rfPacket, offset + 5) * 4 + 8;
 										next = offset + unitLen;
 										if (nReceive < next) {
 											break;

@@ -166,6 +166,18 @@ class PacketUtil {
 		return capability;
 	}
 
+	// Bit length of a hex mask, four bits per digit
+	protected static int bitLength(String hex) {
+		return hex == null ? 0 : hex.length() * 4;
+	}
+
+	// The SLED's battery notification interval, as last set with command -106
+	protected static byte option;
+
+	protected static void storeOption(byte value) {
+		option = value;
+	}
+
 	protected static void sleepMillis(long millis) {
 		if(millis > 0L) {
 			try {

@@ -79,7 +79,7 @@ class SerProtocol extends ReaderBase {
         this.state = 0;
         this.ready = false;
 
-        this.regionConfig = new RegionConfig();
+        this.readerSettings = new RegionConfig();
         this.commandSelector = new CommandSelector();
         this.sledFlags = new SledFlags();
         this.responseParser = new ResponseParser();
@@ -127,26 +127,26 @@ class SerProtocol extends ReaderBase {
         int regionCode = this.responseParser.getRegionCode();
         int channel = this.responseParser.getChannel();
         int absChanNum = this.responseParser.getAbsChanNum();
-        this.setRegSetting(33, Integer.toString(regionCode),
+        this.indySetRegSetting(33, Integer.toString(regionCode),
                 Integer.toString(channel), Integer.toString(absChanNum), "0");
 
         // Each settings write is followed by a 20 ms pause before the next one starts.
         PacketUtil.sleepMillis(20L);
 
         int lbtConfig = this.responseParser.getLbtConfig();
-        this.setRegSetting(19, Integer.toString(lbtConfig),
+        this.indySetRegSetting(19, Integer.toString(lbtConfig),
                 null, null, "0");
 
         PacketUtil.sleepMillis(20L);
 
         int qt = this.responseParser.getQt();
-        this.setRegSetting(31, Integer.toString(qt),
+        this.indySetRegSetting(31, Integer.toString(qt),
                 null, null, "0");
 
         PacketUtil.sleepMillis(20L);
 
         int dutyMaxTime = this.responseParser.getDutyMaxTime();
-        this.setRegSetting(40, Integer.toString(dutyMaxTime),
+        this.indySetRegSetting(40, Integer.toString(dutyMaxTime),
                 null, null, "0");
 
         PacketUtil.sleepMillis(20L);
@@ -154,11 +154,11 @@ class SerProtocol extends ReaderBase {
         // Setting 25 is read from the module and written back unchanged, not taken from
         // responseParser.
         String freqHopping = this.getSetting(25);
-        this.setSetting(25, freqHopping);
+        this.indySetSetting(25, freqHopping);
 
         PacketUtil.sleepMillis(20L);
 
-        this.setRegSetting(27, "1", null, "0", "0");
+        this.indySetRegSetting(27, "1", null, "0", "0");
 
         return true;
     }
@@ -174,31 +174,31 @@ class SerProtocol extends ReaderBase {
         int regionCode = this.responseParser.getRegionCode();
         int channel = this.responseParser.getChannel();
         int absChanNum = this.responseParser.getAbsChanNum();
-        this.setRegSetting(33, Integer.toString(regionCode),
+        this.indySetRegSetting(33, Integer.toString(regionCode),
                 Integer.toString(channel), Integer.toString(absChanNum), "0");
 
         PacketUtil.sleepMillis(20L);
 
         int lbtConfig = this.responseParser.getLbtConfig();
-        this.setRegSetting(19, Integer.toString(lbtConfig),
+        this.indySetRegSetting(19, Integer.toString(lbtConfig),
                 null, null, "0");
 
         PacketUtil.sleepMillis(20L);
 
         int qt = this.responseParser.getQt();
-        this.setRegSetting(31, Integer.toString(qt),
+        this.indySetRegSetting(31, Integer.toString(qt),
                 null, null, "0");
 
         PacketUtil.sleepMillis(20L);
 
         int dutyMaxTime = this.responseParser.getDutyMaxTime();
-        this.setRegSetting(40, Integer.toString(dutyMaxTime),
+        this.indySetRegSetting(40, Integer.toString(dutyMaxTime),
                 null, null, "0");
 
         PacketUtil.sleepMillis(20L);
 
         String freqHopping = this.getSetting(25);
-        this.setSetting(25, freqHopping);
+        this.indySetSetting(25, freqHopping);
 
         PacketUtil.sleepMillis(20L);
 
@@ -229,8 +229,8 @@ class SerProtocol extends ReaderBase {
         this.state = 0;
         this.ready = false;
 
-        if (this.regionConfig == null)
-            this.regionConfig = new RegionConfig();
+        if (this.readerSettings == null)
+            this.readerSettings = new RegionConfig();
 
         if (this.commandSelector == null)
             this.commandSelector = new CommandSelector();
@@ -421,7 +421,7 @@ class SerProtocol extends ReaderBase {
         // Status writes are ignored while no state bit is set, so only an in-progress command
         // records a result.
         if (this.getState() != 0) {
-            this.status = status;
+            this.response = status;
         }
     }
 
@@ -958,7 +958,7 @@ class SerProtocol extends ReaderBase {
                 // A request parameter of 0 resets regionConfig first. The status then records the
                 // parameter's data rather than the parse result.
                 if (this.sbParser.getRequestParam() == 0) {
-                    this.regionConfig.reset();
+                    this.readerSettings.reset();
                 }
                 this.setStatus(Integer.toString(this.sbParser.getRequestParamData()));
             } else {
@@ -1561,7 +1561,7 @@ class SerProtocol extends ReaderBase {
         setStatus("-1");
 
         Log2.log(3, true, TAG, "analyze state = " + state);
-        PacketUtil.dumpPacket(pkt, pkt.length);
+        PacketUtil.printBytes(pkt, pkt.length);
 
         // Only the 2053 to 2060 address branch uses this index, to hex-encode the packet from byte
         // 4 to its end.
@@ -1590,7 +1590,7 @@ class SerProtocol extends ReaderBase {
                         // PacketUtil.convertHexString; the converted result, not the raw value, is
                         // stored and reported.
                         String hex = Integer.toHexString(value);
-                        int converted = PacketUtil.convertHexString(hex);
+                        int converted = PacketUtil.parseRadix(hex, 16);
                         Log2.log(3, true, TAG, "DYN RF MODE = (int)" + value + " ,x = 0x" + hex + " ,r = " + converted);
                         readerSettings.setDynRfMode(converted);
                     }
@@ -1600,7 +1600,7 @@ class SerProtocol extends ReaderBase {
                     int value = PacketUtil.readInt(pkt, 7);
                     if (value != -1) {
                         String hex = Integer.toHexString(value);
-                        int converted = PacketUtil.convertHexString(hex);
+                        int converted = PacketUtil.parseRadix(hex, 16);
                         Log2.log(3, true, TAG, "DYN START Q = (int)" + value + " ,x = 0x" + hex + " ,r = " + converted);
                         readerSettings.setDynStartQ(converted);
                     }
@@ -1610,7 +1610,7 @@ class SerProtocol extends ReaderBase {
                     int value = PacketUtil.readInt(pkt, 7);
                     if (value != -1) {
                         String hex = Integer.toHexString(value);
-                        int converted = PacketUtil.convertHexString(hex);
+                        int converted = PacketUtil.parseRadix(hex, 16);
                         Log2.log(3, true, TAG, "DYN MODE SQEUENCE = (int)" + value + " ,x = 0x" + hex + " ,r = " + converted);
                         readerSettings.setDynModeSequence(converted);
                     }
@@ -1620,7 +1620,7 @@ class SerProtocol extends ReaderBase {
                     int value = PacketUtil.readInt(pkt, 7);
                     if (value != -1) {
                         String hex = Integer.toHexString(value);
-                        int converted = PacketUtil.convertHexString(hex);
+                        int converted = PacketUtil.parseRadix(hex, 16);
                         Log2.log(3, true, TAG, "DYN MIN_MAX_Q_PER_MODE = (int)" + value + " ,x = 0x" + hex + " ,r = " + converted);
                         readerSettings.setDynMinMaxQPerMode(converted);
                     }
@@ -1654,19 +1654,19 @@ class SerProtocol extends ReaderBase {
                     // status stays "-1".
                     int value = PacketUtil.readInt(pkt, 7);
                     Log2.log(3, true, TAG, "# 0x0911 = " + value);
-                    PacketUtil.dumpPacket(pkt, pkt.length);
+                    PacketUtil.printBytes(pkt, pkt.length);
                 } else if (packetHeader.getAddress() == 2322) {
                     int value = PacketUtil.readInt(pkt, 7);
                     Log2.log(3, true, TAG, "# 0x0912 = " + value);
-                    PacketUtil.dumpPacket(pkt, pkt.length);
+                    PacketUtil.printBytes(pkt, pkt.length);
                 } else if (packetHeader.getAddress() == 2323) {
                     int value = PacketUtil.readInt(pkt, 7);
                     Log2.log(3, true, TAG, "# 0x0913 = " + value);
-                    PacketUtil.dumpPacket(pkt, pkt.length);
+                    PacketUtil.printBytes(pkt, pkt.length);
                 } else if (packetHeader.getAddress() == 2324) {
                     int value = PacketUtil.readInt(pkt, 7);
                     Log2.log(3, true, TAG, "# 0x0914 = " + value);
-                    PacketUtil.dumpPacket(pkt, pkt.length);
+                    PacketUtil.printBytes(pkt, pkt.length);
                 } else if (packetHeader.getAddress() == 2309) {
                     int value = PacketUtil.readInt(pkt, 7);
                     if (value != -1) {
@@ -1699,7 +1699,7 @@ class SerProtocol extends ReaderBase {
                     setStatus(Integer.toString(readerSettings.getReg0705Value()));
                 } else if (packetHeader.getAddress() == 0) {
                     // version text built from bytes 7 down to 4, middle parts padded to two digits
-                    String major = Integer.toString(PacketUtil.parseInt(Byte.toString(pkt[7]), 10));
+                    String major = Integer.toString(PacketUtil.parseRadix(Byte.toString(pkt[7]), 10));
                     // A one-character part gets a leading "0", so the two middle parts are always
                     // two characters wide before the last byte's text is appended.
                     String minorText = Byte.toString(pkt[6]);
@@ -1707,12 +1707,12 @@ class SerProtocol extends ReaderBase {
                     if (minorText.length() < 2) {
                         version = major + "0" + minorText;
                     } else {
-                        version = major + Integer.toString(PacketUtil.parseNumber(minorText), 10);
+                        version = major + Integer.toString(PacketUtil.parseDecimal(minorText), 10);
                     }
                     String patchText = Byte.toString(pkt[5]);
                     setStatus((patchText.length() < 2 ? version + "0" + patchText
-                            : version + Integer.toString(PacketUtil.parseNumber(patchText), 10))
-                            + Integer.toString(PacketUtil.parseInt(Byte.toString(pkt[4]), 10)));
+                            : version + Integer.toString(PacketUtil.parseDecimal(patchText), 10))
+                            + Integer.toString(PacketUtil.parseRadix(Byte.toString(pkt[4]), 10)));
                 } else if (packetHeader.getAddress() == 2919) {
                     setStatus(Integer.toString(PacketUtil.readInt(pkt, 7)));
                 } else if (packetHeader.getAddress() == 2920) {
@@ -1906,7 +1906,7 @@ class SerProtocol extends ReaderBase {
                         if (isAvailable()) {
                             updateState(0, getState());
                             sendData(new byte[] { 33, 1 });
-                            inventoryControl.clear();
+                            inventoryControl.clearCollections();
                             updateState(2, 0);
 
                             // packetHeader and inventoryRound are reset before the register write,
@@ -2115,7 +2115,7 @@ class SerProtocol extends ReaderBase {
 
                         if (locationMode) {
                             tagResponse.append(";loc:");
-                            tagResponse.append(PacketUtil.rssiToLocation(rssi));
+                            tagResponse.append(PacketUtil.signalToLevel(rssi));
                             if (includePhase) {
                                 tagResponse.append(":pha:");
                                 tagResponse.append(phase);
@@ -2130,7 +2130,7 @@ class SerProtocol extends ReaderBase {
 
                         // With RSSI suppressed and no location mode, only the location value from
                         // rssiToLocation is sent, as an Integer object, without the EPC.
-                        sendObjectMessage(Integer.valueOf(PacketUtil.rssiToLocation(rssi)));
+                        sendObjectMessage(Integer.valueOf(PacketUtil.signalToLevel(rssi)));
                     }
                 }
             }
@@ -2341,7 +2341,7 @@ class SerProtocol extends ReaderBase {
                     (val == 0x1F) ||
                     (val == 0x2E)
                     ) {
-                clearInventoryState();
+                releaseReadThread();
             }
         }
         byte[] data = SledFlags.writeRegisterPacket(addr, val);
@@ -2360,7 +2360,7 @@ class SerProtocol extends ReaderBase {
                     (val == 0x1F) ||
                     (val == 0x2E)
                     ) {
-                clearInventoryState();
+                releaseReadThread();
             }
         }
         byte[] data = SledFlags.writeRegisterPacket(addr, val);
@@ -2409,10 +2409,10 @@ class SerProtocol extends ReaderBase {
         else
             tmpVal = 0;
         if (tmpVal != 0)
-            tmpVal = hstBitFields.tuningRepeat();
+            tmpVal = HstBitFields.algoToggleEnabledBits();
         else
             tmpVal = 0;
-        result += writeRegister(0x0905, tmpVal | hstBitFields.tuningBase());
+        result += writeRegister(0x0905, tmpVal | HstBitFields.algoParm2Rfu1Bits());
         return result;
     }
 
@@ -2424,21 +2424,21 @@ class SerProtocol extends ReaderBase {
             if(items != null && items.size() > 0) {
                 if(items.get(0).getSelectMemType() == 1) {
                     if (enable) {
-                        int registerValue = hstBitFields.epcMatchCfgMatch()
+                        int registerValue = HstBitFields.epcMatchMatchBits()
                                 | 1
-                                | hstBitFields.epcMatchCfgLen(items.get(0).getMaskBitLength())
-                                | hstBitFields.epcMatchCfgOff(items.get(0).getSelectStartPosByte() * 4)
-                                | hstBitFields.epcMatchCfgRfu1();
+                                | HstBitFields.epcMatchLenBits(items.get(0).getMaskBitLength())
+                                | HstBitFields.epcMatchOffsetBits(items.get(0).getSelectStartPosByte() * 4)
+                                | HstBitFields.epcMatchRfu1Bits();
 
                         int ret = writeRegister(0x0911, registerValue);
                         ret -= 1;
                         writeMaskRegister((short) 0x0912, items.get(0).getMaskBitLength(), items.get(0).getSelectMask());
                         Logger.log(3, true, TAG, "postmatch::filter enable, mask = " + items.get(0).getSelectMask() +
                                 " ,start pos = " + (items.get(0).getSelectStartPosByte() * 4) + " ,bit cnt = " + (int) items.get(0).getMaskBitLength() +
-                                " ,postmatch::HST_INV_EPC_MATCH_CFG_MATCH = " + hstBitFields.epcMatchCfgMatch() +
-                                " ,postmatch::HST_INV_EPC_MATCH_CFG_LEN = " + hstBitFields.epcMatchCfgLen(items.get(0).getMaskBitLength()) +
-                                " ,postmatch::HST_INV_EPC_MATCH_CFG_OFF = " + hstBitFields.epcMatchCfgOff(items.get(0).getSelectStartPosByte() * 4) +
-                                " ,postmatch::HST_INV_EPC_MATCH_CFG_RFU1 = " + hstBitFields.epcMatchCfgRfu1() +
+                                " ,postmatch::HST_INV_EPC_MATCH_CFG_MATCH = " + HstBitFields.epcMatchMatchBits() +
+                                " ,postmatch::HST_INV_EPC_MATCH_CFG_LEN = " + HstBitFields.epcMatchLenBits(items.get(0).getMaskBitLength()) +
+                                " ,postmatch::HST_INV_EPC_MATCH_CFG_OFF = " + HstBitFields.epcMatchOffsetBits(items.get(0).getSelectStartPosByte() * 4) +
+                                " ,postmatch::HST_INV_EPC_MATCH_CFG_RFU1 = " + HstBitFields.epcMatchRfu1Bits() +
                                 " ,postmatch::registerValue = " + registerValue +
                                 " ,postmatch::filter enable, return = " + ret);
 
@@ -2513,20 +2513,20 @@ class SerProtocol extends ReaderBase {
         int value = 0;
 
         if(is_enable) {
-            value = hstBitFields.invCfgFsEnable()
-                    | hstBitFields.invCfgRfu0(readerSettings.getInvCfgRfu0())
-                    | hstBitFields.invCfgInitSel(readerSettings.getInitSel())
-                    | hstBitFields.invCfgSubsession(readerSettings.getSubsession())
-                    | hstBitFields.invCfgRfu1();
-            hstBitFields.markSelectionEnabled();
+            value = HstBitFields.queryRfu1Bits()
+                    | HstBitFields.queryTargetBits(readerSettings.getInvCfgRfu0())
+                    | HstBitFields.querySessBits(readerSettings.getInitSel())
+                    | HstBitFields.querySelBits(readerSettings.getSubsession())
+                    | HstBitFields.queryRfu2Bits();
+            HstBitFields.autoselEnableBits();
         }
         else {
-            value = hstBitFields.invCfgFsEnable()
-                    | hstBitFields.invCfgRfu0(readerSettings.getInvCfgRfu0())
-                    | hstBitFields.invCfgInitSel(readerSettings.getInitSel())
-                    | hstBitFields.invCfgSubsession(1)
-                    | hstBitFields.invCfgRfu1();
-            hstBitFields.markSelectionDisabled();
+            value = HstBitFields.queryRfu1Bits()
+                    | HstBitFields.queryTargetBits(readerSettings.getInvCfgRfu0())
+                    | HstBitFields.querySessBits(readerSettings.getInitSel())
+                    | HstBitFields.querySelBits(1)
+                    | HstBitFields.queryRfu2Bits();
+            HstBitFields.autoselDisableBits();
         }
 
         result += writeRegister(0x0900, value);
@@ -2626,23 +2626,23 @@ class SerProtocol extends ReaderBase {
                     for (SelectionCriterias.Criteria item : selection.getCriteria()) {
                         result += writeRegister(0x800, idx);
                         result += writeRegister(0x801
-                                , hstBitFields.selCfgTruncate()
-                                | hstBitFields.selCfgAll()
-                                | hstBitFields.selCfgAction(item.getActionType())
+                                , HstBitFields.tagMaskDescEnabledBits()
+                                | HstBitFields.tagMaskDescTargetBits()
+                                | HstBitFields.tagMaskDescActionBits(item.getActionType())
                                 | 0
-                                | hstBitFields.selCfgRfu0());
+                                | HstBitFields.tagMaskDescRfu1Bits());
 
                         result += writeRegister(0x802
-                                , hstBitFields.selCfgTarget(item.getMemType())
-                                | hstBitFields.selCfgTargetRfu());
+                                , HstBitFields.tagMaskBankBits(item.getMemType())
+                                | HstBitFields.tagMaskBankRfu1Bits());
 
                         result += writeRegister(0x803
                                 , item.getStartPos());
 
 
                         result += writeRegister(0x804
-                                , hstBitFields.selCfgMaskLen(item.getMaskLengthBitShort())
-                                | hstBitFields.selCfgMaskLenRfu());
+                                , HstBitFields.tagMaskLenBits(item.getMaskLengthBitShort())
+                                | HstBitFields.tagMaskLenRfu1Bits());
 
 
                         writeMaskRegister((short) 0x805, item.getMaskBitLength(), item.getMask());
@@ -2668,6 +2668,18 @@ class SerProtocol extends ReaderBase {
         return result;
     }
 
+    // Writes selectParam to selection slot 0: bank, bit pointer, bit count and mask
+    private int applySelectMask() {
+        int result = writeRegister(0x800, 0);
+        result += writeRegister(0x802, HstBitFields.tagMaskBankBits(selectParam.getBank())
+                | HstBitFields.tagMaskBankRfu1Bits());
+        result += writeRegister(0x803, selectParam.getBitptr());
+        result += writeRegister(0x804, HstBitFields.tagMaskLenBits(selectParam.getBitcnt())
+                | HstBitFields.tagMaskLenRfu1Bits());
+        writeMaskRegister((short) 0x805, selectParam.getBitcnt(), selectParam.getMask());
+        return result;
+    }
+
     private int removeSelection() {
         Logger.log(3, true, TAG, "removeSelection");
         int result = 0;
@@ -2679,21 +2691,21 @@ class SerProtocol extends ReaderBase {
 
             writeRegister(0x800, i);
             result += writeRegister(0x801
-                    , hstBitFields.selCfgTruncate()
-                    | hstBitFields.selCfgAll()
-                    | hstBitFields.selCfgAction(0)
+                    , HstBitFields.tagMaskDescEnabledBits()
+                    | HstBitFields.tagMaskDescTargetBits()
+                    | HstBitFields.tagMaskDescActionBits(0)
                     | 0
-                    | hstBitFields.selCfgRfu0());
+                    | HstBitFields.tagMaskDescRfu1Bits());
 
             result += writeRegister(0x802
-                    , hstBitFields.selCfgTarget(emptyCriteria.getTarget())
-                    | hstBitFields.selCfgTargetRfu());
+                    , HstBitFields.tagMaskBankBits(emptyCriteria.getTarget())
+                    | HstBitFields.tagMaskBankRfu1Bits());
 
             result += writeRegister(0x803, emptyCriteria.getStartPos());
 
             result += writeRegister(0x804
-                    , hstBitFields.selCfgMaskLen(emptyCriteria.getMaskLengthBitShort())
-                    | hstBitFields.selCfgMaskLenRfu());
+                    , HstBitFields.tagMaskLenBits(emptyCriteria.getMaskLengthBitShort())
+                    | HstBitFields.tagMaskLenRfu1Bits());
 
 
 
@@ -2711,24 +2723,24 @@ class SerProtocol extends ReaderBase {
         int result = 0;
 
         result += writeRegister(0x0901
-                , hstBitFields.algRoundMode()
-                | hstBitFields.algQAdjustMode()
+                , HstBitFields.invCfgAlgoBits()
+                | HstBitFields.invCfgRepBits()
                 | 0
-                | hstBitFields.algRetryMode());
+                | HstBitFields.invCfgRfu1Bits());
 
         result += writeRegister(0x0902, 0x01);
 
 
         result += writeRegister(0x0903
-                , hstBitFields.algStartQ(PacketUtil.parseDecimal(Q))
-                | hstBitFields.algMaxQ(PacketUtil.parseDecimal(maxQ))
-                | hstBitFields.algMinQ(PacketUtil.parseDecimal(minQ))
-                | hstBitFields.algProfile()
-                | hstBitFields.algSlotDuration());
+                , HstBitFields.algoStartQBits(PacketUtil.parseDecimal(Q))
+                | HstBitFields.algoMaxQBits(PacketUtil.parseDecimal(maxQ))
+                | HstBitFields.algoMinQBits(PacketUtil.parseDecimal(minQ))
+                | HstBitFields.algoTmultBits()
+                | HstBitFields.algoParm0Rfu1Bits());
 
         result += writeRegister(0x0904
-                , hstBitFields.algDownDivisor()
-                | hstBitFields.algRfu2());
+                , HstBitFields.algoRetryBits()
+                | HstBitFields.algoParm1Rfu1Bits());
         result += writeRegister(0x0906, 0x00);
         result += writeRegister(0x0707, 0x00);
         return result;
@@ -3113,7 +3125,7 @@ class SerProtocol extends ReaderBase {
         }
         updateState(0, getState());
         sendData(new byte[] {});
-        inventoryControl.clear();
+        inventoryControl.clearCollections();
 
         updateState(2, 0);
 
@@ -3185,7 +3197,7 @@ class SerProtocol extends ReaderBase {
 
             updateState(0, 13172735);
             PacketUtil.sleepMillis(300L);
-            inventoryControl.cancel();
+            inventoryControl.stopReading();
 
             return 0;
         }
@@ -3200,7 +3212,7 @@ class SerProtocol extends ReaderBase {
         }
 
         customBank = bank;
-        ackCounter = value;
+        customOffset = value;
         customLength = length;
         customMask = filter;
         withUser = false;
@@ -3214,7 +3226,7 @@ class SerProtocol extends ReaderBase {
         commandSelector.reset();
         commandSelector.select(0x2F);
 
-        inventoryControl.cancel();
+        inventoryControl.stopReading();
 
         chipSession.apply();
         int password = PacketUtil.makeAccessPassword(filter);
@@ -3258,7 +3270,7 @@ class SerProtocol extends ReaderBase {
      * command code to register 0xf000 last. They return 0 once the command is sent and -1 if it is
      * rejected. Profile and firmware updates run on worker threads that set updateInProgress and
      * report start and end through sendMessage codes. Setting readers either format cached
-     * ReaderConfig values or issue register reads and wait for settingResponse, while applyRegion
+     * ReaderConfig values or issue register reads and wait for response, while applyRegion
      * loads the static ReaderConfig channel parameters that the frequency methods then use.
      */
 
@@ -3266,7 +3278,6 @@ class SerProtocol extends ReaderBase {
      * Built with this instance at field initialization; being final, the same handler serves the
      * object for its whole life.
      */
-    private AccessCmdTimeoutThread accessCmdTimeoutThread;
 
     /**
      * Returns -1 when the reader is unavailable or data is not whole 16-bit words, otherwise 0 as
@@ -3283,8 +3294,8 @@ class SerProtocol extends ReaderBase {
             // The shared result and command state are reset before validation, so a rejected
             // length still leaves them cleared.
             TagAccessResult.clear();
-            IndyCommand.reset();
-            IndyCommand.setCommand(region);
+            CommandSelector.reset();
+            CommandSelector.setCommand(region);
             int dataLen = data.length();
             // Each word is four hex characters: "ABCD1234" has length 8, giving dataLen 2, while
             // "ABC" is rejected with -1.
@@ -3296,9 +3307,9 @@ class SerProtocol extends ReaderBase {
                 int[] sndBuffer = new int[100];
                 // Converts the hex characters into word values in sndBuffer; the loops below read
                 // the words from this buffer.
-                ConvertUtil.hexToWords(sndBuffer, dataBuffer);
+                PacketUtil.packHexChars(sndBuffer, dataBuffer);
 
-                int accPassword = ConvertUtil.parseHex(password);
+                int accPassword = PacketUtil.makeAccessPassword(password);
                 // The current state is written back at position 0 and flag 8 is cleared; each tag
                 // operation uses its own power of two here (8 write, 16 lock, 32 kill, 64 block
                 // write, 128 block erase, 256 permalock).
@@ -3370,18 +3381,18 @@ class SerProtocol extends ReaderBase {
             this.updateState(0, pcWord);
             this.updateState(16, 0);
             TagAccessResult.clear();
-            IndyCommand.reset();
-            IndyCommand.setCommand(12);
+            CommandSelector.reset();
+            CommandSelector.setCommand(12);
             // Only used as the command code written to 0xf000.
             short sndPktLen = 18;
             char[] dataBuffer1 = accessPassword.toCharArray();
             char[] dataBuffer2 = lockType.toCharArray();
             int[] sndBuffer1 = new int[16];
-            ConvertUtil.hexToWords(sndBuffer1, dataBuffer1);
+            PacketUtil.packHexChars(sndBuffer1, dataBuffer1);
             int[] sndBuffer2 = new int[16];
-            ConvertUtil.hexToWords(sndBuffer2, dataBuffer2);
+            PacketUtil.packHexChars(sndBuffer2, dataBuffer2);
             // pcWord is reused here to hold the parsed privilegePassword.
-            pcWord = ConvertUtil.parseHex(privilegePassword);
+            pcWord = PacketUtil.makeAccessPassword(privilegePassword);
             // lockType sits above bit 10 and the accessPassword word below it: if the first words
             // come out as 3 and 1, lockOp is 3 | (1 << 10) = 1027.
             int lockOp = sndBuffer1[0] | sndBuffer2[0] << 10;
@@ -3406,11 +3417,11 @@ class SerProtocol extends ReaderBase {
             this.updateState(0, pcWord);
             this.updateState(32, 0);
             TagAccessResult.clear();
-            IndyCommand.reset();
-            IndyCommand.setCommand(10);
+            CommandSelector.reset();
+            CommandSelector.setCommand(10);
             // pcWord is reused below to hold the parsed killPassword.
-            int pcEpcStringVal = ConvertUtil.parseHexWord(pcEpcString);
-            pcWord = ConvertUtil.parseHex(killPassword);
+            int pcEpcStringVal = PacketUtil.parseRadix(pcEpcString, 16);
+            pcWord = PacketUtil.makeAccessPassword(killPassword);
             this.writeRegister(2567, pcEpcStringVal);
             this.writeRegister(2566, pcWord);
             this.writeRegister(0xf000, 19);
@@ -3429,8 +3440,8 @@ class SerProtocol extends ReaderBase {
             return -1;
         } else {
             TagAccessResult.clear();
-            IndyCommand.reset();
-            IndyCommand.setCommand(2);
+            CommandSelector.reset();
+            CommandSelector.setCommand(2);
             int dataLen = data.length();
             if(dataLen % 4 != 0) {
                 return -1;
@@ -3438,9 +3449,9 @@ class SerProtocol extends ReaderBase {
                 dataLen /= 4;
                 char[] dataBuffer = data.toCharArray();
                 int[] sndBuffer = new int[100];
-                ConvertUtil.hexToWords(sndBuffer, dataBuffer);
+                PacketUtil.packHexChars(sndBuffer, dataBuffer);
 
-                int accPassword = ConvertUtil.parseHex(password);
+                int accPassword = PacketUtil.makeAccessPassword(password);
                 int pcWord = this.getState();
                 this.updateState(0, pcWord);
                 this.updateState(64, 0);
@@ -3476,9 +3487,9 @@ class SerProtocol extends ReaderBase {
             this.updateState(0, pcWord);
             this.updateState(128, 0);
             TagAccessResult.clear();
-            IndyCommand.reset();
-            IndyCommand.setCommand(9);
-            int password = ConvertUtil.parseHex(accessPassword);
+            CommandSelector.reset();
+            CommandSelector.setCommand(9);
+            int password = PacketUtil.makeAccessPassword(accessPassword);
             this.writeRegister(2562, tagType);
             this.writeRegister(2563, startPage);
             this.writeRegister(2564, pages);
@@ -3502,15 +3513,15 @@ class SerProtocol extends ReaderBase {
             this.updateState(0, pcWord);
             this.updateState(256, 0);
             TagAccessResult.clear();
-            IndyCommand.reset();
-            IndyCommand.setCommand(7);
+            CommandSelector.reset();
+            CommandSelector.setCommand(7);
             char[] dataBuffer1 = "0000".toCharArray();
             char[] dataBuffer2 = "0000".toCharArray();
             int[] sndBuffer1 = new int[16];
-            ConvertUtil.hexToWords(sndBuffer1, dataBuffer1);
+            PacketUtil.packHexChars(sndBuffer1, dataBuffer1);
             int[] sndBuffer2 = new int[16];
-            ConvertUtil.hexToWords(sndBuffer2, dataBuffer2);
-            int password = ConvertUtil.parseHex(accessPassword);
+            PacketUtil.packHexChars(sndBuffer2, dataBuffer2);
+            int password = PacketUtil.makeAccessPassword(accessPassword);
             // Register 2586 is set to 49 and 2562 is fixed at 3, independent of the arguments.
             this.writeRegister(2586, 49);
             this.writeRegister(2562, 3);
@@ -3531,7 +3542,7 @@ class SerProtocol extends ReaderBase {
      */
     protected final boolean updateDynProfileInternal() {
         Log2.log(3, true, TAG, "indyUpdateDYNProfile1Internal");
-        ProfileUpdater updater = new ProfileUpdater(this);
+        FirmwareProfileUpdater updater = new FirmwareProfileUpdater(this);
         boolean params = updater.start();
         boolean reg0101 = true;
         boolean reg0104 = false;
@@ -3569,7 +3580,7 @@ class SerProtocol extends ReaderBase {
             Thread thread = new Thread() {
                 @Override
                 public final void run() {
-                    ProfileUpdater updater = new ProfileUpdater(SerProtocol.this);
+                    FirmwareProfileUpdater updater = new FirmwareProfileUpdater(SerProtocol.this);
                     boolean reg0101 = true;
                     boolean reg0104 = false;
                     boolean params = updater.start();
@@ -3612,7 +3623,7 @@ class SerProtocol extends ReaderBase {
             Thread thread = new Thread() {
                 @Override
                 public final void run() {
-                    ProfileUpdater updater = new ProfileUpdater(SerProtocol.this);
+                    FirmwareProfileUpdater updater = new FirmwareProfileUpdater(SerProtocol.this);
                     boolean reg0101 = true;
                     boolean reg0104 = false;
                     boolean params = updater.start();
@@ -3653,7 +3664,7 @@ class SerProtocol extends ReaderBase {
         } else {
             // Computed on the calling thread before the worker starts, and handed to
             // FWUpgradeUtils along with the reboot-related flags, here both false.
-            final String sdResponse = this.processSdCommandString((byte) 0);
+            final String sdResponse = this.processSdCmdString((byte) 0);
             Thread thread = new Thread() {
                 @Override
                 public final void run() {
@@ -3701,7 +3712,7 @@ class SerProtocol extends ReaderBase {
         } else if(! (new File(firmwareFilePath)).exists()) {
             return -13;
         } else {
-            final String sdResponse = this.processSdCommandString((byte) 0);
+            final String sdResponse = this.processSdCmdString((byte) 0);
             Thread thread = new Thread() {
                 @Override
                 public final void run() {
@@ -3793,12 +3804,12 @@ class SerProtocol extends ReaderBase {
 
             switch (setting) {
                 case 5:
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting5())});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting5())});
                     break;
                 default:
                     break;
                 case 17:
-                    String version = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting17())});
+                    String version = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting17())});
                     configBuffer = version;
                     break;
                 case 21:
@@ -3807,14 +3818,14 @@ class SerProtocol extends ReaderBase {
                     configBuffer = fixedVersion;
                     break;
                 case 25:
-                    String setting25 = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting25())});
+                    String setting25 = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting25())});
                     configBuffer = setting25;
                     break;
                 case 38:
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting38())});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting38())});
                     break;
                 case 39:
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting39())});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting39())});
                     break;
                 case 45:
                     byte[] bleMajorId = new byte[4];
@@ -3822,28 +3833,28 @@ class SerProtocol extends ReaderBase {
                     for(int index = 0; index < 4; ++index) {
                         // Splits the 32-bit value into bytes, most significant first: shift binds
                         // looser than -, and & looser than >>, so 0x01020304 gives {1, 2, 3, 4}.
-                        bleMajorId[index] = (byte)(ReaderConfig.getSetting45() >> 24 - index * 8 & 255);
+                        bleMajorId[index] = (byte)(readerSettings.getSetting45() >> 24 - index * 8 & 255);
                     }
 
                     // Values of zero or less yield the literal "0" in place of the converted
                     // bytes.
-                    configBuffer = String.format("%s", new Object[]{ReaderConfig.getSetting45() > 0?ConvertUtil.bytesToString(bleMajorId):"0"});
+                    configBuffer = String.format("%s", new Object[]{readerSettings.getSetting45() > 0?PacketUtil.bytesToHex(bleMajorId):"0"});
                     break;
                 case 51:
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting51())});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting51())});
                     break;
                 case 52:
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting52())});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting52())});
                     break;
                 case 61:
                     // The boolean is reported as "1" or "0".
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.isSetting61() ? 1 : 0)});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.isSetting61() ? 1 : 0)});
                     break;
                 case 62:
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting62())});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting62())});
                     break;
                 case 63:
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(ReaderConfig.getSetting63())});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting63())});
             }
 
             return configBuffer;
@@ -3861,9 +3872,9 @@ class SerProtocol extends ReaderBase {
         } else {
             this.updateState(0, this.getState());
             this.updateState(2048, 0);
-            IndyCommand.reset();
+            CommandSelector.reset();
             // The command id is recorded before the read is issued.
-            IndyCommand.setCommand(setting);
+            CommandSelector.setCommand(setting);
             int ret;
             // Supported ids and their OEM addresses: 11 to 172, 24 to 140, 35 to 164, 44 to 166,
             // 68 to 963, 74 to 55.
@@ -3897,11 +3908,11 @@ class SerProtocol extends ReaderBase {
                 this.updateState(0, this.getState());
                 return -1;
             } else {
-                // Blocks until the response thread has filled settingResponse, which is then
+                // Blocks until the response thread has filled response, which is then
                 // parsed.
                 this.startIndySettingResponseThread();
                 Log2.log(3, true, TAG, "end indyGetOemSetting");
-                return this.settingResponse == null ? -1 : ConvertUtil.toInt(this.settingResponse);
+                return this.response == null ? -1 : PacketUtil.parseDecimal(this.response);
             }
         }
     }
@@ -3915,9 +3926,9 @@ class SerProtocol extends ReaderBase {
         if (!this.isAvailable()) {
             return null;
         } else {
-            IndyCommand.reset();
-            IndyCommand.setCommand(30);
-            SelectionCriterias selSettings = this.readSelectionCriterias();
+            CommandSelector.reset();
+            CommandSelector.setCommand(30);
+            SelectionCriterias selSettings = this.readSelection();
             Log2.log(3, true, TAG, "end indyGetRegSelSetting");
             return selSettings;
         }
@@ -3932,20 +3943,20 @@ class SerProtocol extends ReaderBase {
         // The return value is ignored: an unknown region leaves the previous ReaderConfig
         // parameters in place and they are used below, while -1 loads the default region.
         this.applyRegion(region);
-        ReaderConfig.resetHopTable();
+        readerSettings.resetHopTable();
         boolean isFound = false;
 
         int hopTable;
         int i;
         // shuffle the channels into a random hop order without repeats
-        for(hopTable = 0; hopTable < ReaderConfig.getChannelCount(); ++hopTable) {
+        for(hopTable = 0; hopTable < readerSettings.getChannelCount(); ++hopTable) {
             // Draws a candidate channel index by truncating randomUniform(channel count) to int;
             // hopTable serves as the slot counter here and later as the packed channel value.
-            i = (int)randomUniform((double)ReaderConfig.getChannelCount());
+            i = (int)randomUniform((double)readerSettings.getChannelCount());
             isFound = false;
 
             for(int prev = 0; prev < hopTable; ++prev) {
-                if(ReaderConfig.getHopIndex(prev) == i) {
+                if(readerSettings.getHopIndex(prev) == i) {
                     isFound = true;
                     break;
                 }
@@ -3957,23 +3968,23 @@ class SerProtocol extends ReaderBase {
                 // retry.
                 --hopTable;
             } else {
-                ReaderConfig.setHopIndex(hopTable, i);
+                readerSettings.setHopIndex(hopTable, i);
             }
         }
 
         // each entry packs the channel value in the low 16 bits and the divider in the high 16 bits
-        String[] frequencies = new String[ReaderConfig.getChannelCount()];
+        String[] frequencies = new String[readerSettings.getChannelCount()];
         // Region 5 uses two channel runs: indices 0 to 9 start at the first channel, and index 10
         // onward starts at 3661 with the same step.
         if(region == 5) {
-            for(i = 0; i < ReaderConfig.getChannelCount(); ++i) {
+            for(i = 0; i < readerSettings.getChannelCount(); ++i) {
                 if(i >= 10) {
                     // With region 5 (first 3611, step 2), index 9 gives 3629 and index 10 gives
                     // 3661. Addition binds tighter than |, so the channel value stays in the low
                     // half and the divider goes above it.
-                    hopTable = ReaderConfig.getChannelStep() * (i - 10) + 3661 | ReaderConfig.getDivider() << 16;
+                    hopTable = readerSettings.getChannelStep() * (i - 10) + 3661 | readerSettings.getDivider() << 16;
                 } else {
-                    hopTable = ReaderConfig.getFirstChannel() + ReaderConfig.getChannelStep() * i | ReaderConfig.getDivider() << 16;
+                    hopTable = readerSettings.getFirstChannel() + readerSettings.getChannelStep() * i | readerSettings.getDivider() << 16;
                 }
 
                 // The channel value is times 6 over the divider: 3661 * 6 / 24 = 915.25.
@@ -3983,42 +3994,42 @@ class SerProtocol extends ReaderBase {
                 String frequencyString = Double.toString(frequency).replaceAll("\\.", "");
                 // Channel i's frequency is stored at its shuffled slot, so the array reads in hop
                 // order.
-                frequencies[ReaderConfig.getHopIndex(i)] = frequencyString;
+                frequencies[readerSettings.getHopIndex(i)] = frequencyString;
             }
         } else if(region != 13 && region != 14) {
-            for(i = 0; i < ReaderConfig.getChannelCount(); ++i) {
+            for(i = 0; i < readerSettings.getChannelCount(); ++i) {
                 // Linear spacing from the first channel: region 2 (3611, step 2, divider 24) gives
                 // 902.75 and then 903.25, each step adding 0.5.
-                hopTable = ReaderConfig.getFirstChannel() + ReaderConfig.getChannelStep() * i | ReaderConfig.getDivider() << 16;
+                hopTable = readerSettings.getFirstChannel() + readerSettings.getChannelStep() * i | readerSettings.getDivider() << 16;
                 double frequency = ((double)(hopTable & '\uffff') * 6.0D / (double)(hopTable >> 16));
                 String last_str = Double.toString(frequency).replaceAll("\\.", "");
-                frequencies[ReaderConfig.getHopIndex(i)] = last_str;
+                frequencies[readerSettings.getHopIndex(i)] = last_str;
             }
         } else {
-            for(i = 0; i < ReaderConfig.getChannelCount(); ++i) {
+            for(i = 0; i < readerSettings.getChannelCount(); ++i) {
                 switch(i) {
                 case 0:
                     // Regions 13 and 14 use a fixed first three channels, then a run from 9204
                     // onward.
-                    hopTable = ReaderConfig.getFirstChannel() | ReaderConfig.getDivider() << 16;
+                    hopTable = readerSettings.getFirstChannel() | readerSettings.getDivider() << 16;
                     break;
                 case 1:
                     // The char literals act as their numeric values: 0x23DC is 9180 (918.0,
                     // "9180") and 0x23E8 is 9192 (919.2, "9192").
-                    hopTable = '\u23dc' | ReaderConfig.getDivider() << 16;
+                    hopTable = '\u23dc' | readerSettings.getDivider() << 16;
                     break;
                 case 2:
-                    hopTable = '\u23e8' | ReaderConfig.getDivider() << 16;
+                    hopTable = '\u23e8' | readerSettings.getDivider() << 16;
                     break;
                 default:
                     // Index 3 gives 9204, which is 920.4; with step 2 and divider 60 each further
                     // index adds 0.2, so region 14's last index, 18, gives 9234.
-                    hopTable = ReaderConfig.getChannelStep() * (i - 3) + 9204 | ReaderConfig.getDivider() << 16;
+                    hopTable = readerSettings.getChannelStep() * (i - 3) + 9204 | readerSettings.getDivider() << 16;
                 }
 
                 double frequency = ((double)(hopTable & '\uffff') * 6.0D / (double)(hopTable >> 16));
                 String frequencyString = Double.toString(frequency).replaceAll("\\.", "");
-                frequencies[ReaderConfig.getHopIndex(i)] = frequencyString;
+                frequencies[readerSettings.getHopIndex(i)] = frequencyString;
             }
         }
 
@@ -4044,8 +4055,8 @@ class SerProtocol extends ReaderBase {
             channels = null;
         } else {
             this.updateState(0, this.getState());
-            IndyCommand.reset();
-            IndyCommand.setCommand(66);
+            CommandSelector.reset();
+            CommandSelector.setCommand(66);
             // Command 66 reads one frequency string per channel; entries are null where a read
             // failed.
             channels = this.readChannelFrequencies();
@@ -4054,8 +4065,8 @@ class SerProtocol extends ReaderBase {
         Log2.log(3, true, TAG, "indyGetRegIsONChannel");
         if (this.isAvailable()) {
             this.updateState(0, this.getState());
-            IndyCommand.reset();
-            IndyCommand.setCommand(67);
+            CommandSelector.reset();
+            CommandSelector.setCommand(67);
             // Command 67 reads one on-state per channel, in the same index order as the
             // frequencies.
             onStates = this.readChannelOnStates();
@@ -4063,7 +4074,7 @@ class SerProtocol extends ReaderBase {
         }
         // The loop runs over ReaderConfig's channel count, which applyRegion set above, so both
         // arrays line up by index.
-        for (int i = 0; i < ReaderConfig.getChannelCount(); ++i) {
+        for (int i = 0; i < readerSettings.getChannelCount(); ++i) {
             if (onStates[i] == 1) {
                 list.add(channels[i]);
             }
@@ -4078,7 +4089,7 @@ class SerProtocol extends ReaderBase {
      */
     private String[] readChannelFrequencies() {
         ArrayList<String> list = new ArrayList<>();
-        for (int i = 0; i < ReaderConfig.getChannelCount(); ++i) {
+        for (int i = 0; i < readerSettings.getChannelCount(); ++i) {
             Log2.log(3, true, TAG, "indyGetRegSettingChannel");
             String value = null;
             if (this.isAvailable()) {
@@ -4090,8 +4101,8 @@ class SerProtocol extends ReaderBase {
                 } else {
                     this.startIndySettingResponseThread();
                     Log2.log(3, true, TAG, "end indyGetRegSettingChannel");
-                    if (this.settingResponse != null) {
-                        value = this.settingResponse;
+                    if (this.response != null) {
+                        value = this.response;
                     }
                 }
             }
@@ -4105,8 +4116,8 @@ class SerProtocol extends ReaderBase {
      * reply as an int.
      */
     private int[] readChannelOnStates() {
-        int[] onStates = new int[ReaderConfig.getChannelCount()];
-        for (int i = 0; i < ReaderConfig.getChannelCount(); ++i) {
+        int[] onStates = new int[readerSettings.getChannelCount()];
+        for (int i = 0; i < readerSettings.getChannelCount(); ++i) {
             Log2.log(3, true, TAG, "indyGetRegSettingOnChannel");
             String value = null;
             if (this.isAvailable()) {
@@ -4117,8 +4128,8 @@ class SerProtocol extends ReaderBase {
                 } else {
                     this.startIndySettingResponseThread();
                     Log2.log(3, true, TAG, "end indyGetRegSettingOnChannel");
-                    if (this.settingResponse != null) {
-                        value = this.settingResponse;
+                    if (this.response != null) {
+                        value = this.response;
                     }
                 }
             }
@@ -4134,187 +4145,187 @@ class SerProtocol extends ReaderBase {
         // Returns 0 for a known region and -1 otherwise, leaving ReaderConfig unchanged. -1 means
         // no region was read, so the default is loaded and its stored id is used.
         if (region == -1) {
-            ReaderConfig.setRegionDefault(1);
-            region = ReaderConfig.getRegion();
+            readerSettings.setRegionDefault(1);
+            region = readerSettings.getRegion();
         }
         // Several ids share one parameter set, such as 1 and 31 or 2, 33 and 35. The
         // step-to-divider ratio fixes the spacing: step 6 with divider 60 gives 0.6, step 2 with
         // 24 gives 0.5, step 2 with 48 gives 0.25.
         switch (region) {
             case 0:
-                ReaderConfig.setChannelCount(6);
-                ReaderConfig.setFirstChannel(9173);
-                ReaderConfig.setChannelStep(6);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(6);
+                readerSettings.setFirstChannel(9173);
+                readerSettings.setChannelStep(6);
+                readerSettings.setDivider(60);
                 break;
             case 1:
             case 31:
-                ReaderConfig.setChannelCount(4);
-                ReaderConfig.setFirstChannel(8657);
-                ReaderConfig.setChannelStep(6);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(4);
+                readerSettings.setFirstChannel(8657);
+                readerSettings.setChannelStep(6);
+                readerSettings.setDivider(60);
                 break;
             case 2:
             case 33:
             case 35:
-                ReaderConfig.setChannelCount(50);
-                ReaderConfig.setFirstChannel(3611);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(50);
+                readerSettings.setFirstChannel(3611);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 3:
-                ReaderConfig.setChannelCount(12);
-                ReaderConfig.setFirstChannel(3681);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(12);
+                readerSettings.setFirstChannel(3681);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 4:
-                ReaderConfig.setChannelCount(4);
-                ReaderConfig.setFirstChannel(3701);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(4);
+                readerSettings.setFirstChannel(3701);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 5:
-                ReaderConfig.setChannelCount(35);
-                ReaderConfig.setFirstChannel(3611);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(35);
+                readerSettings.setFirstChannel(3611);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 6:
             case 10:
-                ReaderConfig.setChannelCount(4);
-                ReaderConfig.setFirstChannel(3693);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(4);
+                readerSettings.setFirstChannel(3693);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 7:
-                ReaderConfig.setChannelCount(16);
+                readerSettings.setChannelCount(16);
                 // Region 7 starts at 7365 * 6 / 48 = 920.625 and moves in 0.25 steps over 16
                 // channels.
-                ReaderConfig.setFirstChannel(7365);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(48);
+                readerSettings.setFirstChannel(7365);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(48);
                 break;
             case 8:
             case 22:
             case 25:
-                ReaderConfig.setChannelCount(10);
-                ReaderConfig.setFirstChannel(3681);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(10);
+                readerSettings.setFirstChannel(3681);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 9:
-                ReaderConfig.setChannelCount(4);
-                ReaderConfig.setFirstChannel(8651);
-                ReaderConfig.setChannelStep(6);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(4);
+                readerSettings.setFirstChannel(8651);
+                readerSettings.setChannelStep(6);
+                readerSettings.setDivider(60);
                 break;
             case 11:
             case 15:
             case 19:
-                ReaderConfig.setChannelCount(4);
-                ReaderConfig.setFirstChannel(8657);
-                ReaderConfig.setChannelStep(6);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(4);
+                readerSettings.setFirstChannel(8657);
+                readerSettings.setChannelStep(6);
+                readerSettings.setDivider(60);
                 break;
             case 12:
-                ReaderConfig.setChannelCount(1);
-                ReaderConfig.setFirstChannel(3665);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(1);
+                readerSettings.setFirstChannel(3665);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 13:
-                ReaderConfig.setChannelCount(6);
-                ReaderConfig.setFirstChannel(9168);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(6);
+                readerSettings.setFirstChannel(9168);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(60);
                 break;
             case 14:
-                ReaderConfig.setChannelCount(19);
-                ReaderConfig.setFirstChannel(9168);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(19);
+                readerSettings.setFirstChannel(9168);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(60);
                 break;
             case 16:
-                ReaderConfig.setChannelCount(8);
-                ReaderConfig.setFirstChannel(3677);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(8);
+                readerSettings.setFirstChannel(3677);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 17:
-                ReaderConfig.setChannelCount(2);
-                ReaderConfig.setFirstChannel(8677);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(2);
+                readerSettings.setFirstChannel(8677);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(60);
                 break;
             case 18:
-                ReaderConfig.setChannelCount(11);
-                ReaderConfig.setFirstChannel(3689);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(11);
+                readerSettings.setFirstChannel(3689);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 20:
             case 32:
-                ReaderConfig.setChannelCount(25);
-                ReaderConfig.setFirstChannel(3661);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(25);
+                readerSettings.setFirstChannel(3661);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 21:
-                ReaderConfig.setChannelCount(4);
-                ReaderConfig.setFirstChannel(3673);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(4);
+                readerSettings.setFirstChannel(3673);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 23:
-                ReaderConfig.setChannelCount(17);
-                ReaderConfig.setFirstChannel(9156);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(17);
+                readerSettings.setFirstChannel(9156);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(60);
                 break;
             case 24:
             case 27:
-                ReaderConfig.setChannelCount(12);
-                ReaderConfig.setFirstChannel(3689);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(12);
+                readerSettings.setFirstChannel(3689);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 26:
-                ReaderConfig.setChannelCount(22);
-                ReaderConfig.setFirstChannel(3665);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(22);
+                readerSettings.setFirstChannel(3665);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 28:
-                ReaderConfig.setChannelCount(10);
-                ReaderConfig.setFirstChannel(3673);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(10);
+                readerSettings.setFirstChannel(3673);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 29:
             case 36:
-                ReaderConfig.setChannelCount(3);
-                ReaderConfig.setFirstChannel(8663);
-                ReaderConfig.setChannelStep(6);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(3);
+                readerSettings.setFirstChannel(8663);
+                readerSettings.setChannelStep(6);
+                readerSettings.setDivider(60);
                 break;
             case 30:
-                ReaderConfig.setChannelCount(12);
-                ReaderConfig.setFirstChannel(3661);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(12);
+                readerSettings.setFirstChannel(3661);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 34:
-                ReaderConfig.setChannelCount(10);
-                ReaderConfig.setFirstChannel(3681);
-                ReaderConfig.setChannelStep(2);
-                ReaderConfig.setDivider(24);
+                readerSettings.setChannelCount(10);
+                readerSettings.setFirstChannel(3681);
+                readerSettings.setChannelStep(2);
+                readerSettings.setDivider(24);
                 break;
             case 37:
-                ReaderConfig.setChannelCount(4);
-                ReaderConfig.setFirstChannel(8663);
-                ReaderConfig.setChannelStep(6);
-                ReaderConfig.setDivider(60);
+                readerSettings.setChannelCount(4);
+                readerSettings.setFirstChannel(8663);
+                readerSettings.setChannelStep(6);
+                readerSettings.setDivider(60);
                 break;
             // An unknown id changes nothing, so the caller must check for -1 before relying on the
             // channel parameters.
@@ -4338,7 +4349,7 @@ class SerProtocol extends ReaderBase {
      * reads the inherited response field right after its wait, so a reply is tied to its request only
      * by call order.
      */
-    private SledComponent sledComponent;
+    private SerProtocol sledComponent;
     /**
      * Built with this instance during field initialization, so the handler receives the reader
      * before any constructor body runs.
@@ -4568,14 +4579,14 @@ class SerProtocol extends ReaderBase {
         // updateState; the matching updateState(0, 1024) below runs without waiting for the
         // background save.
         updateState(0, GetStatus());
-        commandDef.clear();
-        commandDef.setCode(65);
+        CommandSelector.reset();
+        CommandSelector.setCode(65);
         updateState(1024, 0);
         // Band and table are stored in settings first, because the background thread reads the
-        // band back through settings.getGlobalBand().
-        settings.setGlobalBand(nGlobalBand);
+        // band back through readerSettings.getGlobalBand().
+        readerSettings.setGlobalBand(nGlobalBand);
 
-        settings.setChannelTable(channelTable);
+        readerSettings.setChannelTable(channelTable);
         Log2.log(3, true, TAG, "indy_save_frequency_enable_channel_table");
 
         // The save runs on its own thread and its return value is discarded, so the 0 returned
@@ -4583,7 +4594,7 @@ class SerProtocol extends ReaderBase {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                indySetRegSetting(65, String.valueOf(settings.getGlobalBand()), null, null, null);
+                indySetRegSetting(65, String.valueOf(readerSettings.getGlobalBand()), null, null, null);
             }
         };
         thread.setName("enable_channel_table save_hopping");
@@ -4608,8 +4619,8 @@ class SerProtocol extends ReaderBase {
         // commandDef is cleared and given regCode before any register access, and updateState(512,
         // 0) precedes every read in this method.
         updateState(0, GetStatus());
-        commandDef.clear();
-        commandDef.setCode(regCode);
+        CommandSelector.reset();
+        CommandSelector.setCode(regCode);
         updateState(512, 0);
         int index;
 
@@ -4640,7 +4651,7 @@ class SerProtocol extends ReaderBase {
                 break;
             case 36:
                 Log2.log(3, true, TAG, "RF_RadioReboot");
-                index = writeFlagged(RadioCommands.radioReboot());
+                index = writeFlagged(SledFlags.radioReboot());
                 break;
             case 40:
                 writeRegister(2306, 1);
@@ -4685,7 +4696,7 @@ class SerProtocol extends ReaderBase {
         int ret = PacketUtil.parseDecimal(response);
 
         // After a reboot that answered 0, the code pauses 500 ms and then calls loadSettings to
-        // refresh the stored settings.
+        // refresh the stored readerSettings.
         if (regCode == 36 && ret == 0) {
             PacketUtil.sleepMillis(500L);
             loadSettings();
@@ -4714,25 +4725,25 @@ class SerProtocol extends ReaderBase {
             // Apart from case 63, each case only stores the value in settings and does not touch
             // the device.
             case 5:
-                settings.setSession(intValue);
+                readerSettings.setSession(intValue);
                 break;
             case 17:
-                settings.setInventoryTarget(intValue);
+                readerSettings.setInventoryTarget(intValue);
                 break;
             case 25:
-                settings.setInventoryMode(intValue);
+                readerSettings.setInventoryMode(intValue);
                 break;
             case 45:
                 // The match value is reset to 0 first, so any string that is not exactly eight
                 // characters leaves it at 0; a null value throws NullPointerException at the
                 // length check.
-                settings.setMatchValue(0);
+                readerSettings.setMatchValue(0);
                 if (value.length() == 8) {
                     byte[] byteValue = PacketUtil.hexToBytes(value);
                     // Builds a big-endian 32-bit value, and the 0xff masks stop negative bytes
                     // from sign-extending. For example, "0A0B0C0D" gives the bytes 0A, 0B, 0C and
                     // 0D and the value 168496141 (0x0A0B0C0D).
-                    settings.setMatchValue(((byteValue[0] & 0xff) << 24)
+                    readerSettings.setMatchValue(((byteValue[0] & 0xff) << 24)
                             + ((byteValue[1] & 0xff) << 16)
                             + ((byteValue[2] & 0xff) << 8)
                             + (byteValue[3] & 0xff));
@@ -4741,7 +4752,7 @@ class SerProtocol extends ReaderBase {
             case 63:
                 // The flag is stored even when the device is unavailable, but the writes below run
                 // only while isAvailable holds.
-                settings.setSimpleInventory(intValue);
+                readerSettings.setSimpleInventory(intValue);
                 Log2.log(3, true, TAG, "indySetSimpleInventory");
                 if (isAvailable()) {
                     // Enabling sets Q, session and target to 0. It then calls
@@ -4757,16 +4768,16 @@ class SerProtocol extends ReaderBase {
                         updateState(0, GetStatus());
                         updateState(1024, 0);
                         writeRegister(2306, 1);
-                        writeRegister(2309, RegisterBits.algoToggleEnabledBits() | RegisterBits.algoParm2Rfu1Bits());
+                        writeRegister(2309, HstBitFields.algoToggleEnabledBits() | HstBitFields.algoParm2Rfu1Bits());
                         updateState(0, 1024);
                     } else {
                         // Disabling restores the Q, session and target kept in settings as simple
                         // values, then reapplies the selection with setSelection.
                         updateState(0, GetStatus());
                         updateState(1024, 0);
-                        setQvalue(String.valueOf(settings.getSimpleQ()),
-                                String.valueOf(settings.getSimpleSess()),
-                                String.valueOf(settings.getSimpleTarget()));
+                        setQvalue(String.valueOf(readerSettings.getSimpleQ()),
+                                String.valueOf(readerSettings.getSimpleSess()),
+                                String.valueOf(readerSettings.getSimpleTarget()));
                         updateState(0, 1024);
                         updateState(0, GetStatus());
                         updateState(1024, 0);
@@ -4776,16 +4787,16 @@ class SerProtocol extends ReaderBase {
                 }
                 break;
             case 38:
-                settings.setSessionMode(intValue);
+                readerSettings.setSessionMode(intValue);
                 break;
             case 39:
-                settings.setTagMode(intValue);
+                readerSettings.setTagMode(intValue);
                 break;
             case 51:
-                settings.setAutoSelect(intValue);
+                readerSettings.setAutoSelect(intValue);
                 break;
             case 52:
-                settings.setAntennaPort(intValue);
+                readerSettings.setAntennaPort(intValue);
                 break;
             default:
                 break;
@@ -4959,7 +4970,7 @@ class SerProtocol extends ReaderBase {
 
         Log2.log(3, true, TAG, "RF_MacWriteOemData");
         index += writeRegister(1280, mac);
-        index += writeRegisterLong(1281, write);
+        index += writeRegister(1281, write);
         index += writeRegister(61440, 2);
         PacketUtil.sleepMillis(30L);
 
@@ -4983,7 +4994,7 @@ class SerProtocol extends ReaderBase {
     /**
      * Writes an int value to an OEM address and waits for the response.
      */
-    private int writeOemDataInt(short mac, int write) {
+    int writeOemDataInt(short mac, int write) {
         // Same register sequence and summed check as writeOemDataLong, but the value goes through
         // writeRegister as an int.
         updateState(0, GetStatus());
@@ -5011,7 +5022,7 @@ class SerProtocol extends ReaderBase {
     }
 
     /**
-     * Handles the country band, link profile, baud rate, power limitation and LBT settings.
+     * Handles the country band, link profile, baud rate, power limitation and LBT readerSettings.
      *
      * @param regCode to set
      * @param value of the OEM setting
@@ -5024,8 +5035,8 @@ class SerProtocol extends ReaderBase {
         }
         // Unlike most setters here, state is not reset from GetStatus first; each writeOemDataInt
         // call does that itself.
-        commandDef.clear();
-        commandDef.setCode(regCode);
+        CommandSelector.reset();
+        CommandSelector.setCode(regCode);
         int intValue = 0;
 
         // intValue is parsed once, and each case stores it in settings and then writes the stored
@@ -5035,38 +5046,38 @@ class SerProtocol extends ReaderBase {
 
         switch (regCode) {
             case 43:
-                settings.setPowerLimit(intValue);
+                readerSettings.setPowerLimit(intValue);
                 Log2.log(3, true, TAG, "mSettings.setPowerLimitation = " + intValue);
                 Log2.log(3, true, TAG, "indy_set_power_limitation");
                 // OEM address 166 receives the power limit.
-                index = writeOemDataInt((short) 166, settings.getPowerLimit());
+                index = writeOemDataInt((short) 166, readerSettings.getPowerLimit());
                 break;
             case 35:
-                settings.setBaudRate(intValue);
+                readerSettings.setBaudRate(intValue);
                 Log2.log(3, true, TAG, "mSettings.setBaudRate = " + intValue);
                 Log2.log(3, true, TAG, "indy_set_baud_rate");
                 // OEM address 164 receives the baud rate.
-                index = writeOemDataInt((short) 164, settings.getBaudRate());
+                index = writeOemDataInt((short) 164, readerSettings.getBaudRate());
                 break;
             case 24:
-                settings.setLinkProfile(intValue);
+                readerSettings.setLinkProfile(intValue);
                 Log2.log(3, true, TAG, "mSettings.setLinkProfile = " + intValue);
                 Log2.log(3, true, TAG, "indy_set_link_profile");
                 // Two OEM writes follow. A fixed value goes to address 159 and its result is
                 // ignored. Then the profile goes to address 140, shifted left 8 bits with the low
                 // bit set, so profile 3 gives 0x301, which is 769.
                 writeOemDataInt((short) 159, 17895696);
-                index = writeOemDataInt((short) 140, (settings.getLinkProfile() << 8) | 1);
+                index = writeOemDataInt((short) 140, (readerSettings.getLinkProfile() << 8) | 1);
                 break;
             case 68:
-                settings.setLbt(intValue);
+                readerSettings.setLbt(intValue);
                 Log2.log(3, true, TAG, "SET LBT = " + intValue);
                 // The LBT value goes to OEM address 963 straight from intValue.
                 index = writeOemDataInt((short) 963, intValue);
                 break;
 
             case 11:
-                settings.setGlobalBand(intValue);
+                readerSettings.setGlobalBand(intValue);
                 Log2.log(3, true, TAG, "mSettings.nGlobalBand = " + intValue);
                 Log2.log(3, true, TAG, "indy_save_frequency_hopping_table");
 
@@ -5075,7 +5086,7 @@ class SerProtocol extends ReaderBase {
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        indySetRegSetting(11, String.valueOf(settings.getGlobalBand()), null, null, null);
+                        indySetRegSetting(11, String.valueOf(readerSettings.getGlobalBand()), null, null, null);
                     }
                 };
                 thread.setName("save_hopping");
@@ -5110,8 +5121,8 @@ class SerProtocol extends ReaderBase {
             return -1;
         }
         updateState(0, GetStatus());
-        commandDef.clear();
-        commandDef.setCode(37);
+        CommandSelector.reset();
+        CommandSelector.setCode(37);
         updateState(1024, 0);
 
         Log2.log(3, true, TAG, "copySelection::Criteria size = "
@@ -5143,7 +5154,8 @@ class SerProtocol extends ReaderBase {
         }
 
         // A positive apply result is reported as 0, and anything else as -1.
-        int ret = applySelectionCriterias();
+        selection = selectionCriterias;
+        int ret = setSelection();
 
         updateState(0, 1024);
         if (ret > 0) {
@@ -5169,8 +5181,8 @@ class SerProtocol extends ReaderBase {
         }
 
         updateState(0, GetStatus());
-        commandDef.clear();
-        commandDef.setCode(regCode);
+        CommandSelector.reset();
+        CommandSelector.setCode(regCode);
         // value is parsed once as decimal. Cases 69 to 72 parse it again as hex for the register
         // write, and case 73 parses its own strings.
         int intValue = PacketUtil.parseIntOrZero(value);
@@ -5180,16 +5192,16 @@ class SerProtocol extends ReaderBase {
         // that to 0, and maps 0 or less, including any unknown code, to -1.
         switch (regCode) {
             case 19:
-                settings.setQueryAlgo(intValue);
-                index = writeRegister(1797, settings.getRegisterValue());
+                readerSettings.setQueryAlgo(intValue);
+                index = writeRegister(1797, readerSettings.getRegisterValue());
                 break;
             case 61:
                 // Only the exact strings "1" and "0" change the flag; any other value keeps it but
                 // still removes the selection.
                 if ("1".equals(value)) {
-                    settings.setSelEnabled(true);
+                    readerSettings.setSelEnabled(true);
                 } else if ("0".equals(value)) {
-                    settings.setSelEnabled(false);
+                    readerSettings.setSelEnabled(false);
                 }
                 // A removeSelection result of 0 is bumped to 1 so that it counts as success;
                 // negative results stay failures.
@@ -5199,17 +5211,17 @@ class SerProtocol extends ReaderBase {
                 }
                 break;
             case 31:
-                settings.setMaxDuration(intValue);
+                readerSettings.setMaxDuration(intValue);
                 index = writeRegister(1798, intValue);
                 break;
             case 40:
-                settings.setPowerMode(intValue);
+                readerSettings.setPowerMode(intValue);
                 // Power mode is stored first, and then the selection is written again through
                 // setSelection.
                 index = setSelection();
                 break;
             case 64:
-                settings.setWaitMode(intValue);
+                readerSettings.setWaitMode(intValue);
                 // Wait mode 1 writes 0x212 to register 513 and every other value writes 0x210, so
                 // only bit 1 differs.
                 if (intValue == 1) {
@@ -5219,7 +5231,7 @@ class SerProtocol extends ReaderBase {
                 }
                 break;
             case 62:
-                settings.setMatchMode(intValue);
+                readerSettings.setMatchMode(intValue);
                 index = removeSelection();
                 if (index == 0) {
                     index = index + 1;
@@ -5228,11 +5240,11 @@ class SerProtocol extends ReaderBase {
             case 33:
                 // The three strings are stored as bank, pointer and length and passed unchanged to
                 // setQvalue; for example, ("4", "0", "1") stores 4, 0 and 1.
-                settings.setSelBank(intValue);
+                readerSettings.setSelBank(intValue);
                 intValue = PacketUtil.parseIntOrZero(membank);
-                settings.setSelPtr(intValue);
+                readerSettings.setSelPtr(intValue);
                 intValue = PacketUtil.parseIntOrZero(startADR);
-                settings.setSelLen(intValue);
+                readerSettings.setSelLen(intValue);
                 index = setQvalue(value, membank, startADR);
                 break;
 
@@ -5264,27 +5276,27 @@ class SerProtocol extends ReaderBase {
             case 69:
                 // Settings keep the decimal parse while the register gets the hex parse, so "10"
                 // is stored as 10 but written as 16.
-                settings.setDynRfMode(intValue);
+                readerSettings.setDynRfMode(intValue);
                 intValue = PacketUtil.parseRadix(value, 16);
                 Log2.log(3, true, TAG, "DYNRFMODE = " + intValue);
                 index = writeRegister(3097, intValue);
                 break;
 
             case 70:
-                settings.setDynStartQ(intValue);
+                readerSettings.setDynStartQ(intValue);
                 intValue = PacketUtil.parseRadix(value, 16);
                 Log2.log(3, true, TAG, "DYN_START_Q val = " + intValue);
                 index = writeRegister(3098, intValue);
                 break;
 
             case 71:
-                settings.setDynModeSequence(intValue);
+                readerSettings.setDynModeSequence(intValue);
                 intValue = PacketUtil.parseRadix(value, 16);
                 Log2.log(3, true, TAG, "DYN_MODE_SEQUENCE val = " + intValue);
                 index = writeRegister(3099, intValue);
                 break;
             case 72:
-                settings.setDynMinMaxQ(intValue);
+                readerSettings.setDynMinMaxQ(intValue);
                 intValue = PacketUtil.parseRadix(value, 16);
                 Log2.log(3, true, TAG, "DYN_MODE_MIN_MAX_Q_PER_MODE val = " + intValue);
                 index = writeRegister(3100, intValue);
@@ -5302,7 +5314,7 @@ class SerProtocol extends ReaderBase {
                 membank = membank.substring(2, membank.length());
                 write = Long.parseLong((membank), 16);
                 Log2.log(3, true, TAG, "mac = " + mac + " ,write = " + write);
-                index = writeRegisterLong(mac, write);
+                index = writeRegister(mac, write);
             }
             break;
 
@@ -5325,12 +5337,12 @@ class SerProtocol extends ReaderBase {
      */
     @Override
     protected final int transceiveBlock66112(byte[] sendData) {
-        // Sends with processCmdPackets instead of writeFlagged and waits through
+        // Sends with sendData instead of writeFlagged and waits through
         // startSdResponseThread with a 2500 ms argument; otherwise the flow matches the
         // transceiveBlock8192 family.
         updateState(0, GetStatus());
         updateState(66112, 0);
-        if (processCmdPackets(sendData) <= 0) {
+        if (sendData(sendData) <= 0) {
             updateState(0, GetStatus());
             return -1;
         }
@@ -5357,7 +5369,7 @@ class SerProtocol extends ReaderBase {
         PacketUtil.sleepMillis(10L);
         updateState(0, GetStatus());
         updateState(66128, 0);
-        if (processCmdPackets(sendData) <= 0) {
+        if (sendData(sendData) <= 0) {
             updateState(0, GetStatus());
             return -1;
         }
@@ -5382,7 +5394,7 @@ class SerProtocol extends ReaderBase {
         // Same sequence as transceiveBlock66112, with 66144 passed to updateState.
         updateState(0, GetStatus());
         updateState(66144, 0);
-        if (processCmdPackets(sendData) <= 0) {
+        if (sendData(sendData) <= 0) {
             updateState(0, GetStatus());
             return -1;
         }
@@ -5407,8 +5419,8 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        commandDef.clear();
-        commandDef.setCommand(command);
+        CommandSelector.reset();
+        CommandSelector.setCommand(command);
         // Only the listed codes are sent. Byte values are signed, so -60 is 0xC4 and -43 is 0xD5.
         // Most codes pass 66624 to updateState, while -43 and -45 pass 66608. Any other code
         // resets state and returns -1 without writing.
@@ -5467,8 +5479,8 @@ class SerProtocol extends ReaderBase {
             // Failures return the text "-1", so callers must compare strings, not numbers.
             return Integer.toString(-1);
         }
-        commandDef.clear();
-        commandDef.setCommand((byte) -93);
+        CommandSelector.reset();
+        CommandSelector.setCommand((byte) -93);
         // Command -93 is the signed form of 0xA3, and it always passes 66608 to updateState.
         updateState(66608, 0);
         if ((writeFrame((byte) -93)) <= 0) {
@@ -5501,8 +5513,8 @@ class SerProtocol extends ReaderBase {
             return -1;
         }
 
-        commandDef.clear();
-        commandDef.setCommand(command);
+        CommandSelector.reset();
+        CommandSelector.setCommand(command);
         // Codes -128, -55, -9, -64, -63 and -58 pass 66624 to updateState and -57 passes 66608;
         // any other code returns -1 before anything is sent.
         switch (command) {
@@ -5525,9 +5537,9 @@ class SerProtocol extends ReaderBase {
         // isAvailable is checked again after the state change; if it no longer holds, index
         // becomes -1 and state is reset below.
         if (isAvailable()) {
-            // FrameEncoder.encode builds one frame from the command byte and its data, and
+            // ResultCodec.encode builds one frame from the command byte and its data, and
             // transmitFrame sends that whole frame.
-            byte[] sD = FrameEncoder.encode(command, sendData);
+            byte[] sD = ResultCodec.encode(command, sendData);
             index = transmitFrame(sD);
         } else index = -1;
 
@@ -5557,7 +5569,7 @@ class SerProtocol extends ReaderBase {
      * handler, and barcode calls pass through to a barcode object when one exists.
      */
     /**
-     * Uses state, response, barcode, handler, indySettingThread and inventoryStopThread, none of which
+     * Uses state, response, barcode, handler, indySettingResponseThread and inventoryResponseThread, none of which
      * are declared in this class. Every command method keeps the same order: availability check,
      * selector reset and select, expected state, send, wait.
      */
@@ -5566,7 +5578,6 @@ class SerProtocol extends ReaderBase {
      * Background reader created by startReadThread; it stays non-null until stopReadThread cancels
      * it, joins it and clears its collections.
      */
-    private SerialReadThread inventoryControl;
     /**
      * Reply waiter for the command methods, replaced on each call to startSdResponseThread and
      * nulled by stopSdResponseThread.
@@ -5576,8 +5587,6 @@ class SerProtocol extends ReaderBase {
      * Created only while the access-command flag is set; it is cancelled and joined before it is
      * replaced or dropped.
      */
-    private AccessCmdTimeoutResponseThread accessCmdTimeoutThread;
-    private SledManager mSledService;
     /**
      * Created once per instance and bound to this protocol object.
      */
@@ -5638,7 +5647,7 @@ class SerProtocol extends ReaderBase {
             case -77:
                 sendMessage(4, 89, 0, (Object) null);
                 updateState(66640, 0);
-                sendCommand((byte) -77);
+                writeByte((byte) -77);
                 return 0;
             case -75:
                 updateState(66672, 0);
@@ -5715,7 +5724,7 @@ class SerProtocol extends ReaderBase {
                 return -1;
         }
 
-        if (sendCommand(b) <= 0) {
+        if (writeByte(b) <= 0) {
             updateState(0, getState());
             return -1;
         }
@@ -5729,7 +5738,7 @@ class SerProtocol extends ReaderBase {
             return -1;
         } else {
             int result = PacketUtil.parseDecimal(response);
-            // Only when command 112 returns 0 does this wait 200 ms and then reload the settings.
+            // Only when command 112 returns 0 does this wait 200 ms and then reload the readerSettings.
             // Any other result is returned without reloading.
             if (b == 112 && result == 0) {
                 PacketUtil.sleepMillis(200L);
@@ -5786,7 +5795,7 @@ class SerProtocol extends ReaderBase {
                 return Integer.toString(-1);
         }
 
-        if (sendCommand(b) <= 0) {
+        if (writeByte(b) <= 0) {
             updateState(0, getState());
             return Integer.toString(-1);
         }
@@ -5826,7 +5835,7 @@ class SerProtocol extends ReaderBase {
             case -106:
                 updateState(66576, 0);
                 PacketUtil.storeOption(b2);
-                SerialReadThread.resetOptions();
+                InventoryControl.stopBattTimer();
                 break;
             case -76:
                 updateState(66656, 0);
@@ -5930,13 +5939,13 @@ class SerProtocol extends ReaderBase {
         stopIndySettingResponseThread();
         // State 0 means no reply is expected, so no waiter is started.
         if (getState() != 0) {
-            indySettingThread = new IndySettingResponseThread(this);
-            indySettingThread.setName("IndySettingResponseThread");
-            indySettingThread.start();
+            indySettingResponseThread = new IndySettingResponseThread(this);
+            indySettingResponseThread.setName("IndySettingResponseThread");
+            indySettingResponseThread.start();
             // An interrupt ends the wait early and is only printed.
             try {
-                if (indySettingThread.isAlive())
-                    indySettingThread.join(indySettingThread.getTimeout() + 100L);
+                if (indySettingResponseThread.isAlive())
+                    indySettingResponseThread.join(indySettingResponseThread.getTimeout() + 100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -5948,9 +5957,9 @@ class SerProtocol extends ReaderBase {
      */
     private synchronized void stopIndySettingResponseThread() {
         Logger.log(3, true, TAG, "stopIndySettingResponseThread");
-        if (indySettingThread != null) {
-            indySettingThread.cancel();
-            indySettingThread = null;
+        if (indySettingResponseThread != null) {
+            indySettingResponseThread.cancel();
+            indySettingResponseThread = null;
         }
     }
 
@@ -5978,7 +5987,7 @@ class SerProtocol extends ReaderBase {
     private synchronized void stopSdResponseThread() {
         Logger.log(3, true, TAG, "stopSDResponseThread");
         if (dataHolder != null) {
-            dataHolder.cancel();
+            dataHolder.stopThread();
             dataHolder = null;
         }
     }
@@ -5991,12 +6000,12 @@ class SerProtocol extends ReaderBase {
         Logger.log(3, true, TAG, "startINVResponseThread");
         stopInventoryResponseThread();
         if (getState() != 0) {
-            inventoryStopThread = new InventoryStopResponseThread(this, 4500L);
-            inventoryStopThread.setName("InventoryStopResponseThread");
-            inventoryStopThread.start();
+            inventoryResponseThread = new InventoryResponseThread(this, 4500L);
+            inventoryResponseThread.setName("InventoryStopResponseThread");
+            inventoryResponseThread.start();
             try {
-                if (inventoryStopThread.isAlive())
-                    inventoryStopThread.join(inventoryStopThread.getTimeout() + 100L);
+                if (inventoryResponseThread.isAlive())
+                    inventoryResponseThread.join(inventoryResponseThread.getTimeout() + 100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -6005,9 +6014,9 @@ class SerProtocol extends ReaderBase {
 
     private synchronized void stopInventoryResponseThread() {
         Logger.log(3, true, TAG, "stopINVResponseThread");
-        if (inventoryStopThread != null) {
-            inventoryStopThread.cancel();
-            inventoryStopThread = null;
+        if (inventoryResponseThread != null) {
+            inventoryResponseThread.cancel();
+            inventoryResponseThread = null;
         }
     }
 
@@ -6019,7 +6028,7 @@ class SerProtocol extends ReaderBase {
         Logger.log(3, true, TAG, "startReadThread");
         stopReadThread();
 
-        inventoryControl = new SerialReadThread(this);
+        inventoryControl = new InventoryControl(this);
         inventoryControl.setName("SerialReadThread");
         inventoryControl.setPriority(Thread.MAX_PRIORITY);
         inventoryControl.start();
@@ -6033,7 +6042,7 @@ class SerProtocol extends ReaderBase {
         Logger.log(3, true, TAG, "stopReadThread");
         if (inventoryControl != null) {
             try {
-                inventoryControl.cancel();
+                inventoryControl.stopReading();
                 if (inventoryControl.isAlive())
                     inventoryControl.join();
             } catch (InterruptedException e) {
@@ -6128,7 +6137,7 @@ class SerProtocol extends ReaderBase {
      * even if the field changes meanwhile. The thread itself keeps running.
      */
     protected final void releaseReadThread() {
-        SerialReadThread thread = inventoryControl;
+        InventoryControl thread = inventoryControl;
         if (thread != null) {
             thread.clearCollections();
         }
@@ -6429,7 +6438,7 @@ class SerProtocol extends ReaderBase {
         }
         // Only rejected bytes are logged.
         if (!result) {
-            Logger.log(3, true, TAG, "invalidCommnad result = " + result + " state = " + stateToString(state) + " cmd = " + (int) cmd);
+            Logger.log(3, true, TAG, "invalidCommnad result = " + result + " state = " + commandName(state) + " cmd = " + (int) cmd);
         }
         return result;
     }
@@ -6572,11 +6581,8 @@ class SerProtocol extends ReaderBase {
      * receive messages right away.
      */
 
-    private SDResponseThread sdResponseThread;
 
 
-    private InventoryControl inventoryControl;
-    private AccessTracker mAccessTracker;
 
     // Readable name of a state / command code, used for logging
     private static String commandName(int i) {
@@ -6814,7 +6820,7 @@ class SerProtocol extends ReaderBase {
                 // Ends the current operation: hands the state to updateState, drops busy, then
                 // reports code 51.
                 updateState(0, getState());
-                this.busy = false;
+                this.isBusy = false;
                 sendMessage(1, 51, 0, (Object) null);
                 return;
             default:
@@ -6871,15 +6877,15 @@ class SerProtocol extends ReaderBase {
                                 // loads the stored bank, offset, count and mask bit length, then
                                 // starts with code 16, the same start code that message 6 uses.
                                 if (getState() == 1) {
-                                    int i = this.customReadBank;
-                                    int i2 = this.customReadOffset;
-                                    int i3 = this.customReadCount;
-                                    String str = this.customReadMask;
+                                    int i = this.customBank;
+                                    int i2 = this.customOffset;
+                                    int i3 = this.customLength;
+                                    String str = this.customMask;
                                     Log2.log(3, true, TAG, "indyInventoryCustomRead");
-                                    ChipSession.clear();
+                                    TagAccessResult.clear();
                                     CommandSelector.reset();
                                     CommandSelector.setCommand(47);
-                                    ChipSession.clear();
+                                    TagAccessResult.clear();
                                     int d = PacketUtil.bitLength(str);
                                     writeRegister(2562, i);
                                     writeRegister(2563, i2);
@@ -6909,12 +6915,12 @@ class SerProtocol extends ReaderBase {
     protected final void sendTextCommand(String str, String str2) {
         // Text commands go through register setting 73, and the last two arguments are always
         // null.
-        setRegSetting(73, str, str2, null, null);
+        indySetRegSetting(73, str, str2, null, null);
     }
 
     // Programs the 50 channel slots for the current region and enables those in the channel list
     static int configureChannels(SerProtocol protocol) {
-        int region = protocol.frequencyConfig.getRegion();
+        int region = protocol.readerSettings.getRegion();
         // If the region cannot be applied, the method stops before any channel register is
         // touched.
         if (protocol.applyRegion(region) == -1) {
@@ -6922,8 +6928,8 @@ class SerProtocol extends ReaderBase {
         }
         // The config word depends on whether the region maps to RF state code 1, which
         // toRfStateCode gives for regions 1, 9, 11, 15, 19, 29, 36 and 37.
-        int channelConfig = protocol.toRfStateCode(protocol.frequencyConfig.getRegion()) == 1 ? 336003840 : 336003328;
-        String[] channelList = protocol.frequencyConfig.getChannelList();
+        int channelConfig = protocol.toRfStateCode(protocol.readerSettings.getRegion()) == 1 ? 336003840 : 336003328;
+        String[] channelList = protocol.readerSettings.getChannelList();
         Log2.log(0, true, TAG, "channelList size = " + channelList.length);
         int[] channelIndices = new int[channelList.length];
         int status = 0;
@@ -6939,22 +6945,22 @@ class SerProtocol extends ReaderBase {
                 int freq;
                 int divider;
                 if (i < 10) {
-                    freq = protocol.frequencyConfig.getStartFrequency() + protocol.frequencyConfig.getChannelSpacing() * i;
-                    divider = protocol.frequencyConfig.getPllDivider();
+                    freq = protocol.readerSettings.getStartFrequency() + protocol.readerSettings.getChannelSpacing() * i;
+                    divider = protocol.readerSettings.getPllDivider();
                 } else {
-                    freq = protocol.frequencyConfig.getChannelSpacing() * (i - 10) + 3661;
-                    divider = protocol.frequencyConfig.getPllDivider();
+                    freq = protocol.readerSettings.getChannelSpacing() * (i - 10) + 3661;
+                    divider = protocol.readerSettings.getPllDivider();
                 }
                 // The low 16 bits hold the frequency value and the high 16 bits the PLL divider.
                 // For example, frequency 106 with divider 5 packs to 5<<16 | 106 = 327786.
                 pllDivMult = freq | (divider << 16);
                 protocol.writeRegister(3075, pllDivMult);
             } else if (region != 13 && region != 14) {
-                pllDivMult = (protocol.frequencyConfig.getStartFrequency() + protocol.frequencyConfig.getChannelSpacing() * i)
-                        | (protocol.frequencyConfig.getPllDivider() << 16);
+                pllDivMult = (protocol.readerSettings.getStartFrequency() + protocol.readerSettings.getChannelSpacing() * i)
+                        | (protocol.readerSettings.getPllDivider() << 16);
                 Log2.log(0, true, TAG,
-                        "StartFreq = " + protocol.frequencyConfig.getStartFrequency() + " ,ChannelSpacing * i = "
-                        + protocol.frequencyConfig.getChannelSpacing() * i + " ,plldivmult = " + pllDivMult);
+                        "StartFreq = " + protocol.readerSettings.getStartFrequency() + " ,ChannelSpacing * i = "
+                        + protocol.readerSettings.getChannelSpacing() * i + " ,plldivmult = " + pllDivMult);
                 protocol.writeRegister(3075, pllDivMult);
             } else {
                 int freq;
@@ -6965,18 +6971,18 @@ class SerProtocol extends ReaderBase {
                 if (i < 3) {
                     if (i != 0) {
                         if (i == 1) {
-                            pllDivMult = (protocol.frequencyConfig.getPllDivider() << 16) | 0x23dc;
+                            pllDivMult = (protocol.readerSettings.getPllDivider() << 16) | 0x23dc;
                         } else if (i == 2) {
-                            pllDivMult = (protocol.frequencyConfig.getPllDivider() << 16) | 0x23e8;
+                            pllDivMult = (protocol.readerSettings.getPllDivider() << 16) | 0x23e8;
                         }
                     } else {
-                        freq = protocol.frequencyConfig.getStartFrequency();
-                        divider = protocol.frequencyConfig.getPllDivider();
+                        freq = protocol.readerSettings.getStartFrequency();
+                        divider = protocol.readerSettings.getPllDivider();
                         pllDivMult = (divider << 16) | freq;
                     }
                 } else {
-                    freq = protocol.frequencyConfig.getChannelSpacing() * (i - 3) + 9204;
-                    divider = protocol.frequencyConfig.getPllDivider();
+                    freq = protocol.readerSettings.getChannelSpacing() * (i - 3) + 9204;
+                    divider = protocol.readerSettings.getPllDivider();
                     pllDivMult = (divider << 16) | freq;
                 }
                 protocol.writeRegister(3075, pllDivMult);
@@ -7003,7 +7009,7 @@ class SerProtocol extends ReaderBase {
                 }
             }
         }
-        protocol.frequencyConfig.setChannelIndices(channelIndices);
+        protocol.readerSettings.setChannelIndices(channelIndices);
         Log2.log(0, true, TAG, "status = " + status);
         // A result of zero or less counts as a failed enable write, and the method returns -1. The
         // channel indices have already been stored at this point.
@@ -7057,7 +7063,7 @@ class SerProtocol extends ReaderBase {
         }
         updateState(0, 13172735);
         updateState(4194304, 0);
-        ChipSession.clear();
+        TagAccessResult.clear();
         CommandSelector.reset();
         CommandSelector.setCommand(48);
         writeRegister(61440, 48);
@@ -7075,7 +7081,7 @@ class SerProtocol extends ReaderBase {
         }
         updateState(0, 13172735);
         updateState(8388608, 0);
-        ChipSession.clear();
+        TagAccessResult.clear();
         CommandSelector.reset();
         CommandSelector.setCommand(49);
         writeRegister(2562, i);
@@ -7096,14 +7102,14 @@ class SerProtocol extends ReaderBase {
         }
         updateState(0, 13172735);
         updateState(8, 0);
-        ChipSession.clear();
+        TagAccessResult.clear();
         CommandSelector.reset();
         CommandSelector.setCommand(14);
         char[] charArray = "E200".toCharArray();
         int[] iArr = new int[100];
         // The single data word comes from the fixed hex text "E200" and is converted to words with
         // the same helper that indyWrite uses.
-        PacketUtil.toWords(iArr, charArray);
+        PacketUtil.packHexChars(iArr, charArray);
         writeRegister(2562, 3);
         if (i == 1) {
             writeRegister(2563, 200);
@@ -7131,7 +7137,7 @@ class SerProtocol extends ReaderBase {
         }
         updateState(0, 13172735);
         updateState(4, 0);
-        ChipSession.clear();
+        TagAccessResult.clear();
         CommandSelector.reset();
         CommandSelector.setCommand(13);
         writeRegister(2562, 3);
@@ -7155,7 +7161,7 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        ChipSession.clear();
+        TagAccessResult.clear();
         CommandSelector.reset();
         CommandSelector.setCommand(14);
         int length = str.length();
@@ -7167,7 +7173,7 @@ class SerProtocol extends ReaderBase {
         int i2 = length / 4;
         char[] charArray = str.toCharArray();
         int[] iArr = new int[100];
-        PacketUtil.toWords(iArr, charArray);
+        PacketUtil.packHexChars(iArr, charArray);
         updateState(0, getState());
         updateState(8, 0);
         writeRegister(2562, 3);

@@ -1,0 +1,152 @@
+package co.kr.veldazo.sled;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.veldazo.sled.SledManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    private final List<String> messages = new CopyOnWriteArrayList<String>();
+    private SledManager sled;
+    private Reader reader;
+
+    @Before
+    public void open() throws Exception {
+        Field field = Reader.class.getDeclaredField("mReader");
+        field.setAccessible(true);
+        field.set(null, null);
+        sled = new SledManager("RFR900-00010000", 0x02000100, 4326160);
+        ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        base.setSystemService("sled", sled);
+        reader = Reader.getReader(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what + "/" + msg.arg1 + "/" + msg.arg2);
+            }
+        });
+    }
+
+    @After
+    public void close() {
+        reader.SD_Close();
+    }
+
+    private void waitFor(String message) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!messages.contains(message)) {
+            assertTrue("no " + message + " in " + messages, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static File image(int length) throws Exception {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        File file = File.createTempFile("firmware", ".bin");
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** Opens and connects as the app does. */
+    private void connect() throws Exception {
+        assertEquals(0, reader.SD_Open());
+        reader.SD_Wakeup();
+        waitFor("1/47/0");
+        assertEquals(0, reader.SD_Connect());
+    }
+
+    @Test
+    public void openWakeConnectAndRead() throws Exception {
+        connect();
+        assertEquals("RFR900-00010000", reader.SD_GetVersion());
+        assertEquals("200010", reader.RF_GetRFIDVersion());
+        assertEquals("4326160", reader.RF_GetModProduct());
+    }
+
+    @Test
+    public void closedReaderRefusesCalls() throws Exception {
+        reader.SD_Wakeup();
+        waitFor("1/47/-1");
+        assertEquals(-1, reader.SD_Connect());
+        assertEquals(-1, reader.SD_UpdateSLEDFirmware(image(10).getPath()));
+    }
+
+    @Test
+    public void sledUpdateSendsImageWithProgress() throws Exception {
+        connect();
+        File file = image(3000);
+        assertEquals(-13, reader.SD_UpdateSLEDFirmware(file.getPath() + ".none"));
+
+        assertEquals(0, reader.SD_UpdateSLEDFirmware(file.getPath()));
+        waitFor("1/50/0");
+        assertTrue(messages.indexOf("1/48/0") < messages.indexOf("1/49/100"));
+        assertTrue(messages.contains("0/55/0"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), sled.getSledImage());
+    }
+
+    @Test
+    public void rfidUpdateSendsImageWithProgress() throws Exception {
+        connect();
+        File file = image(5000);
+        assertEquals(-13, reader.RF_UpdateRFIDFirmware(file.getPath() + ".none"));
+
+        assertEquals(0, reader.RF_UpdateRFIDFirmware(file.getPath()));
+        waitFor("0/25/0");
+        assertTrue(messages.indexOf("0/23/0") < messages.indexOf("0/24/100"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), sled.getRfidImage());
+    }
+
+    @Test
+    public void refusedRfidBlockFailsTheUpdate() throws Exception {
+        sled = new SledManager("RFR900-00010000", 0, 0) {
+            @Override
+            public int BBSledWrite(byte[] frame) {
+                // corrupt the first data byte of the third firmware block, checksums renewed
+                if (frame.length > 24 && frame[2] == 1 && frame[5] == 2 && frame[7] == 2) {
+                    frame[17]++;
+                    int sum = 0;
+                    for (int i = 0; i < frame.length - 2; i++) {
+                        sum += frame[i] & 0xFF;
+                    }
+                    frame[frame.length - 2] = (byte) (sum >> 8);
+                    frame[frame.length - 1] = (byte) sum;
+                }
+                return super.BBSledWrite(frame);
+            }
+        };
+        ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        base.setSystemService("sled", sled);
+        connect();
+
+        assertEquals(0, reader.RF_UpdateRFIDFirmware(image(1000).getPath()));
+        waitFor("0/25/-1");
+        assertEquals(256, sled.getRfidImage().length);
+    }
+}
