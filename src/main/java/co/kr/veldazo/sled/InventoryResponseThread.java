@@ -1,72 +1,17 @@
 /*
- * Waits in a background thread for the module to confirm that an inventory has stopped. run polls
- * protocol.getState() until it reads 0, the timeout passes or cancel clears the loop flags. On
- * timeout it sets status "-32" and calls updateState(0, current state), so stop reports a failure.
- * A zero timeout picks 300 ms for a SerProtocol and 5000 ms otherwise.
+ * Waits in a background thread for the module to confirm that an inventory has stopped, the way
+ * SDResponseThread waits for the SLED's reply: on timeout stop reads status "-32". A zero timeout
+ * picks SDResponseThread's default.
  */
 package co.kr.veldazo.sled;
 
-import android.os.SystemClock;
-
-class InventoryResponseThread extends Thread {
-    private static final String TAG = InventoryResponseThread.class.getSimpleName();
-    private boolean cancelled;
-    private ReaderBase protocol;
-    private boolean running;
-    private long timeout;
+class InventoryResponseThread extends SDResponseThread {
 
     public InventoryResponseThread(ReaderBase protocol, long timeout) {
-        Log2.log(3, true, TAG, "InventoryResponseThread");
-        if (protocol == null) {
-            Log2.log(0, true, TAG, "protocol is null");
-        }
-        this.protocol = protocol;
-        this.cancelled = false;
-        Log2.log(3, true, TAG, "setTimeout");
-        if (timeout == 0) {
-            Log2.log(3, true, TAG, "setTimeoutDefault");
-            if (this.protocol == null || !(this.protocol instanceof SerProtocol)) {
-                this.timeout = 5000;
-            } else {
-                this.timeout = 300;
-            }
-        } else {
-            this.timeout = timeout;
-        }
-    }
-
-    public final long getTimeout() {
-        Log2.log(3, true, TAG, "getTimeout");
-        return this.timeout;
+        super(protocol, timeout);
     }
 
     public final void cancel() {
-        Log2.log(3, true, TAG, "cancel");
-        this.cancelled = true;
-        this.running = false;
-    }
-
-    public void run() {
-        Log2.log(3, true, TAG, "InventoryResponseThread::run...");
-        if (this.protocol == null) {
-            Log2.log(0, true, TAG, "mProtocol is null");
-            return;
-        }
-        Log2.log(3, true, TAG, "Enter InventoryResponseThread loop");
-        this.running = true;
-        boolean isTimeout = false;
-        long startTime = SystemClock.elapsedRealtime();
-        // The abort reply clears the inventory state, which ends the wait.
-        while (this.running && !this.cancelled && this.protocol.getState() != 0) {
-            if (SystemClock.elapsedRealtime() - startTime > this.timeout) {
-                isTimeout = true;
-                break;
-            }
-        }
-        if (isTimeout) {
-            this.protocol.setStatus(Integer.toString(-32));
-            this.protocol.updateState(0, this.protocol.getState());
-        }
-        Log2.log(3, true, TAG, "Escape InventoryResponseThread loop");
+        stopThread();
     }
 }

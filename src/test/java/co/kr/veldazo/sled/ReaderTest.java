@@ -5,43 +5,33 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.veldazo.sled.SledManager;
+import com.veldazo.sledfirmwareupdate.AppTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
+public class ReaderTest extends AppTestBase {
 
     private final List<String> messages = new CopyOnWriteArrayList<String>();
-    private SledManager sled;
     private Reader reader;
 
     @Before
-    public void open() throws Exception {
-        Field field = Reader.class.getDeclaredField("mReader");
-        field.setAccessible(true);
-        field.set(null, null);
+    public void open() {
         sled = new SledManager("RFR900-00010000", 0x02000100, 4326160);
-        ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
-        base.setSystemService("sled", sled);
+        registerSled(sled);
         reader = Reader.getReader(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -50,18 +40,8 @@ public class ReaderTest {
         });
     }
 
-    @After
-    public void close() {
-        reader.SD_Close();
-    }
-
     private void waitFor(String message) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!messages.contains(message)) {
-            assertTrue("no " + message + " in " + messages, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        waitFor(() -> messages.contains(message), 30000);
     }
 
     private static File image(int length) throws Exception {
@@ -141,8 +121,7 @@ public class ReaderTest {
                 return super.BBSledWrite(frame);
             }
         };
-        ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
-        base.setSystemService("sled", sled);
+        registerSled(sled);
         connect();
 
         assertEquals(0, reader.RF_UpdateRFIDFirmware(image(1000).getPath()));
