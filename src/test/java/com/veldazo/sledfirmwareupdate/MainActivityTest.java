@@ -49,7 +49,6 @@ public class MainActivityTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Presses the button and picks the first version the server lists. */
     /** Presses the button and waits for the list of versions the server gives. */
     private static void showVersions(MainActivity activity, int button) throws Exception {
         final Dialog before = ShadowDialog.getLatestDialog();

@@ -979,7 +979,7 @@ class SerProtocol extends ReaderBase {
 
     /*
      * Turns device responses into status strings, choosing the handling by the state inherited from
-     * BaseProtocol. analyzeSD reads that state and first resets the status to "-1". It then requires
+     * ReaderBase. analyzeSD reads that state and first resets the status to "-1". It then requires
      * at least six bytes and a byte 5 that isValidCommand accepts for the state, and stores a string
      * taken from the response. Most states also ask isConnected and store "-5" when it is false.
      * Accepted responses end with updateState(0, getState()); rejected ones return early and keep the
@@ -987,7 +987,7 @@ class SerProtocol extends ReaderBase {
      * state, not from the return value.
      */
     /**
-     * Adds a serial handler and a response analyser to BaseProtocol; getState, setStatus, updateState,
+     * Adds a serial handler and a response analyser to ReaderBase; getState, setStatus, updateState,
      * sendMessage and the payload extractors used below are not declared here, so they are inherited.
      */
     /**
@@ -996,7 +996,7 @@ class SerProtocol extends ReaderBase {
      */
 
     /**
-     * Created during field initialization, after BaseProtocol's constructor has finished, and
+     * Created during field initialization, after ReaderBase's constructor has finished, and
      * given this instance; being final, the same handler stays attached for the object's whole
      * life.
      */
@@ -6775,7 +6775,7 @@ class SerProtocol extends ReaderBase {
         }
     }
 
-    @Override // co.kr.veldazo.sled.BaseProtocol
+    @Override // co.kr.veldazo.sled.ReaderBase
     protected final void dispatchMessage(Message message) {
         this.serialHandler.dispatchMessage(message);
     }
@@ -6905,13 +6905,13 @@ class SerProtocol extends ReaderBase {
         }
     }
 
-    @Override // co.kr.veldazo.sled.BaseProtocol
+    @Override // co.kr.veldazo.sled.ReaderBase
     protected final void sendCommand(short s, long j) {
         // Every generic command goes out as a long OEM data write, with the short as the address.
         writeOemDataLong(s, j);
     }
 
-    @Override // co.kr.veldazo.sled.BaseProtocol
+    @Override // co.kr.veldazo.sled.ReaderBase
     protected final void sendTextCommand(String str, String str2) {
         // Text commands go through register setting 73, and the last two arguments are always
         // null.
@@ -7020,7 +7020,7 @@ class SerProtocol extends ReaderBase {
         return 0;
     }
 
-    @Override // co.kr.veldazo.sled.BaseProtocol
+    @Override // co.kr.veldazo.sled.ReaderBase
     protected final int toRfStateCode(int i) {
         switch (i) {
             case 7:
