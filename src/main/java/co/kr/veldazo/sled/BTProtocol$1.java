@@ -1,6 +1,6 @@
 /*
  * Runs on its own thread to rebuild the device's 50-slot channel table from the protocol's
- * regionInfo, once setFrequencyHoppingTable succeeds. It sets the shared isBusy flag and posts
+ * readerSettings, once setFrequencyHoppingTable succeeds. It sets the shared isBusy flag and posts
  * message 21. It then writes three OEM words per slot: a flag, a channel value computed from that
  * slot's channel number, and a configuration word chosen by region mode. Word 172 holds 250 while
  * the slots are written and gets the real region afterwards, followed by a read of OEM setting 11.
@@ -29,7 +29,7 @@ final class SerProtocol$1 extends Thread {
       }
 
       int region = this.protocol.readerSettings.getRegion();
-      // One of two fixed words, picked by whether getRegionMode returns 1. The same word goes to
+      // One of two fixed words, picked by whether toRfStateCode returns 1. The same word goes to
       // every used slot.
       int channelConfig = this.protocol.toRfStateCode(region) == 1 ? 336003840 : 336003328;
       this.protocol.writeOemDataInt((short)172, 250);

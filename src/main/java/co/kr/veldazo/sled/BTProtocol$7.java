@@ -1,6 +1,6 @@
 /*
  * Runs on its own thread to rebuild the device's 50-slot channel table after
- * setSelectedFrequencyHoppingTable succeeds. Only slots whose index appears in regionInfo's
+ * configureChannels succeeds. Only slots whose index appears in readerSettings'
  * enabled-channel list are filled in. It sets the shared isBusy flag and posts message 21. Each
  * enabled slot gets flag 3, a channel value computed from the slot index, and a configuration word
  * chosen by region mode; every other slot keeps flag 1. Word 172 holds 250 while slots are written
@@ -20,7 +20,7 @@ final class SerProtocol$7 extends Thread {
       this.protocol.isBusy = true;
       this.protocol.sendMessage(0, 21, 0, (Object)null);
       // On a nonzero result, nothing is written to the OEM words.
-      int result = this.protocol.setFrequencyHoppingTable();
+      int result = SerProtocol.configureChannels(this.protocol);
       if(result != 0) {
          Log2.log(0, true, SerProtocol.TAG, "Region setting error nResult = " + result);
          this.protocol.isBusy = false;
@@ -29,7 +29,7 @@ final class SerProtocol$7 extends Thread {
       }
 
       int region = this.protocol.readerSettings.getRegion();
-      // One of two fixed words, picked by whether getRegionMode returns 1, shared by every enabled
+      // One of two fixed words, picked by whether toRfStateCode returns 1, shared by every enabled
       // slot.
       int channelConfig = this.protocol.toRfStateCode(region) == 1 ? 336003840 : 336003328;
       this.protocol.writeOemDataInt((short)172, 250);
