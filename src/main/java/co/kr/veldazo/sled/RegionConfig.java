@@ -90,7 +90,7 @@ class RegionConfig {
     }
 
     /**
-     * Back to the defaults: region 1 (no region read yet), no channels and an empty hop table.
+     * Back to the defaults: region -1 (no region read yet), no channels and an empty hop table.
      */
     protected final void reset() {
         this.region = -1;

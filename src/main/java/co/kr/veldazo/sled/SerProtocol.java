@@ -4696,7 +4696,7 @@ class SerProtocol extends ReaderBase {
         int ret = PacketUtil.parseDecimal(response);
 
         // After a reboot that answered 0, the code pauses 500 ms and then calls loadSettings to
-        // refresh the stored readerSettings.
+        // refresh the stored settings.
         if (regCode == 36 && ret == 0) {
             PacketUtil.sleepMillis(500L);
             loadSettings();
@@ -5022,7 +5022,7 @@ class SerProtocol extends ReaderBase {
     }
 
     /**
-     * Handles the country band, link profile, baud rate, power limitation and LBT readerSettings.
+     * Handles the country band, link profile, baud rate, power limitation and LBT settings.
      *
      * @param regCode to set
      * @param value of the OEM setting
@@ -5738,7 +5738,7 @@ class SerProtocol extends ReaderBase {
             return -1;
         } else {
             int result = PacketUtil.parseDecimal(response);
-            // Only when command 112 returns 0 does this wait 200 ms and then reload the readerSettings.
+            // Only when command 112 returns 0 does this wait 200 ms and then reload the settings.
             // Any other result is returned without reloading.
             if (b == 112 && result == 0) {
                 PacketUtil.sleepMillis(200L);
