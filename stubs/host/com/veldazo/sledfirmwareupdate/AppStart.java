@@ -1,43 +1,32 @@
 /*
  * Host of the app's start: Android would launch MainActivity; here Robolectric does, with the
- * SLED stand-in (stubs/java, com.veldazo.sled.SledManager) as the "sled" system service. It lets
- * the app connect and prints what the screen shows. Run: mvn -q test -Dtest=AppStart
+ * SLED stand-in (stubs/java, com.veldazo.sled.SledManager) as the "sled" system service, set up
+ * as for the tests (AppTestBase). It lets the app connect and prints what the screen shows.
+ * Run: mvn -q test -Dtest=AppStart
  * Optional: -Doption=0|1|2 (Default, Manual, Internal) and -Daddress=<manual server address>.
  */
 package com.veldazo.sledfirmwareupdate;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
-
-import com.veldazo.sled.SledManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        SledManager sled = new SledManager("RFR900-00010000", 0x01020300, 5374732);
-        ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
-        base.setSystemService("sled", sled);
         if (System.getProperty("option") != null) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString(SettingFragment.PREF_KEY_OPTION, System.getProperty("option"))
-                    .putString(SettingFragment.PREF_KEY_MANUAL, System.getProperty("address", ""))
-                    .commit();
+            setOption(System.getProperty("option"), System.getProperty("address", ""));
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

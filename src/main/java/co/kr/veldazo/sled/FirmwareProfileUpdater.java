@@ -77,11 +77,7 @@ class FirmwareProfileUpdater {
      */
     public final boolean upload(final String fwFilePath) {
         Log2.log(3, false, TAG, "upload");
-        byte[] fileData = readFile(fwFilePath);
-        if (fileData == null || fileData.length == 0) {
-            return false;
-        }
-        return sendBlocks(KIND_FIRMWARE, fileData, 3);
+        return sendFile(KIND_FIRMWARE, fwFilePath, 3);
     }
 
     /**
@@ -92,11 +88,7 @@ class FirmwareProfileUpdater {
      */
     public final boolean writeProfile(final String path) {
         Log2.log(3, false, TAG, "writeProfile");
-        byte[] fileData = readFile(path);
-        if (fileData == null || fileData.length == 0) {
-            return false;
-        }
-        return sendBlocks(KIND_PROFILE, fileData, 33);
+        return sendFile(KIND_PROFILE, path, 33);
     }
 
     /**
@@ -122,10 +114,16 @@ class FirmwareProfileUpdater {
         byte[] buffer = new byte[12];
         buffer[0] = 0x04;
         buffer[1] = this.kind;
-        putLittleEndian(buffer, 2, this.blockCount, 2);
-        putLittleEndian(buffer, 4, this.imageLength, 4);
-        putLittleEndian(buffer, 8, this.imageCheckSum, 4);
+        PacketUtil.putLittleEndian(buffer, 2, this.blockCount, 2);
+        PacketUtil.putLittleEndian(buffer, 4, this.imageLength, 4);
+        PacketUtil.putLittleEndian(buffer, 8, this.imageCheckSum, 4);
         return this.protocol.transceiveBlock32768(buffer) == 0;
+    }
+
+    // A missing, unreadable or empty file sends nothing
+    private boolean sendFile(final byte kind, final String path, final int what) {
+        byte[] fileData = readFile(path);
+        return fileData != null && fileData.length > 0 && sendBlocks(kind, fileData, what);
     }
 
     private static byte[] readFile(final String path) {
@@ -172,10 +170,10 @@ class FirmwareProfileUpdater {
                 checkSum += (data[offset + i] & 0xFF);
             }
             block[0] = kind;
-            putLittleEndian(block, 2, this.blockCount, 2);
-            putLittleEndian(block, 4, offset, 4);
-            putLittleEndian(block, 8, dataLength, 2);
-            putLittleEndian(block, 10, checkSum, 2);
+            PacketUtil.putLittleEndian(block, 2, this.blockCount, 2);
+            PacketUtil.putLittleEndian(block, 4, offset, 4);
+            PacketUtil.putLittleEndian(block, 8, dataLength, 2);
+            PacketUtil.putLittleEndian(block, 10, checkSum, 2);
             System.arraycopy(data, offset, block, 12, dataLength);
 
             if (this.protocol.transceiveBlock16384(block) != 0) {
@@ -197,11 +195,5 @@ class FirmwareProfileUpdater {
         } while (offset < data.length);
 
         return true;
-    }
-
-    private static void putLittleEndian(final byte[] buffer, final int pos, final long value, final int size) {
-        for (int i = 0; i < size; i++) {
-            buffer[pos + i] = (byte) ((value >> (8 * i)) & 0xFF);
-        }
     }
 }

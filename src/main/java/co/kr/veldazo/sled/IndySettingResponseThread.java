@@ -10,8 +10,4 @@ class IndySettingResponseThread extends SDResponseThread {
     public IndySettingResponseThread(ReaderBase protocol) {
         super(protocol, protocol instanceof SerProtocol ? 1000L : 5000L);
     }
-
-    public final void cancel() {
-        stopThread();
-    }
 }

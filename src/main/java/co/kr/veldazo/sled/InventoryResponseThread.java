@@ -10,8 +10,4 @@ class InventoryResponseThread extends SDResponseThread {
     public InventoryResponseThread(ReaderBase protocol, long timeout) {
         super(protocol, timeout);
     }
-
-    public final void cancel() {
-        stopThread();
-    }
 }

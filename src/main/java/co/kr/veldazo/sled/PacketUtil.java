@@ -178,6 +178,13 @@ class PacketUtil {
 		option = value;
 	}
 
+	// Writes the low size bytes of value at pos, low byte first
+	protected static void putLittleEndian(byte[] buffer, int pos, long value, int size) {
+		for (int i = 0; i < size; i++) {
+			buffer[pos + i] = (byte) ((value >> (8 * i)) & 0xFF);
+		}
+	}
+
 	protected static void sleepMillis(long millis) {
 		if(millis > 0L) {
 			try {

@@ -40,7 +40,7 @@ public class Reader {
      */
     public void SD_Wakeup() {
         int result = this.protocol.wakeup();
-        Logger.log(3, true, TAG, "SD_Wakeup = " + result);
+        Log2.log(3, true, TAG, "SD_Wakeup = " + result);
         this.protocol.sendMessage(1, 47, result < 0 ? result : 0, null);
     }
 

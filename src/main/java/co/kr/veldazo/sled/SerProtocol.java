@@ -5958,7 +5958,7 @@ class SerProtocol extends ReaderBase {
     private synchronized void stopIndySettingResponseThread() {
         Logger.log(3, true, TAG, "stopIndySettingResponseThread");
         if (indySettingResponseThread != null) {
-            indySettingResponseThread.cancel();
+            indySettingResponseThread.stopThread();
             indySettingResponseThread = null;
         }
     }
@@ -6015,7 +6015,7 @@ class SerProtocol extends ReaderBase {
     private synchronized void stopInventoryResponseThread() {
         Logger.log(3, true, TAG, "stopINVResponseThread");
         if (inventoryResponseThread != null) {
-            inventoryResponseThread.cancel();
+            inventoryResponseThread.stopThread();
             inventoryResponseThread = null;
         }
     }

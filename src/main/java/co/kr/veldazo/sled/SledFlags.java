@@ -35,8 +35,7 @@ class SledFlags {
         data[1] = 0;
         data[2] = (byte) (addr & 0xFF);
         data[3] = (byte) ((addr >> 8) & 0xFF);
-        for (int index = 0; index < 4; index++)
-            data[4 + index] = (byte) ((val >> (8 * index)) & 0xFF);
+        PacketUtil.putLittleEndian(data, 4, val, 4);
         return data;
     }
 }
