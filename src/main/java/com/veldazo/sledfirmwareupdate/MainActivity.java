@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
 
     private PreferenceAccess preferenceAccess;
 
-    public static final String DEFAULT_URI_ROOT="http://update.firmware.example/RFR900_Firmware";
+    public static final String DEFAULT_URI_ROOT="https://update.firmware.example/RFR900_Firmware";
 
     @Override
     protected void onStart() {

@@ -540,6 +540,7 @@ public class UpdateManager {
 							isUpdateFinished = false;
 						} else {
 							isUpdateFinished = true;
+							mCurrentRFIDVersion = null;
 						}
 
 						synchronized (updateLocker) {
@@ -601,6 +602,7 @@ public class UpdateManager {
 							} else {
 
 								isUpdateFinished = true;
+								mCurrentSledVersion = null;
 							}
 
 							updateLocker.notifyAll();

@@ -58,8 +58,10 @@ public class Utils {
         }
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File f : files) {
-                deleteRecursive(f.getAbsolutePath());
+            if (files != null) {
+                for (File f : files) {
+                    deleteRecursive(f.getAbsolutePath());
+                }
             }
         }
         file.delete();
@@ -79,9 +81,8 @@ public class Utils {
 
         log(LV_I, D, TAG, "fileCopy");
 
-        try {
-            FileInputStream fis = new FileInputStream(inFilePath);
-            FileOutputStream fos = new FileOutputStream(outFilePath);
+        try (FileInputStream fis = new FileInputStream(inFilePath);
+             FileOutputStream fos = new FileOutputStream(outFilePath)) {
 
             int readCount = 0;
             byte[] buffer = new byte[1024];
@@ -93,9 +94,6 @@ public class Utils {
             }
 
             log(LV_D, D, TAG, "................~~~~~");
-
-            fis.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +66,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = startConnected();
 
         assertEquals("Default", text(activity, R.id.option_tv));
+        assertTrue(ReflectionHelpers.<String>getField(activity, "currentServerUrl").startsWith("https://"));
         assertEquals("RFR900-00010000", text(activity, R.id.txt_current_version_SD));
         assertEquals("102030", text(activity, R.id.txt_current_version_RFID));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
