@@ -9,9 +9,9 @@ import android.os.SystemClock;
 
 class AccessCmdTimeoutResponseThread extends Thread {
     private static final String TAG = AccessCmdTimeoutResponseThread.class.getSimpleName();
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ReaderBase protocol;
-    private boolean running;
+    private volatile boolean running;
     private long timeout;
 
     public AccessCmdTimeoutResponseThread(ReaderBase protocol, long timeout) {

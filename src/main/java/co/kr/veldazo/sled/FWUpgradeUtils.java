@@ -113,10 +113,8 @@ class FWUpgradeUtils {
 			return ret;
 		}
 
-		try {
-			InputStream inputStream = new FileInputStream(fwFile);
+		try (InputStream inputStream = new FileInputStream(fwFile)) {
 			inputStream.read(fileData);
-			inputStream.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
 			return ret;
@@ -265,9 +263,9 @@ class FWUpgradeUtils {
 				return ret;
 			}
 
-			final InputStream inputStream = new FileInputStream(fwFile);
-			inputStream.read(fileData);
-			inputStream.close();
+			try (InputStream inputStream = new FileInputStream(fwFile)) {
+				inputStream.read(fileData);
+			}
 		} catch (final Exception e) {
 			Log2.log(0,
 					true,

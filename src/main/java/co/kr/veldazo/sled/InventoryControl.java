@@ -26,7 +26,7 @@ class InventoryControl extends Thread {
     private static final String TAG = InventoryControl.class.getSimpleName();
     private SerProtocol mSerial = null;
     /**
-     * Set when Build.FINGERPRINT contains "user"; it only picks the timer delay below.
+     * Set when Build.FINGERPRINT gives the build type "user"; it only picks the timer delay below.
      */
     private boolean mUserBuild;
 
@@ -34,12 +34,12 @@ class InventoryControl extends Thread {
      * True while run is draining input after a parse failure; only the ack timer task sets it back
      * to false, which ends that drain loop.
      */
-    private boolean mAckTimerReady;
+    private volatile boolean mAckTimerReady;
     /**
      * True during the startup flush; the flush timer task clears it once no data has arrived for
      * mMillisInFuture.
      */
-    private boolean mFlushTimerReady;
+    private volatile boolean mFlushTimerReady;
     /**
      * Delay in milliseconds for both timers: 200 on a user build, 500 otherwise.
      */
@@ -63,7 +63,7 @@ class InventoryControl extends Thread {
     	mSerial = serial;
 
     	mUserBuild = false;
-    	if (Build.FINGERPRINT.contains("user")) {
+    	if (Build.FINGERPRINT.contains(":user/")) {
     		mUserBuild = true;
     	}
 
@@ -80,7 +80,7 @@ class InventoryControl extends Thread {
     	mBuffer = new byte[1024];
     }
 
-    private boolean running;
+    private volatile boolean running;
 	/**
 	 * Clearing running ends the main loop and the ack drain loop after the current readData
 	 * returns; dropping the analyzer makes later enqueues from parsePacket only log and makes
@@ -488,7 +488,7 @@ class InventoryControl extends Thread {
             }
         }
 
-        public final void resetIgnoreAbort() {
+        public final synchronized void resetIgnoreAbort() {
         	Log2.log(3, true, TAG, "PacketAnalyzerThread resetIgnoreAbort");
         	ignoreAbort = false;
         }

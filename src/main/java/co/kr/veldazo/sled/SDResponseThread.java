@@ -23,8 +23,8 @@ class SDResponseThread extends Thread {
      * Stays null when the constructor gets null, and run then returns at once.
      */
     private ReaderBase protocol;
-    private boolean stopRequested;
-    private boolean running;
+    private volatile boolean stopRequested;
+    private volatile boolean running;
     private long timeout;
 
     /**
