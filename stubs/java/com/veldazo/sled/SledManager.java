@@ -5,13 +5,15 @@
  * additive checksum of all bytes before it. Type 0 carries SLED commands, answered as 'S' 'P' 0x03
  * frames (byte 5 the command, byte 6 the result); type 1 carries the RFID module's packets,
  * answered as 'C' '@' 0x03 frames. Its versions and module product are given when it is made, and
- * it keeps the firmware images it received. A frame with a bad checksum, and a firmware block whose
+ * it keeps the module's OEM data words and the firmware images it received. A frame with a bad checksum, and a firmware block whose
  * own checksum is wrong, are refused.
  */
 package com.veldazo.sled;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +28,9 @@ public class SledManager {
     private final ByteArrayOutputStream rfidImage = new ByteArrayOutputStream();
     private boolean open;
     private long sledCheckSum;
+    private final Map<Integer, Long> oemWords = new ConcurrentHashMap<Integer, Long>();
     private int oemAddress;
+    private long oemValue;
     private int blockCount;
     private long blockSum;
 
@@ -137,10 +141,15 @@ public class SledManager {
                 replyModule(reply);
             } else if (addr == 0x500) {
                 oemAddress = (int) value;
-            } else if (addr == 0xF000 && value == 0x03) { // read OEM data
+            } else if (addr == 0x501) {
+                oemValue = value;
+            } else if (addr == 0xF000 && (value == 0x02 || value == 0x03)) { // write / read OEM data
+                if (value == 0x02) {
+                    oemWords.put(oemAddress, oemValue);
+                }
                 byte[] reply = new byte[48];
                 putLittleEndian(reply, 24, oemAddress, 4);
-                putLittleEndian(reply, 28, oemAddress == 0x37 ? moduleProduct : 0, 4);
+                putLittleEndian(reply, 28, oemWords.getOrDefault(oemAddress, oemAddress == 0x37 ? (long) moduleProduct : 0L), 4);
                 replyModule(reply);
             } else if (addr == 0xF000 && value == 0x0E) { // update start
                 rfidImage.reset();

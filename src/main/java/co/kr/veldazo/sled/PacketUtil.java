@@ -83,7 +83,7 @@ class PacketUtil {
 			builder.append('0');
 		}
 
-		builder.append(Integer.toString(i, 10));
+		builder.append(Integer.toString(i, 16));
 		return builder.toString();
 	}
 
@@ -91,7 +91,7 @@ class PacketUtil {
 		StringBuilder builder = new StringBuilder();
 		builder.setLength(0);
 
-		for(int i = 0; i < 4; ++i) {
+		for(int i = 0; i < bytes.length; ++i) {
 			if((bytes[i] & 255) < 16) {
 				builder.append('0');
 			}
@@ -191,6 +191,7 @@ class PacketUtil {
 				Thread.sleep(millis);
 			} catch (InterruptedException e) {
 				Log2.log(0, true, tag, e.toString());
+				Thread.currentThread().interrupt();
 			}
 		}
 

@@ -260,7 +260,7 @@ class SBParser {
 					Log2.log(3, false, TAG, "BARCODE NAK");
 					type = 4;
 					reasonOfNak = rawFrame[3]
-							& 0x9B;
+							& 0xFF;
 					result = 0; // success!
 				} else if (msgCode == (byte) 0xA4) {
 					Log2.log(3, false, TAG, "BARCODE REV");
@@ -508,19 +508,19 @@ class SBParser {
 					} else if ((data[idx] & 0x0F) == 0x04) {
 						// 0xF4
 						Log2.log(3, false, TAG, "parseParamData F4");
-						getParam(data, ++idx);
+						idx = getParam(data, ++idx);
 						requestParamData = (data[idx++] & 0x000000FF) * 256;
 						requestParamData += data[idx++] & 0x000000FF;
 					} else if ((data[idx] & 0x0F) == 0x06) {
 						// 0xF6
 						Log2.log(3, false, TAG, "parseParamData F6");
-						getParam(data, ++idx);
+						idx = getParam(data, ++idx);
 						idx++;
 						idx++;
 					} else if ((data[idx] & 0x0F) == 0x07) {
 						// 0xF7
 						Log2.log(3, false, TAG, "parseParamData F7");
-						getParam(data, ++idx);
+						idx = getParam(data, ++idx);
 						idx++;
 						idx++;
 						idx++;

@@ -234,10 +234,10 @@ public class SelectionCriterias implements Cloneable{
 
     @Override
     protected Object clone() throws CloneNotSupportedException {
-        // Object.clone copies fields shallowly, so the copy refers to the same criteria list as
-        // this object, and additions through either are seen by both.
+        // Object.clone copies fields shallowly, so the copy gets its own criteria list, and
+        // additions through either are not seen by the other.
         SelectionCriterias newC = (SelectionCriterias) super.clone();
-        newC.criteria = newC.getCriteria();
+        newC.criteria = new ArrayList<>(newC.getCriteria());
         return newC;
     }
 }

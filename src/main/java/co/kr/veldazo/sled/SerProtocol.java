@@ -2238,9 +2238,8 @@ class SerProtocol extends ReaderBase {
         case 0x0C: { // 0x000C
             Log2.log(3, false, "PCP", "RF_PACKET_TYPE_CARRIER_INFO");
 
-            // Bytes 12 to 14 are combined low byte first, then narrowed to a signed short, so only
-            // bytes 12 and 13 remain in the value.
-            int carrier = (short) ((pkt[14] & 0xff) << 16 | (pkt[13] & 0xff) << 8 | pkt[12] & 0xff);
+            // Bytes 12 to 14 are combined low byte first.
+            int carrier = (pkt[14] & 0xff) << 16 | (pkt[13] & 0xff) << 8 | pkt[12] & 0xff;
 
             boolean scaled;
 
@@ -2298,7 +2297,7 @@ class SerProtocol extends ReaderBase {
             if (digitCount >= 4) {
                 int freq = carrier / divisor;
                 int freq2 = carrier % divisor;
-                frequency = new StringBuilder(String.format("%d.%d", freq, freq2)).toString();
+                frequency = new StringBuilder(String.format("%d.%0" + (int) Math.log10(divisor) + "d", freq, freq2)).toString();
             }
             break;
         }
@@ -2391,7 +2390,7 @@ class SerProtocol extends ReaderBase {
             if ((cnt <= 0) && ((length % 8) > 0)) {
                 // Last word: mask out the bits of the partial byte past the mask length
                 int tmpVal = length % 8;
-                tmp &= ~(0xffffffff << 32 - (8 - tmpVal) >> 32 - (shift - tmpVal));
+                tmp &= ~(0xffffffff << 32 - (8 - tmpVal) >>> 32 - (shift - tmpVal));
             }
 
             writeRegister(addr, tmp);
@@ -2751,7 +2750,7 @@ class SerProtocol extends ReaderBase {
         double result;
         Random rnd = new Random();
         result = rnd.nextInt() & 0x7FFF; // reduce to 15 bits (0-32767)
-        result /= 32767; // gives number in range 0-1
+        result /= 32768; // gives number in range 0 up to, not including, 1
         result *= Math.abs(range);
         if (range < 0)
             result = Math.abs(range) - (result * 2);
@@ -4038,7 +4037,7 @@ class SerProtocol extends ReaderBase {
 
     /**
      * Lists the frequencies of channels whose on-state reads as 1, in channel order; returns null
-     * if the region from OEM setting 11 is not one applyRegion knows.
+     * if the region from OEM setting 11 is not one applyRegion knows, or the reader is unavailable.
      */
     protected final String[] getActiveChannels() {
         ArrayList<String> list = new ArrayList<>();
@@ -4071,6 +4070,9 @@ class SerProtocol extends ReaderBase {
             // frequencies.
             onStates = this.readChannelOnStates();
             Log2.log(3, true, TAG, "end indyGetRegIsONChannel");
+        }
+        if (onStates == null) {
+            return null;
         }
         // The loop runs over ReaderConfig's channel count, which applyRegion set above, so both
         // arrays line up by index.
@@ -4133,9 +4135,8 @@ class SerProtocol extends ReaderBase {
                     }
                 }
             }
-            // A failed read or an unavailable reader leaves value null, and Integer.parseInt then
-            // throws NumberFormatException.
-            onStates[i] = Integer.parseInt(value);
+            // A failed read or an unavailable reader leaves value null, and the channel counts as off.
+            onStates[i] = value == null ? 0 : Integer.parseInt(value);
         }
         return onStates;
     }
@@ -5317,6 +5318,16 @@ class SerProtocol extends ReaderBase {
                 index = writeRegister(mac, write);
             }
             break;
+
+            case 11:
+            case 65:
+                // The band becomes the region whose hopping table (11) or enabled channel table
+                // (65) is then saved on this thread; the save reports its result as message 22.
+                readerSettings.setRegion(intValue);
+                readerSettings.setRegionCode(intValue);
+                (regCode == 11 ? new SerProtocol$1(this) : new SerProtocol$7(this)).run();
+                index = 1;
+                break;
 
             default:
                 index = 0;
