@@ -5,8 +5,8 @@
  * additive checksum of all bytes before it. Type 0 carries SLED commands, answered as 'S' 'P' 0x03
  * frames (byte 5 the command, byte 6 the result); type 1 carries the RFID module's packets,
  * answered as 'C' '@' 0x03 frames. Its versions and module product are given when it is made, and
- * it keeps the module's OEM data words and the firmware images it received. A frame with a bad checksum, and a firmware block whose
- * own checksum is wrong, are refused.
+ * it keeps the module's OEM data words and the firmware images it received. A frame with a bad
+ * checksum, and a firmware block whose own checksum is wrong, are refused.
  */
 package com.veldazo.sled;
 

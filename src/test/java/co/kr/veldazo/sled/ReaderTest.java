@@ -18,9 +18,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -183,12 +182,12 @@ public class ReaderTest extends AppTestBase {
 
     @Test
     public void maskOfTwelveBitsKeepsItsLastFour() throws Exception {
-        final Map<Integer, Long> maskWords = new ConcurrentHashMap<Integer, Long>();
+        final AtomicLong maskWord = new AtomicLong(-1);
         sled = new SledManager("RFR900-00010000", 0, 0) {
             @Override
             public int BBSledWrite(byte[] frame) {
                 if (isRegisterFrame(frame, 1, 0x805)) {
-                    maskWords.put(0x805, (frame[9] & 0xFFL) | (frame[10] & 0xFFL) << 8
+                    maskWord.set((frame[9] & 0xFFL) | (frame[10] & 0xFFL) << 8
                             | (frame[11] & 0xFFL) << 16 | (frame[12] & 0xFFL) << 24);
                 }
                 return super.BBSledWrite(frame);
@@ -197,7 +196,7 @@ public class ReaderTest extends AppTestBase {
         registerSled(sled);
         connect();
         assertEquals(0, protocol().indySetRegSetting(27, "1", "ABC", "32", "12"));
-        assertEquals(0xB00AL, (long) maskWords.get(0x805));
+        assertEquals(0xB00AL, maskWord.get());
     }
 
     @Test
