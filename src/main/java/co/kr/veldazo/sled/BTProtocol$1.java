@@ -17,14 +17,14 @@ final class SerProtocol$1 extends Thread {
 
    public final void run() {
       this.protocol.isBusy = true;
-      this.protocol.sendMessage(0, 21, 0, (Object)null);
+      this.protocol.sendMessage(0, 21, 0, null);
       // A nonzero result returns before any OEM word is written, so the table and word 172 keep
       // their earlier contents.
       int result = this.protocol.setFrequencyHoppingTable();
       if(result != 0) {
          Log2.log(0, false, SerProtocol.TAG, "Region setting error nResult = " + result);
          this.protocol.isBusy = false;
-         this.protocol.sendMessage(0, 22, -1, (Object)null);
+         this.protocol.sendMessage(0, 22, -1, null);
          return;
       }
 
@@ -87,6 +87,6 @@ final class SerProtocol$1 extends Thread {
       this.protocol.writeOemDataInt((short)172, this.protocol.readerSettings.getRegion());
       this.protocol.getOemSetting(11);
       this.protocol.isBusy = false;
-      this.protocol.sendMessage(0, 22, 0, (Object)null);
+      this.protocol.sendMessage(0, 22, 0, null);
    }
 }

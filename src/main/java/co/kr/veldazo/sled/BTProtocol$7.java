@@ -18,13 +18,13 @@ final class SerProtocol$7 extends Thread {
 
    public final void run() {
       this.protocol.isBusy = true;
-      this.protocol.sendMessage(0, 21, 0, (Object)null);
+      this.protocol.sendMessage(0, 21, 0, null);
       // On a nonzero result, nothing is written to the OEM words.
       int result = SerProtocol.configureChannels(this.protocol);
       if(result != 0) {
          Log2.log(0, true, SerProtocol.TAG, "Region setting error nResult = " + result);
          this.protocol.isBusy = false;
-         this.protocol.sendMessage(0, 22, -1, (Object)null);
+         this.protocol.sendMessage(0, 22, -1, null);
          return;
       }
 
@@ -97,6 +97,6 @@ final class SerProtocol$7 extends Thread {
       this.protocol.writeOemDataInt((short)172, this.protocol.readerSettings.getRegion());
       this.protocol.getOemSetting(11);
       this.protocol.isBusy = false;
-      this.protocol.sendMessage(0, 22, 0, (Object)null);
+      this.protocol.sendMessage(0, 22, 0, null);
    }
 }

@@ -927,7 +927,7 @@ class SerProtocol extends ReaderBase {
             // Barcode frames (type 5) are posted to the handler with argument 0 and return before
             // any state change; types 7, 11 and 6 also return without touching state.
             if (type == 5) {
-                this.sendMessage(4, 88, 0, (Object) this.sbParser.getBarcodeData());
+                this.sendMessage(4, 88, 0, this.sbParser.getBarcodeData());
                 return 0;
             } else if (type == 7) {
                 return 0;
@@ -943,7 +943,7 @@ class SerProtocol extends ReaderBase {
             } else if (type == 12) {
                 // Type 12 posts a message with argument -32 and no data before recording the
                 // status.
-                this.sendMessage(4, 88, -32, (Object) null);
+                this.sendMessage(4, 88, -32, null);
                 this.setStatus(Integer.toString(retBs));
             } else if (type == 9) {
                 String version = this.sbParser.getRevision();
@@ -1849,7 +1849,7 @@ class SerProtocol extends ReaderBase {
                             if (inventoryRound.isRetryLimitReached(readerSettings.getAccessRetryCount())) {
                                 updateState(0, getState());
 
-                                sendMessage(0, command, -32, (Object) null);
+                                sendMessage(0, command, -32, null);
                                 return packetType;
                             }
 
@@ -1881,19 +1881,19 @@ class SerProtocol extends ReaderBase {
                             // 0x800000 attach the tag data saved by the tag-access packet.
                             if (inventoryRound.getSuccessCount() > 0) {
                                 if (state != 4 && state != 0x400000 && state != 0x800000)
-                                    sendMessage(0, command, 0, (Object) null);
+                                    sendMessage(0, command, 0, null);
                                 else
-                                    sendMessage(0, command, 0, (Object) inventoryRound.getTagData());
+                                    sendMessage(0, command, 0, inventoryRound.getTagData());
                             } else if (inventoryRound.getTagErrorCount() > 0) {
                                 // With no success but tag errors, the tag error code is reported,
                                 // or -1 when that code is zero.
                                 sendMessage(0, command, inventoryRound.getTagErrorCode() != 0
-                                        ? inventoryRound.getTagErrorCode() : defaultError, (Object) null);
+                                        ? inventoryRound.getTagErrorCode() : defaultError, null);
                             } else {
                                 // With neither successes nor tag errors, the access error code is
                                 // reported, or -32 when it is zero.
                                 sendMessage(0, command, inventoryRound.getAccessErrorCode() == 0
-                                        ? -32 : inventoryRound.getAccessErrorCode(), (Object) null);
+                                        ? -32 : inventoryRound.getAccessErrorCode(), null);
                             }
                         }
                     }
@@ -2105,7 +2105,7 @@ class SerProtocol extends ReaderBase {
                             }
                             // The tag is sent as message 5 only while some state is set.
                             if (getState() != 0) {
-                                sendMessage(0, 5, 0, (Object) tagResponse.toString());
+                                sendMessage(0, 5, 0, tagResponse.toString());
                             }
                             break;
                         }
@@ -2124,7 +2124,7 @@ class SerProtocol extends ReaderBase {
                                 tagResponse.append(":freq:");
                                 tagResponse.append(frequency);
                             }
-                            sendMessage(0, 5, 0, (Object) tagResponse.toString());
+                            sendMessage(0, 5, 0, tagResponse.toString());
                             break;
                         }
 
@@ -2206,7 +2206,7 @@ class SerProtocol extends ReaderBase {
                         hexStr = firmwareInfo + "^custom=" + hexStr;
                         firmwareInfo = null;
 
-                        sendMessage(0, 18, 0, (Object) hexStr);
+                        sendMessage(0, 18, 0, hexStr);
                     } else {
                         getState();
                     }
@@ -3065,7 +3065,7 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        sendMessage(1, 0x29, 0, (Object) null);
+        sendMessage(1, 0x29, 0, null);
         return 0;
     }
 
@@ -3074,7 +3074,7 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        sendMessage(1, 0x2A, 0, (Object) null);
+        sendMessage(1, 0x2A, 0, null);
         return 0;
     }
 
@@ -3083,7 +3083,7 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        sendMessage(4, 0x56, 0, (Object) null);
+        sendMessage(4, 0x56, 0, null);
         return 0;
     }
 
@@ -3092,19 +3092,19 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        sendMessage(4, 0x57, 0, (Object) null);
+        sendMessage(4, 0x57, 0, null);
         return 0;
     }
 
     protected final void batteryChanged(int value) {
         Logger.log(3, true, TAG, "batteryChanged value = "+value);
-        sendMessage(1, 0x2B, value, (Object) null);
+        sendMessage(1, 0x2B, value, null);
     }
 
     protected final void modeChanged(int mode) {
         Logger.log(3, true, TAG, "modeChanged value = "+mode);
         if (mode == 0 || mode == 1) {
-            sendMessage(1, 0x2D, mode, (Object) null);
+            sendMessage(1, 0x2D, mode, null);
         }
     }
 
@@ -3113,7 +3113,7 @@ class SerProtocol extends ReaderBase {
         Logger.log(0, true, TAG, "sledInventoryStateChanged::GetState() = "+ state + " ,reason = " + reason);
         if (state == 2) {
             updateState(0, getState());
-            sendMessage(1, 0x2E, reason, (Object) null);
+            sendMessage(1, 0x2E, reason, null);
         }
     }
 
@@ -3546,19 +3546,19 @@ class SerProtocol extends ReaderBase {
         boolean reg0101 = true;
         boolean reg0104 = false;
         if(params) {
-            this.sendMessage(0, 53, 0, (Object) null);
+            this.sendMessage(0, 53, 0, null);
             reg0101 = updater.writeDefaultProfile();
         } else {
-            this.sendMessage(0, 53, -1, (Object) null);
+            this.sendMessage(0, 53, -1, null);
         }
 
         // finish runs even when start failed, so the updater is closed on every path; message 55
         // is 0 only if start, write and finish all succeeded.
         reg0104 = updater.finish();
         if(params && reg0101 && reg0104) {
-            this.sendMessage(0, 55, 0, (Object) null);
+            this.sendMessage(0, 55, 0, null);
         } else {
-            this.sendMessage(0, 55, -1, (Object) null);
+            this.sendMessage(0, 55, -1, null);
         }
 
         // The result is true in every case; callers learn the outcome only from message 55.
@@ -3587,10 +3587,10 @@ class SerProtocol extends ReaderBase {
                     // finish(), so it does not cover the start step.
                     updateInProgress = true;
                     if(params) {
-                        sendMessage(0, 53, 0, (Object) null);
+                        sendMessage(0, 53, 0, null);
                         reg0101 = updater.writeProfile(path);
                     } else {
-                        sendMessage(0, 53, -1, (Object) null);
+                        sendMessage(0, 53, -1, null);
                     }
 
                     reg0104 = updater.finish();
@@ -3628,10 +3628,10 @@ class SerProtocol extends ReaderBase {
                     boolean params = updater.start();
                     updateInProgress = true;
                     if(params) {
-                        sendMessage(0, 53, 0, (Object) null);
+                        sendMessage(0, 53, 0, null);
                         reg0101 = updater.writeDefaultProfile();
                     } else {
-                        sendMessage(0, 53, -1, (Object) null);
+                        sendMessage(0, 53, -1, null);
                     }
 
                     reg0104 = updater.finish();
@@ -3675,10 +3675,10 @@ class SerProtocol extends ReaderBase {
                     boolean params = upgradeUtils.prepare(firmwareFilePath);
                     boolean result = false;
                     if(params) {
-                        SerProtocol.this.sendMessage(1, 48, 0, (Object) null);
+                        SerProtocol.this.sendMessage(1, 48, 0, null);
                         result = upgradeUtils.upload(firmwareFilePath);
                     } else {
-                        SerProtocol.this.sendMessage(1, 48, -1, (Object) null);
+                        SerProtocol.this.sendMessage(1, 48, -1, null);
                     }
 
                     boolean reg0101 = upgradeUtils.finish();
@@ -3688,7 +3688,7 @@ class SerProtocol extends ReaderBase {
                         // Success is reported after 2000 ms; failure is reported at once.
                         SerProtocol.this.sendDelayedMessage(1, 50, 0, 2000L);
                     } else {
-                        SerProtocol.this.sendMessage(1, 50, -1, (Object) null);
+                        SerProtocol.this.sendMessage(1, 50, -1, null);
                     }
 
                 }
@@ -3722,10 +3722,10 @@ class SerProtocol extends ReaderBase {
                     updateInProgress = true;
 
                     if(params) {
-                        SerProtocol.this.sendMessage(1, 48, 0, (Object) null);
+                        SerProtocol.this.sendMessage(1, 48, 0, null);
                         result = upgradeUtils.upload(firmwareFilePath);
                     } else {
-                        SerProtocol.this.sendMessage(1, 48, -1, (Object) null);
+                        SerProtocol.this.sendMessage(1, 48, -1, null);
                     }
 
                     boolean reg0101 = upgradeUtils.finish();
@@ -3734,7 +3734,7 @@ class SerProtocol extends ReaderBase {
                     if(params && result && reg0101) {
                         SerProtocol.this.sendDelayedMessage(1, 50, 0, 2000L);
                     } else {
-                        SerProtocol.this.sendMessage(1, 50, -1, (Object) null);
+                        SerProtocol.this.sendMessage(1, 50, -1, null);
                     }
 
                 }
@@ -3766,10 +3766,10 @@ class SerProtocol extends ReaderBase {
                     boolean params = false;
                     updateInProgress = true;
                     if(started) {
-                        SerProtocol.this.sendMessage(0, 23, 0, (Object) null);
+                        SerProtocol.this.sendMessage(0, 23, 0, null);
                         reg0101 = updater.upload(firmwareFilePath);
                     } else {
-                        SerProtocol.this.sendMessage(0, 23, -1, (Object) null);
+                        SerProtocol.this.sendMessage(0, 23, -1, null);
                     }
 
                     params = updater.finish();
@@ -5656,7 +5656,7 @@ class SerProtocol extends ReaderBase {
             // -77 does not wait for a reply: it posts message 4 with arg1 89, sets the state,
             // sends the byte and returns 0 whatever sendCommand returns.
             case -77:
-                sendMessage(4, 89, 0, (Object) null);
+                sendMessage(4, 89, 0, null);
                 updateState(66640, 0);
                 writeByte((byte) -77);
                 return 0;
@@ -6536,7 +6536,7 @@ class SerProtocol extends ReaderBase {
             }
             // Failures report -32 as the argument, while timeouts report 10. For example, a failed
             // command 18 in indy mode sends code 17 with -32.
-            sendMessage(0, cmdMsgFromRFCmd, -32, (Object) null);
+            sendMessage(0, cmdMsgFromRFCmd, -32, null);
         }
     }
 
@@ -6552,7 +6552,7 @@ class SerProtocol extends ReaderBase {
         if (cmdMsgFromRFCmd == 5 && this.indyMode) {
             cmdMsgFromRFCmd = 17;
         }
-        sendMessage(0, cmdMsgFromRFCmd, 10, (Object) null);
+        sendMessage(0, cmdMsgFromRFCmd, 10, null);
     }
 
     @Override
@@ -6804,13 +6804,13 @@ class SerProtocol extends ReaderBase {
             case 2:
                 // Stops first and then reports code 46 with -12.
                 stop();
-                sendMessage(1, 46, -12, (Object) null);
+                sendMessage(1, 46, -12, null);
                 return;
             case 3:
-                sendMessage(0, 24, message.arg1, (Object) null);
+                sendMessage(0, 24, message.arg1, null);
                 return;
             case 4:
-                sendMessage(1, 49, message.arg1, (Object) null);
+                sendMessage(1, 49, message.arg1, null);
                 return;
             case 5:
                 // Start-code cases 5, 6 and 22 to 27 act only when the state matches the expected
@@ -6832,15 +6832,15 @@ class SerProtocol extends ReaderBase {
                 // reports code 51.
                 updateState(0, getState());
                 this.isBusy = false;
-                sendMessage(1, 51, 0, (Object) null);
+                sendMessage(1, 51, 0, null);
                 return;
             default:
                 switch (message.what) {
                     case 20:
-                        sendMessage(2, 81, 0, (Object) null);
+                        sendMessage(2, 81, 0, null);
                         return;
                     case 21:
-                        sendMessage(2, 82, 0, (Object) null);
+                        sendMessage(2, 82, 0, null);
                         return;
                     case 22:
                         if (getState() == 8) {
@@ -6881,7 +6881,7 @@ class SerProtocol extends ReaderBase {
                     default:
                         switch (message.what) {
                             case 31:
-                                sendMessage(1, 67, message.arg1, (Object) null);
+                                sendMessage(1, 67, message.arg1, null);
                                 return;
                             case 32:
                                 // The custom read runs only from state 1. It selects command 47,
@@ -6907,7 +6907,7 @@ class SerProtocol extends ReaderBase {
                                 }
                                 return;
                             case 33:
-                                sendMessage(0, 54, message.arg1, (Object) null);
+                                sendMessage(0, 54, message.arg1, null);
                                 return;
                             default:
                                 return;
