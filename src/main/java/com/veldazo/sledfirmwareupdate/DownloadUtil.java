@@ -58,13 +58,13 @@ public class DownloadUtil {
 
     public int download(String url)
     {
-        List<String> marshmellowPermission = Uri.parse(url).getPathSegments();
-        if(marshmellowPermission == null || marshmellowPermission.size() == 0)
+        List<String> pathSegments = Uri.parse(url).getPathSegments();
+        if(pathSegments == null || pathSegments.size() == 0)
         {
             return DOWNLOAD_RESULT_FAIL;
         }
 
-        String fileName = marshmellowPermission.get(marshmellowPermission.size() - 1);
+        String fileName = pathSegments.get(pathSegments.size() - 1);
 
         return download(url, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + fileName);
     }
@@ -112,11 +112,11 @@ public class DownloadUtil {
             return DOWNLOAD_RESULT_FAIL;
         }
 
-        long mentTotalByte = 0;
-        long mentCurByte = 0;
-        URL URL = null;
+        long totalBytes = 0;
+        long totalKBytes = 0;
+        URL fileUrl = null;
         try {
-            URL = new URL(url);
+            fileUrl = new URL(url);
         } catch (MalformedURLException e) {
             Log.d(TAG, "MalformedURLException");
             close();
@@ -125,7 +125,7 @@ public class DownloadUtil {
         try {
             System.setProperty("http.keepAlive", "false");
             if (url.startsWith("https")) {
-                HttpsURLConnection conn = (HttpsURLConnection) URL.openConnection();
+                HttpsURLConnection conn = (HttpsURLConnection) fileUrl.openConnection();
                 conn.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
@@ -134,7 +134,7 @@ public class DownloadUtil {
                 });
                 mConnection = conn;
             } else {
-                mConnection = (HttpURLConnection) URL.openConnection();
+                mConnection = (HttpURLConnection) fileUrl.openConnection();
             }
             if (mConnection != null) {
                 mConnection.setRequestProperty("Accept-Encoding", "identity");
@@ -152,12 +152,12 @@ public class DownloadUtil {
                         Log.d(TAG, "Remain Exception");
                         return DOWNLOAD_RESULT_FAIL;
                     }
-                    mentTotalByte = remain + offset; // Total length in bytes
-                    mentCurByte = mentTotalByte / 1024;
-                    if (offset == mentTotalByte) {
+                    totalBytes = remain + offset; // Total length in bytes
+                    totalKBytes = totalBytes / 1024;
+                    if (offset == totalBytes) {
                         // The file already has the full length, there is no need to download
                     }
-                    else if (offset < mentTotalByte) {
+                    else if (offset < totalBytes) {
                         mInputStream = mConnection.getInputStream();
                         if (mInputStream != null) {
                             long totalCurrentLen = 0;
@@ -231,7 +231,6 @@ public class DownloadUtil {
     public boolean checkConnection()
     {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return isConnected;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 }

@@ -43,7 +43,7 @@ public class IntentReceiver extends BroadcastReceiver {
             {
                 Log.w(TAG, "Connection Fail...");
                 Intent intent = new Intent(INTENT_ACTION_RESULT);
-                intent.putExtra(INTENT_DATA_RESULT, -1001);
+                intent.putExtra(INTENT_DATA_RESULT, UpdateManager.UPDATE_RESULT_CONNECT_FAIL);
                 context.sendBroadcast(intent);
                 return;
             }
@@ -76,12 +76,12 @@ public class IntentReceiver extends BroadcastReceiver {
         {
             case INTENT_ACTION_SLED_UPDATE:
                 String url = intent.getStringExtra(INTENT_DATA_SLED_UPDATE_URL);
-                UpdateThread thread = new UpdateThread(url, "RFR", new UpdateManager(context.getApplicationContext()), false);
+                UpdateThread thread = new UpdateThread(url, UpdateManager.FIRMWARE_TYPE_SD, new UpdateManager(context.getApplicationContext()), false);
                 thread.start();
                 break;
             case INTENT_ACTION_SLED_UPDATE_LOCAL:
                 String filePath = intent.getStringExtra(INTENT_DATA_SLED_UPDATE_URL);
-                thread = new UpdateThread(filePath, "RFR", new UpdateManager(context.getApplicationContext()), true);
+                thread = new UpdateThread(filePath, UpdateManager.FIRMWARE_TYPE_SD, new UpdateManager(context.getApplicationContext()), true);
                 thread.start();
                 break;
         }

@@ -23,7 +23,7 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
     private Button btnUpdateRF, btnUpdateSled;
-    private TextView textViewCurrentSled, textViewCurrentRF, textVIewOption;
+    private TextView textViewCurrentSled, textViewCurrentRF, textViewOption;
     private UpdateManager updateManager;
     private ProgressDialog progressDialog;
     private AlertDialog alertDialog, versionSelectDialog;
@@ -62,11 +62,11 @@ public class MainActivity extends AppCompatActivity {
         mainHandler=new MainHandler();
         preferenceAccess=PreferenceAccess.getInstance(MainActivity.this);
 
-        btnUpdateRF = (Button)findViewById(R.id.updateStart_rf);
-        btnUpdateSled = (Button)findViewById(R.id.updateStart_sled);
-        textViewCurrentSled=(TextView)findViewById(R.id.txt_current_version_SD);
-        textViewCurrentRF=(TextView)findViewById(R.id.txt_current_version_RFID);
-        textVIewOption=(TextView)findViewById(R.id.option_tv);
+        btnUpdateRF = findViewById(R.id.updateStart_rf);
+        btnUpdateSled = findViewById(R.id.updateStart_sled);
+        textViewCurrentSled=findViewById(R.id.txt_current_version_SD);
+        textViewCurrentRF=findViewById(R.id.txt_current_version_RFID);
+        textViewOption=findViewById(R.id.option_tv);
 
 
         btnUpdateRF.setOnClickListener(new RFUpdateButtonOnClickListener());
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
 
         String[] options=getResources().getStringArray(R.array.optionMenu);
         int option=preferenceAccess.getOptionPreference();
-        textVIewOption.setText(options[option]);
+        textViewOption.setText(options[option]);
 
         switch(option){
             case PreferenceAccess.OPTION_DEFAULT:
@@ -159,25 +159,25 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d(TAG,"Result="+result);
         switch(result){
-            case 5:
+            case UpdateManager.UPDATE_RESULT_CHECKSUM_ERROR:
                 return "File checksum error. Please download again.";
-            case 101:
+            case UpdateManager.CHECK_RESULT_INVALID_INFO_FILE:
                 return "Update info file is not valid. Please check your server status.";
             case -4:
                 return "Other Command is Running... Please Try again later";
             case -5:
                 return "SLED is not connected";
-            case 4:
+            case UpdateManager.UPDATE_RESULT_FAIL:
                 return "Update Fail.. Probably aborted. Please try again.";
-            case -1001:
+            case UpdateManager.UPDATE_RESULT_CONNECT_FAIL:
                 return "Connection with RFR900 is failed.";
-            case -1:
+            case DownloadUtil.DOWNLOAD_RESULT_FAIL:
                 return "Download fail. Please check your server url and network connection.";
-            case 103:
+            case UpdateManager.CHECK_RESULT_NO_NETWORK:
                 return "No network connection.";
             case -14:
                 return "You must connect charger";
-            case 0:
+            case UpdateManager.UPDATE_RESULT_SUCCESS:
                 return "";
             default:
                 return "Unknown Error";
@@ -328,15 +328,15 @@ public class MainActivity extends AppCompatActivity {
                    if(currentOption==PreferenceAccess.OPTION_INTERNAL) {
 
                        String externalStorage=Environment.getExternalStorageDirectory().getAbsolutePath();
-                       File file=new File(externalStorage+File.separator+"firmware.bin");
+                       File file=new File(externalStorage+File.separator+UpdateManager.FIRMWARE_FILE_NAME);
                        if(file.exists()==false) {
                            mainHandler.obtainMessage(HANDLER_CODE_MAKE_TOAST,"F/W file not found! Expected: "+file.getPath()).sendToTarget();
                            return;
                        }
 
 
-                       int result = updateManager.updateLocal(externalStorage+ File.separator+"firmware.bin");
-                       if (result != 0) {
+                       int result = updateManager.updateLocal(externalStorage+ File.separator+UpdateManager.FIRMWARE_FILE_NAME);
+                       if (result != UpdateManager.UPDATE_RESULT_SUCCESS) {
                            String errorMessage = getErrorMessage(result);
                            if (!errorMessage.isEmpty()) {
                                Bundle bundle = new Bundle();
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                    }
                     else {
 
-                       List<String> versions=updateManager.getAvailableVersion(currentServerUrl,"RFR");
+                       List<String> versions=updateManager.getAvailableVersion(currentServerUrl,UpdateManager.FIRMWARE_TYPE_SD);
                        if(versions==null){
                            Bundle bundle = new Bundle();
                            bundle.putString(KEY_TITLE, "Error");
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
 
                        Bundle bundle=new Bundle();
                        bundle.putStringArray(KEY_VERSION_ARRAY,versionsArray);
-                       bundle.putString(KEY_TYPE,"RFR");
+                       bundle.putString(KEY_TYPE,UpdateManager.FIRMWARE_TYPE_SD);
 
                        Message message=mainHandler.obtainMessage(HANDLER_CODE_CREATE_VERSION_DIALOG);
                        message.setData(bundle);
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
 
                 int result = updateManager.updateStart(currentServerUrl,type,targetVersion);
 
-                if (result != 0) {
+                if (result != UpdateManager.UPDATE_RESULT_SUCCESS) {
                     String errorMessage = getErrorMessage(result);
 
                     Bundle bundle = new Bundle();
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
 
     private UpdateReceiver updateReceiver=new UpdateReceiver() {
         @Override
-        public void onProgress(int percent,int fileSize) {
+        public void onProgress(int percent,int progressMax) {
 
             if(percent<0) {
                 progressDialog = new ProgressDialog(MainActivity.this);
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setCancelable(false);
-                progressDialog.setMax(fileSize);
+                progressDialog.setMax(progressMax);
                 progressDialog.show();
             }
             else if(percent>=0 && percent<=100)

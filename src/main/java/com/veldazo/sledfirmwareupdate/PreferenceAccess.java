@@ -38,7 +38,7 @@ public class PreferenceAccess {
 
         String optionValue=sharedPreferences.getString(SettingFragment.PREF_KEY_OPTION,"0");
 
-        int option=0;
+        int option=OPTION_DEFAULT;
         try {
             option=Integer.parseInt(optionValue);
         } catch (NumberFormatException e) {

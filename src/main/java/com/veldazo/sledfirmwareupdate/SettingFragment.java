@@ -41,9 +41,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     @Override
     public boolean onPreferenceChange(Preference preference, Object value) {
 
-        String valueString = value.toString();
-
-        syncSummaryWithValue(preference,valueString);
+        syncSummaryWithValue(preference,value.toString());
         return true;
     }
 

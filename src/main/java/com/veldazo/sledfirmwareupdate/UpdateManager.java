@@ -137,7 +137,7 @@ public class UpdateManager {
 		String localPath = SDCARD + File.separator + VERSION_LIST_FILE_NAME;
 
 		int result = downloadUtil.download(remoteUrl, localPath);
-		if (result != CHECK_RESULT_SUCCESS) {
+		if (result != DownloadUtil.DOWNLOAD_RESULT_SUCCESS) {
 			return null;
 		}
 
@@ -169,7 +169,7 @@ public class UpdateManager {
 		int result;
 
 		result = downloadUtil.download(remoteUrl, localPath);
-		if (result != CHECK_RESULT_SUCCESS) {
+		if (result != DownloadUtil.DOWNLOAD_RESULT_SUCCESS) {
 
 			return result;
 		}
@@ -230,7 +230,7 @@ public class UpdateManager {
 		File firmwareFile = new File(SDCARD + File.separator + FIRMWARE_FILE_NAME);
 
 		result = downloadUtil.download(remoteUrl, firmwareFile.getAbsolutePath());
-		if ((result != CHECK_RESULT_SUCCESS) || !firmwareFile.exists()) {
+		if ((result != DownloadUtil.DOWNLOAD_RESULT_SUCCESS) || !firmwareFile.exists()) {
 
 			return result;
 		}
@@ -282,7 +282,7 @@ public class UpdateManager {
 			}
 		}
 
-		if (isUpdateFinished && result == 0) {
+		if (isUpdateFinished && result == UPDATE_RESULT_SUCCESS) {
 
 			return UPDATE_RESULT_SUCCESS;
 		} else {
@@ -328,7 +328,7 @@ public class UpdateManager {
 			}
 		}
 
-		if (isUpdateFinished && result == 0) {
+		if (isUpdateFinished && result == UPDATE_RESULT_SUCCESS) {
 
 			return UPDATE_RESULT_SUCCESS;
 		} else {
@@ -406,9 +406,7 @@ public class UpdateManager {
 					(byteArray[i] & 255) + 256, 16).substring(1));
 		}
 
-		String hash = stringBuffer.toString();
-
-		if (checkSum.equalsIgnoreCase(hash)) {
+		if (checkSum.equalsIgnoreCase(stringBuffer.toString())) {
 
 			return true;
 		} else {
@@ -448,7 +446,7 @@ public class UpdateManager {
 	public synchronized String getRFIDModelProduct() {
 
 		String moduleProduct;
-		String moduleProductString = "RFID";
+		String moduleProductString = FIRMWARE_TYPE_RFID;
 
 		try {
 
@@ -456,15 +454,15 @@ public class UpdateManager {
 
 			if (moduleProduct.equals(RFID_PRODUCT_IDRO)) {
 
-				moduleProductString = "RFID";
+				moduleProductString = FIRMWARE_TYPE_RFID;
 			}
 			else if (moduleProduct.equals(RFID_PRODUCT_BB)) {
 
-				moduleProductString = "RFID_BB";
+				moduleProductString = FIRMWARE_TYPE_RFID_BB;
 			}
 			else {
 
-				moduleProductString = String.format("%s_%s", "RFID", moduleProduct);
+				moduleProductString = String.format("%s_%s", FIRMWARE_TYPE_RFID, moduleProduct);
 			}
 
 			Log.d(TAG, String.format("RF_GetModProduct=%s, type=%s",
@@ -584,8 +582,8 @@ public class UpdateManager {
 						}
 
 						// 경과 퍼센트를 브로드캐스트한다.
-						Intent i = new Intent("action.sled.update.prgs");
-						i.putExtra("sled.update.prgs", progress);
+						Intent i = new Intent(IntentReceiver.INTENT_ACTION_PRGS);
+						i.putExtra(IntentReceiver.INTENT_DATA_SLED_PRGS, progress);
 						context.sendBroadcast(i);
 					}
 					else if (msg.arg1 == 50) {	// update finish (-1: fail)
