@@ -192,7 +192,7 @@ class FWUpgradeUtils {
 			// positions not reached keep their 0 padding after the command byte.
 			buffer[4 - i] = dataBytes[dataBytes.length - 1 - i];
 		}
-		int result = protocol.transceiveBlock66112(buffer);
+		int result = protocol.sdUpdateFirmwareBegin(buffer);
 		if (result == 0) {
 			ret = true; // success!
 		}
@@ -222,7 +222,7 @@ class FWUpgradeUtils {
 			buffer = new byte[] { (byte) 0xF3 };
 		}
 
-		int result = protocol.transceiveBlock66144(buffer);
+		int result = protocol.sdUpdateFirmwareEnd(buffer);
 		if (result == 0) {
 			ret = true; // success!
 		}
@@ -325,7 +325,7 @@ class FWUpgradeUtils {
 			System.arraycopy(fileData, startPos, msg,
 					1, dataLength);
 
-			final int result = protocol.transceiveBlock66128(msg);
+			final int result = protocol.sdUpdateFirmware(msg);
 			if (result == 0) {
 				// notify progress to up layer
 				currentPost++;

@@ -2,8 +2,9 @@
  * Updates the RFID module's firmware, or its dynamic profile, through one shared ReaderBase in
  * three calls that must come in order: start, then upload (firmware) or writeProfile /
  * writeDefaultProfile (profile), then finish. Each step goes out as the payload of a type-1 'S' 'P'
- * frame (writeFlagged) through transceiveBlock8192 / 16384 / 32768, and the module answers with an
- * RF payload ('C' '@' 0x03 frame) that analyzeResponse checks for the step's state.
+ * frame (writeFlagged) through rfUpdateFirmwareBegin / rfUpdateFirmware / rfUpdateFirmwareEnd,
+ * and the module answers with an RF payload ('C' '@' 0x03 frame) that analyzeResponse checks for
+ * the step's state.
  *
  * Block format (all multi-byte fields little-endian, as in the module's register packets):
  *   start  (8 bytes)  01 00 00 F0 0E 00 00 00 : register write of HST_CMD (0xF000) with command
@@ -66,7 +67,7 @@ class FirmwareProfileUpdater {
         this.imageCheckSum = 0;
 
         byte[] buffer = new byte[] { 0x01, 0x00, 0x00, (byte) 0xF0, 0x0E, 0x00, 0x00, 0x00 };
-        return this.protocol.transceiveBlock8192(buffer) == 0;
+        return this.protocol.rfUpdateFirmwareBegin(buffer) == 0;
     }
 
     /**
@@ -117,7 +118,7 @@ class FirmwareProfileUpdater {
         PacketUtil.putLittleEndian(buffer, 2, this.blockCount, 2);
         PacketUtil.putLittleEndian(buffer, 4, this.imageLength, 4);
         PacketUtil.putLittleEndian(buffer, 8, this.imageCheckSum, 4);
-        return this.protocol.transceiveBlock32768(buffer) == 0;
+        return this.protocol.rfUpdateFirmwareEnd(buffer) == 0;
     }
 
     // A missing, unreadable or empty file sends nothing
@@ -176,7 +177,7 @@ class FirmwareProfileUpdater {
             PacketUtil.putLittleEndian(block, 10, checkSum, 2);
             System.arraycopy(data, offset, block, 12, dataLength);
 
-            if (this.protocol.transceiveBlock16384(block) != 0) {
+            if (this.protocol.rfUpdateFirmware(block) != 0) {
                 return false;
             }
             this.blockCount++;

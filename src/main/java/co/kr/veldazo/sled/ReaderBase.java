@@ -119,17 +119,17 @@ abstract class ReaderBase {
 
     protected abstract boolean isAvailable();
 
-    protected abstract int transceiveBlock8192(byte[] sendData);
+    protected abstract int rfUpdateFirmwareBegin(byte[] sendData);
 
-    protected abstract int transceiveBlock16384(byte[] sendData);
+    protected abstract int rfUpdateFirmware(byte[] sendData);
 
-    protected abstract int transceiveBlock32768(byte[] sendData);
+    protected abstract int rfUpdateFirmwareEnd(byte[] sendData);
 
-    protected abstract int transceiveBlock66112(byte[] sendData);
+    protected abstract int sdUpdateFirmwareBegin(byte[] sendData);
 
-    protected abstract int transceiveBlock66128(byte[] sendData);
+    protected abstract int sdUpdateFirmware(byte[] sendData);
 
-    protected abstract int transceiveBlock66144(byte[] sendData);
+    protected abstract int sdUpdateFirmwareEnd(byte[] sendData);
 
     protected abstract void sendMessage(int what, int arg1, int arg2, Object obj);
 

@@ -4346,7 +4346,7 @@ class SerProtocol extends ReaderBase {
      * table runs on a new thread, so callers get a result before that save completes.
      */
     /**
-     * Subclass of ReaderBase whose transceiveBlock methods override the base versions; each method
+     * Subclass of ReaderBase whose firmware update methods override the base versions; each method
      * reads the inherited response field right after its wait, so a reply is tied to its request only
      * by call order.
      */
@@ -4887,7 +4887,7 @@ class SerProtocol extends ReaderBase {
      * @return the parsed response, or -1 on failure
      */
     @Override
-    protected final int transceiveBlock8192(byte[] sendData) {
+    protected final int rfUpdateFirmwareBegin(byte[] sendData) {
         // Resets state, passes 8192 to updateState and sends with writeFlagged. A send result of 0
         // or less resets state and returns -1 without waiting.
         updateState(0, GetStatus());
@@ -4914,7 +4914,7 @@ class SerProtocol extends ReaderBase {
      * @return the parsed response, or -1 on failure
      */
     @Override
-    protected final int transceiveBlock16384(byte[] sendData) {
+    protected final int rfUpdateFirmware(byte[] sendData) {
         // The 3 ms pause before the state change is the only difference from the 8192 and 32768
         // variants.
         PacketUtil.sleepMillis(3L);
@@ -4941,8 +4941,8 @@ class SerProtocol extends ReaderBase {
      * @return the parsed response, or -1 on failure
      */
     @Override
-    protected final int transceiveBlock32768(byte[] sendData) {
-        // Same sequence as transceiveBlock8192, with 32768 passed to updateState.
+    protected final int rfUpdateFirmwareEnd(byte[] sendData) {
+        // Same sequence as rfUpdateFirmwareBegin, with 32768 passed to updateState.
         updateState(0, GetStatus());
         updateState(32768, 0);
         if (writeFlagged(sendData) <= 0) {
@@ -5325,7 +5325,7 @@ class SerProtocol extends ReaderBase {
                 // (65) is then saved on this thread; the save reports its result as message 22.
                 readerSettings.setRegion(intValue);
                 readerSettings.setRegionCode(intValue);
-                (regCode == 11 ? new SerProtocol$1(this) : new SerProtocol$7(this)).run();
+                (regCode == 11 ? new HoppingTableWriter(this) : new EnabledChannelWriter(this)).run();
                 index = 1;
                 break;
 
@@ -5347,10 +5347,10 @@ class SerProtocol extends ReaderBase {
      * @return the parsed response, or -1 on failure
      */
     @Override
-    protected final int transceiveBlock66112(byte[] sendData) {
+    protected final int sdUpdateFirmwareBegin(byte[] sendData) {
         // Sends with sendData instead of writeFlagged and waits through
         // startSdResponseThread with a 2500 ms argument; otherwise the flow matches the
-        // transceiveBlock8192 family.
+        // rfUpdateFirmwareBegin family.
         updateState(0, GetStatus());
         updateState(66112, 0);
         if (sendData(sendData) <= 0) {
@@ -5374,7 +5374,7 @@ class SerProtocol extends ReaderBase {
      * @return the parsed response, or -1 on failure
      */
     @Override
-    protected final int transceiveBlock66128(byte[] sendData) {
+    protected final int sdUpdateFirmware(byte[] sendData) {
         // The 10 ms pause before the state change is the only difference from the 66112 and 66144
         // variants.
         PacketUtil.sleepMillis(10L);
@@ -5401,8 +5401,8 @@ class SerProtocol extends ReaderBase {
      * @return the parsed response, or -1 on failure
      */
     @Override
-    protected final int transceiveBlock66144(byte[] sendData) {
-        // Same sequence as transceiveBlock66112, with 66144 passed to updateState.
+    protected final int sdUpdateFirmwareEnd(byte[] sendData) {
+        // Same sequence as sdUpdateFirmwareBegin, with 66144 passed to updateState.
         updateState(0, GetStatus());
         updateState(66144, 0);
         if (sendData(sendData) <= 0) {
@@ -5462,8 +5462,7 @@ class SerProtocol extends ReaderBase {
 
         // writeFrame sends the single command byte; a result of 0 or less resets state and returns
         // -1.
-        int index = writeFrame(command);
-        if (index <= 0) {
+        if (writeFrame(command) <= 0) {
             updateState(0, GetStatus());
             return -1;
         }
@@ -5491,7 +5490,7 @@ class SerProtocol extends ReaderBase {
             return Integer.toString(-1);
         }
         CommandSelector.reset();
-        CommandSelector.setCommand((byte) -93);
+        CommandSelector.setCommand(-93);
         // Command -93 is the signed form of 0xA3, and it always passes 66608 to updateState.
         updateState(66608, 0);
         if ((writeFrame((byte) -93)) <= 0) {
@@ -5550,8 +5549,7 @@ class SerProtocol extends ReaderBase {
         if (isAvailable()) {
             // ResultCodec.encode builds one frame from the command byte and its data, and
             // transmitFrame sends that whole frame.
-            byte[] sD = ResultCodec.encode(command, sendData);
-            index = transmitFrame(sD);
+            index = transmitFrame(ResultCodec.encode(command, sendData));
         } else index = -1;
 
         if (index <= 0) {
@@ -5579,11 +5577,6 @@ class SerProtocol extends ReaderBase {
      * state is not 0 and are joined for their timeout plus 100 ms. Messages go to the inherited
      * handler, and barcode calls pass through to a barcode object when one exists.
      */
-    /**
-     * Uses state, response, barcode, handler, indySettingResponseThread and inventoryResponseThread, none of which
-     * are declared in this class. Every command method keeps the same order: availability check,
-     * selector reset and select, expected state, send, wait.
-     */
 
     /**
      * Background reader created by startReadThread; it stays non-null until stopReadThread cancels
@@ -5593,7 +5586,7 @@ class SerProtocol extends ReaderBase {
      * Reply waiter for the command methods, replaced on each call to startSdResponseThread and
      * nulled by stopSdResponseThread.
      */
-    private SDResponseThread dataHolder;
+    private SDResponseThread sdResponseThread;
     /**
      * Created only while the access-command flag is set; it is cancelled and joined before it is
      * replaced or dropped.
@@ -5983,12 +5976,12 @@ class SerProtocol extends ReaderBase {
 
         stopSdResponseThread();
         if (getState() != 0) {
-            dataHolder = new SDResponseThread(this, timeout);
-            dataHolder.setName("SDResponseThread");
-            dataHolder.start();
+            sdResponseThread = new SDResponseThread(this, timeout);
+            sdResponseThread.setName("SDResponseThread");
+            sdResponseThread.start();
             try {
-                if (dataHolder.isAlive())
-                    dataHolder.join(dataHolder.getTimeout() + 100L);
+                if (sdResponseThread.isAlive())
+                    sdResponseThread.join(sdResponseThread.getTimeout() + 100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -5997,9 +5990,9 @@ class SerProtocol extends ReaderBase {
 
     private synchronized void stopSdResponseThread() {
         Logger.log(3, true, TAG, "stopSDResponseThread");
-        if (dataHolder != null) {
-            dataHolder.stopThread();
-            dataHolder = null;
+        if (sdResponseThread != null) {
+            sdResponseThread.stopThread();
+            sdResponseThread = null;
         }
     }
 
@@ -6191,11 +6184,11 @@ class SerProtocol extends ReaderBase {
     /**
      * Posts a message with a null object after msTime milliseconds.
      */
-    protected final void sendDelayedMessage(int id, int sendarg, int msgid, long msTime) {
+    protected final void sendDelayedMessage(int what, int arg1, int arg2, long delayMillis) {
         Logger.log(3, true, TAG, "sendMessage");
         try {
             if (handler != null) {
-                handler.sendMessageDelayed(handler.obtainMessage(id, sendarg, msgid, null), msTime);
+                handler.sendMessageDelayed(handler.obtainMessage(what, arg1, arg2, null), delayMillis);
             }
         } catch (NullPointerException e) {
             Logger.log(0, true, TAG, "mHandler is null");
@@ -6567,11 +6560,9 @@ class SerProtocol extends ReaderBase {
 
     @Override
     protected final boolean isAccessCmdRunning() {
-        boolean z;
         synchronized (this.accessLock) {
-            z = this.isAccessCmdRunning;
+            return this.isAccessCmdRunning;
         }
-        return z;
     }
 
 
@@ -6888,20 +6879,20 @@ class SerProtocol extends ReaderBase {
                                 // loads the stored bank, offset, count and mask bit length, then
                                 // starts with code 16, the same start code that message 6 uses.
                                 if (getState() == 1) {
-                                    int i = this.customBank;
-                                    int i2 = this.customOffset;
-                                    int i3 = this.customLength;
-                                    String str = this.customMask;
+                                    int bank = this.customBank;
+                                    int offset = this.customOffset;
+                                    int wordCount = this.customLength;
+                                    String mask = this.customMask;
                                     Log2.log(3, true, TAG, "indyInventoryCustomRead");
                                     TagAccessResult.clear();
                                     CommandSelector.reset();
                                     CommandSelector.setCommand(47);
                                     TagAccessResult.clear();
-                                    int d = PacketUtil.bitLength(str);
-                                    writeRegister(2562, i);
-                                    writeRegister(2563, i2);
-                                    writeRegister(2564, i3);
-                                    writeRegister(2566, d);
+                                    int maskBitLength = PacketUtil.bitLength(mask);
+                                    writeRegister(2562, bank);
+                                    writeRegister(2563, offset);
+                                    writeRegister(2564, wordCount);
+                                    writeRegister(2566, maskBitLength);
                                     writeRegister(61440, 16);
                                     return;
                                 }
@@ -7131,7 +7122,7 @@ class SerProtocol extends ReaderBase {
         for (int i2 = 0; i2 < 1; i2++) {
             // Each data register value carries the word index in its high 16 bits. Here the index
             // is 0, so only the word itself is written.
-            writeRegister((short) (i2 + 2569), iArr[i2] | (i2 << 16));
+            writeRegister(i2 + 2569, iArr[i2] | (i2 << 16));
         }
         writeRegister(61440, 17);
         return 0;
@@ -7205,7 +7196,7 @@ class SerProtocol extends ReaderBase {
         // All 16 first-page registers are written even for shorter data, so array entries beyond
         // the text are sent as well.
         for (int i4 = 0; i4 < 16; i4++) {
-            writeRegister((short) (i4 + 2569), iArr[i4] | (i4 << 16));
+            writeRegister(i4 + 2569, iArr[i4] | (i4 << 16));
         }
         if (i3 > 0) {
             writeRegister(2568, 1);
@@ -7216,7 +7207,7 @@ class SerProtocol extends ReaderBase {
                 // 19.
                 int i7 = (i6 << 16) | iArr[i6];
                 Log2.log(3, true, TAG, "regValue = " + i7);
-                writeRegister((short) (i5 + 2569), i7);
+                writeRegister(i5 + 2569, i7);
             }
         }
         writeRegister(61440, 17);

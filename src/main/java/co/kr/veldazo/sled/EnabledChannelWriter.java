@@ -9,10 +9,10 @@
  */
 package co.kr.veldazo.sled;
 
-final class SerProtocol$7 extends Thread {
+final class EnabledChannelWriter extends Thread {
    private SerProtocol protocol;
 
-   SerProtocol$7(SerProtocol protocol) {
+   EnabledChannelWriter(SerProtocol protocol) {
       this.protocol = protocol;
    }
 

@@ -8,10 +8,10 @@
  */
 package co.kr.veldazo.sled;
 
-final class SerProtocol$1 extends Thread {
+final class HoppingTableWriter extends Thread {
    private SerProtocol protocol;
 
-   SerProtocol$1(SerProtocol protocol) {
+   HoppingTableWriter(SerProtocol protocol) {
       this.protocol = protocol;
    }
 
