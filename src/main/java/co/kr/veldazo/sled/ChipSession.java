@@ -54,7 +54,7 @@ class ChipSession {
     }
 
     // Clears the shared tag-access result before a new command
-    public final void apply() {
+    public final void clearAccessResult() {
         TagAccessResult.clear();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runs on its own thread to rebuild the device's 50-slot channel table after
+ * Runs on the caller's thread to rebuild the device's 50-slot channel table after
  * configureChannels succeeds. Only slots whose index appears in readerSettings'
  * enabled-channel list are filled in. It sets the shared isBusy flag and posts message 21. Each
  * enabled slot gets flag 3, a channel value computed from the slot index, and a configuration word

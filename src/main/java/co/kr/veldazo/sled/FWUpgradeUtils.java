@@ -81,7 +81,7 @@ class FWUpgradeUtils {
 	 * @param data to be converted
 	 * @return String A converted string
 	 */
-	private static String bytesToHex(final byte[] data) {
+	private static String descriptorToString(final byte[] data) {
 		// Turns exactly the first 15 bytes into characters, each through its two-digit hex text
 		// and PacketUtil.parseRadix with radix 16; the array must hold at least 15 bytes.
 		final StringBuilder sb = new StringBuilder();
@@ -132,7 +132,7 @@ class FWUpgradeUtils {
 						- 15,
 				info, 0,
 				15);
-		fileInfo = bytesToHex(info);
+		fileInfo = descriptorToString(info);
 
 		if (fileInfo.contains("RFR900-")) {
 			isRfr900 = true;
@@ -330,7 +330,7 @@ class FWUpgradeUtils {
 				// notify progress to up layer
 				currentPost++;
 				// Percent done, e.g. 3 of 8 blocks gives 37.
-				msg2.arg1 = (int) (((double) currentPost / (double) totalPost) * 100);
+				msg2.arg1 = (int) (((double) currentPost / totalPost) * 100);
 
 				// Reports every 12 blocks and again at 100 percent, so a 1000-byte file reports
 				// only once, at the end.

@@ -189,7 +189,7 @@ class FirmwareProfileUpdater {
             // notify progress to up layer
             final Message msg = new Message();
             msg.what = what;
-            msg.arg1 = (int) (((double) currentPost / (double) totalPost) * 100);
+            msg.arg1 = (int) (((double) currentPost / totalPost) * 100);
             if (currentPost % 12 == 0 || msg.arg1 == 100) {
                 this.protocol.dispatchMessage(msg);
             }

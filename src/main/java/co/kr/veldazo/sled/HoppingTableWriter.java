@@ -1,5 +1,5 @@
 /*
- * Runs on its own thread to rebuild the device's 50-slot channel table from the protocol's
+ * Runs on the caller's thread to rebuild the device's 50-slot channel table from the protocol's
  * readerSettings, once setFrequencyHoppingTable succeeds. It sets the shared isBusy flag and posts
  * message 21. It then writes three OEM words per slot: a flag, a channel value computed from that
  * slot's channel number, and a configuration word chosen by region mode. Word 172 holds 250 while

@@ -3,7 +3,7 @@
  * checksummed frames, acknowledges them, and routes their payloads to SerProtocol callbacks. run
  * first drains stale input until a quiet period, then loops: each read goes to parsePacket, which
  * validates and acknowledges a frame and hands it to the inner PacketAnalyzer, or keeps it in
- * mInventoryBuffer until the rest arrives. Two Timer-driven tasks end the wait loops in run and
+ * mFragments until the rest arrives. Two Timer-driven tasks end the wait loops in run and
  * discard stored fragments, and the ack timeout also sends a negative ack. PacketAnalyzer handles
  * each payload as soon as it is enqueued, keeping RF bytes in its own buffer between payloads.
  */
@@ -49,7 +49,7 @@ class InventoryControl extends Thread {
      * Fragments of a frame that has not fully arrived, kept in arrival order; parsePacket puts
      * them in front of the next read, and the timers and clearCollections empty it.
      */
-    private CopyOnWriteArrayList<byte[]> mInventoryBuffer = null;
+    private CopyOnWriteArrayList<byte[]> mFragments = null;
     
     private PacketAnalyzer mPacketAnalyzer = null;
 
@@ -71,7 +71,7 @@ class InventoryControl extends Thread {
     	mAckTimerReady = false;
     	mFlushTimerReady = false;
 
-    	mInventoryBuffer = new CopyOnWriteArrayList<byte[]>();
+    	mFragments = new CopyOnWriteArrayList<byte[]>();
     	mPacketAnalyzer = new PacketAnalyzer();
 
     	clearCollections();
@@ -119,9 +119,9 @@ class InventoryControl extends Thread {
 
         // flush read buffer
         do {
-        	int nReadd = mSerial.readData(mBuffer);
+        	int readCount = mSerial.readData(mBuffer);
 
-        	if( nReadd > 0 ) {
+        	if( readCount > 0 ) {
         		startFlushTimer();
         	}
         } while (mFlushTimerReady);
@@ -182,8 +182,8 @@ class InventoryControl extends Thread {
     	int nLen=0;
     	// Stored fragments go in front of the new bytes. For example, a 4-byte fragment plus a
     	// 10-byte read gives a 14-byte buffer with the fragment at 0 to 3.
-    	if( mInventoryBuffer.size()>0 ) {
-    		for (byte[] arBuf : mInventoryBuffer) {
+    	if( mFragments.size()>0 ) {
+    		for (byte[] arBuf : mFragments) {
     			int nUnit = arBuf.length;
     			nLen += nUnit;
     		}
@@ -193,13 +193,13 @@ class InventoryControl extends Thread {
     	byte[] buf2Analyze = new byte[packetLength];
     	if( nLen>0 ) {
     		int n=0;
-    		for (byte[] arBuf : mInventoryBuffer) {
+    		for (byte[] arBuf : mFragments) {
     			int nUnit = arBuf.length;
     			n += nUnit;
     			System.arraycopy(arBuf, 0, buf2Analyze, n-nUnit, nUnit);
     		}
     		System.arraycopy(buffer, 0, buf2Analyze, n, packetLength-n);
-    		mInventoryBuffer.clear();
+    		mFragments.clear();
     	} else {
     		System.arraycopy(buffer, 0, buf2Analyze, 0, packetLength);
     	}
@@ -341,7 +341,7 @@ class InventoryControl extends Thread {
                     // the ack timer fires, the fragments are dropped and a negative ack is sent.
                     byte[] arBuff = new byte[packetLength];
                     System.arraycopy(buf2Analyze, 0, arBuff, 0, arBuff.length);
-                    mInventoryBuffer.add(arBuff);
+                    mFragments.add(arBuff);
                     arBuff = null;
 
                     startAckTimer();    // wait for the rest of the packet
@@ -353,7 +353,7 @@ class InventoryControl extends Thread {
         } else {
             byte[] arBuff = new byte[packetLength];
             System.arraycopy(buf2Analyze, 0, arBuff, 0, arBuff.length);
-            mInventoryBuffer.add(arBuff);
+            mFragments.add(arBuff);
             arBuff = null;
 
             startAckTimer();    // wait for the rest of the packet
@@ -369,8 +369,8 @@ class InventoryControl extends Thread {
     protected final void clearCollections() {
         Log2.log(3, true, TAG, "clearCollections");
 
-        if (mInventoryBuffer != null) {
-            mInventoryBuffer.clear();
+        if (mFragments != null) {
+            mFragments.clear();
         }
         if (mPacketAnalyzer != null) {
         	mPacketAnalyzer.clearQueues();
@@ -392,7 +392,7 @@ class InventoryControl extends Thread {
 
     			mAckTimerReady = false;
 
-    			mInventoryBuffer.clear();
+    			mFragments.clear();
 
     			mSerial.writeAck(false);
     		}
@@ -413,15 +413,15 @@ class InventoryControl extends Thread {
     }
 
     private TimerTask timerTaskFlush = null;
-    private Timer timer_ResendFlushtimer  = null;
+    private Timer timerFlush  = null;
     /**
      * Each call moves the flush deadline forward by cancelling the old Timer and scheduling a new
      * one.
      */
     private void startFlushTimer() {
-        if (timer_ResendFlushtimer != null) {
-            timer_ResendFlushtimer.cancel();
-            timer_ResendFlushtimer = null;
+        if (timerFlush != null) {
+            timerFlush.cancel();
+            timerFlush = null;
         }
 
         timerTaskFlush = new TimerTask() {
@@ -429,12 +429,12 @@ class InventoryControl extends Thread {
             public void run() {
                 mFlushTimerReady = false;
 
-                mInventoryBuffer.clear();
+                mFragments.clear();
             }
         };
 
-        timer_ResendFlushtimer = new Timer();
-        timer_ResendFlushtimer.schedule(timerTaskFlush, mMillisInFuture);
+        timerFlush = new Timer();
+        timerFlush.schedule(timerTaskFlush, mMillisInFuture);
     }
 
     /**
@@ -797,7 +797,7 @@ class InventoryControl extends Thread {
 					        			byte battery = _global[6];
 					        			
 					        			if (owner.mSerial != null) {
-					        				owner.mSerial.batteryChanged((int) _global[6]);
+					        				owner.mSerial.batteryChanged(_global[6]);
 					        			}
 					        			
 					        			// At 7 or below, and only while the serial state is 2,
@@ -806,8 +806,7 @@ class InventoryControl extends Thread {
 						        			if (owner.mSerial != null) {
 							        			if (owner.mSerial.getState() == 2) {
 								        			if (owner.mSerial != null) {
-								        				SerProtocol.SerialHandler rfiu = owner.mSerial.serialHandler;
-								        				rfiu.obtainMessage(2, 0, 0).sendToTarget();
+								        				owner.mSerial.serialHandler.obtainMessage(2, 0, 0).sendToTarget();
 								            		}
 							        			}
 						        			}
@@ -849,7 +848,6 @@ class InventoryControl extends Thread {
 					        			}
 					        		}
 					        		else if(_global[5]==11){
-					        			byte byNotify = _global[6];
 					        			
 					        		}
 					        		else if(_global[5]==8){				//resend ack
@@ -908,15 +906,15 @@ class InventoryControl extends Thread {
     static final class ReceiveHandler extends Handler {
     	private WeakReference<InventoryControl> ref;
     	
-    	public ReceiveHandler(InventoryControl program) {
-    		ref = new WeakReference<InventoryControl>(program);
+    	public ReceiveHandler(InventoryControl owner) {
+    		ref = new WeakReference<InventoryControl>(owner);
     	}
     	
     	@Override
     	public final void handleMessage(Message msg) {
-    		InventoryControl iu = ref.get();
-    		if (iu != null) {
-    			iu.dispatchMessage(msg);
+    		InventoryControl owner = ref.get();
+    		if (owner != null) {
+    			owner.dispatchMessage(msg);
     		}
     	}
     }

@@ -49,11 +49,11 @@ class PacketUtil {
 		}
 	}
 
-	protected static final int parseDecimal(String hex) {
+	protected static final int parseDecimal(String text) {
 		int result = -1;
-		if(hex != null) {
+		if(text != null) {
 			try {
-				result = Integer.parseInt(hex);
+				result = Integer.parseInt(text);
 			} catch (NumberFormatException e) {
 				Log2.log(0, true, tag, e.toString());
 			}
@@ -105,11 +105,10 @@ class PacketUtil {
 	// Packs hex characters into the array, four characters (16 bits) per element
 	protected static final int packHexChars(int[] pwdHex, char[] hexChar) {
 		int i = 0;
-		char[] chars = hexChar;
 		int length = hexChar.length;
 
 		for(int index = 0; index < length; ++index) {
-			char c = chars[index];
+			char c = hexChar[index];
 			int data = 0;
 			data = c & 15;
 			if(c > 57) {
@@ -127,11 +126,11 @@ class PacketUtil {
 		return i;
 	}
 
-	protected static final int parseIntOrZero(String hex) {
+	protected static final int parseIntOrZero(String text) {
 		int result = 0;
-		if(hex != null) {
+		if(text != null) {
 			try {
-				result = Integer.parseInt(hex, 10);
+				result = Integer.parseInt(text, 10);
 			} catch (NumberFormatException e) {
 				Log2.log(0, true, tag, e.toString());
 			}
@@ -277,25 +276,25 @@ class PacketUtil {
 	}
 
 	protected static final int signalToLevel(double signal) {
-		int level1;
+		int level;
 		if(signal > -65.0D) {
-			level1 = (int)(101.0D + (signal + 35.0D) * 1.7D);
+			level = (int)(101.0D + (signal + 35.0D) * 1.7D);
 		} else if(signal >= -80.0D) {
-			level1 = (int)(3.0D + (signal + 80.0D) * 3.0D);
+			level = (int)(3.0D + (signal + 80.0D) * 3.0D);
 		} else {
-			level1 = 2;
+			level = 2;
 		}
 
-		if(level1 >= 97) {
-			level1 = 100;
-		} else if(level1 < 0) {
-			level1 = 0;
+		if(level >= 97) {
+			level = 100;
+		} else if(level < 0) {
+			level = 0;
 		}
 
-		return level1;
+		return level;
 	}
 
-	protected static int mapCommandCode(int commandCode) {
+	protected static int mapSymbology(int commandCode) {
 		int result;
 		switch(commandCode) {
 		case 1:

@@ -169,7 +169,7 @@ class RegionConfig {
         this.selEnabled = enabled;
     }
 
-    protected final boolean isSetting61() {
+    protected final boolean isSelEnabled() {
         return this.selEnabled;
     }
 

@@ -277,11 +277,11 @@ class SBParser {
 
 					// Baud rate is big-endian over body bytes 3 and 4, e.g. 0x01, 0xC2 gives 1 *
 					// 256 + 194 = 450.
-					supportedBaudrate = (int) (rawFrame[3] & 0xff)
+					supportedBaudrate = (rawFrame[3] & 0xff)
 							* 256
-							+ (int) (rawFrame[4] & 0xff);
-					supportedParity = (int) (rawFrame[5] & 0xff);
-					supportedOption = (int) (rawFrame[6] & 0xff);
+							+ (rawFrame[4] & 0xff);
+					supportedParity = rawFrame[5] & 0xff;
+					supportedOption = rawFrame[6] & 0xff;
 					supportedCmds = getSupportedCommands(rawFrame);
 					result = 0; // success!
 				} else if (msgCode == (byte) 0xF3) {
@@ -406,7 +406,7 @@ class SBParser {
 				}
 
 				// symbology id process
-				tmp = sb.append(";sym:" + PacketUtil.mapCommandCode(data[3] & 0xFF)).toString();
+				tmp = sb.append(";sym:" + PacketUtil.mapSymbology(data[3] & 0xFF)).toString();
 			} catch (NegativeArraySizeException | NumberFormatException e) {
 				tmp = "";
 			}
@@ -429,8 +429,7 @@ class SBParser {
 				// Lists each byte from body index 7 as two uppercase hex digits plus ';', e.g.
 				// 0x0A, 0xF3 gives "0A;F3;"; a body of 7 bytes or fewer yields "".
 				for (int i = 7; i < data.length; i++) {
-					int tmpVal = data[i] & 0xFF;
-					sb.append(String.format("%02X", tmpVal) + ";");
+					sb.append(String.format("%02X", data[i] & 0xFF) + ";");
 				}
 				tmp = sb.toString();
 			} catch (NegativeArraySizeException | NumberFormatException e) {

@@ -90,18 +90,18 @@ class SDResponseThread extends Thread {
 
         Log2.log(3, true, TAG, "Enter SDResponseThread loop");
 
-        boolean timeouted = false;
+        boolean timedOut = false;
         running = true;
         // Start of the wait, from the monotonic elapsedRealtime clock, which wall-clock changes do
         // not move.
-        final long endTime = SystemClock.elapsedRealtime();
+        final long startTime = SystemClock.elapsedRealtime();
 
         while (running && !stopRequested) {
             if (protocol.getState() != 0) {
                 // Timed out once the state stays nonzero for more than timeout ms, e.g. a reading
                 // at 251 ms with timeout 250.
-                if (SystemClock.elapsedRealtime() - endTime > timeout) {
-                    timeouted = true;
+                if (SystemClock.elapsedRealtime() - startTime > timeout) {
+                    timedOut = true;
                     protocol.setStatus(Integer
                             .toString(-32));
                     running = false;
@@ -115,7 +115,7 @@ class SDResponseThread extends Thread {
         }
 
         // notify the protocol of the timed-out state
-        if (timeouted) {
+        if (timedOut) {
             // Runs only after a timeout, not after stopThread or a normal finish.
             protocol.updateState(0,
                     protocol.getState());

@@ -152,35 +152,35 @@ public class SelectionCriterias implements Cloneable{
      */
     public int makeCriteria(int selectMemType, String mask, int selectStartPos, int selectMaskLengthBit, int scActionType) {
         if (this.criteria == null) {
-            return -1;
+            return Result.CRITERIA_COUNT_ERROR;
         }
         if (this.criteria.size() >= CRITERIA_MAX_COUNT) {
-            return -1;
+            return Result.CRITERIA_COUNT_ERROR;
         }
         if (selectMemType > SCMemType.USER || selectMemType <= 0) {
-            return -2;
+            return Result.MEMTYPE_ERROR;
         }
         if (scActionType < SCActionType.ASLINVA_DSLINVB || scActionType > SCActionType.NOTHING_NSLINVS) {
-            return -3;
+            return Result.ACTION_ERROR;
         }
         if (mask == null) {
-            return -4;
+            return Result.MASK_ERROR;
         }
         if (mask.length() > MASK_MAX_SIZE) {
-            return -4;
+            return Result.MASK_ERROR;
         }
         if (mask.length() % 2 != 0) {
-            return -4;
+            return Result.MASK_ERROR;
         }
         // An 8-character mask allows a start of 0 to 56. An empty mask allows 0 to 64, but then
         // only a bit length of 0.
         if (selectStartPos < 0 || selectStartPos > MASK_MAX_SIZE - mask.length()) {
-            return -5;
+            return Result.START_POS_ERROR;
         }
         // Logged before the bit-length check, so a call rejected with -6 still appears in the log.
         Log2.log(3, true, "SelectionCriterias", "SelectionCriterias::scMemType= " + selectMemType + " ,mask= " + mask + " ,mask len = " + mask.length() + " ,selectStartPos= " + selectStartPos + " ,selectMaskLengthBit= " + selectMaskLengthBit + " ,scActionType= " + scActionType);
         if (selectMaskLengthBit < 0 || selectMaskLengthBit > mask.length() * 4) {
-            return -6;
+            return Result.MASK_LENGTH_BIT_ERROR;
         }
         // Convert the start position from hex digits to bits; EPC data begins after 16 bits.
         if (selectMemType == SCMemType.EPC) {
@@ -191,7 +191,7 @@ public class SelectionCriterias implements Cloneable{
         }
         Log2.log(3, true, "SelectionCriterias", "After selectStartPos= " + selectStartPos);
         this.criteria.add(new Criteria(selectMemType, mask, selectStartPos, selectMaskLengthBit, scActionType));
-        return 0;
+        return Result.SUCCESS;
     }
 
     /**
@@ -200,28 +200,28 @@ public class SelectionCriterias implements Cloneable{
      */
     final int addCriteria(int selectMemType, String mask, int selectStartPos, int selectMaskLengthBit, int scActionType) {
         if (this.criteria == null) {
-            return -1;
+            return Result.CRITERIA_COUNT_ERROR;
         }
         if (this.criteria.size() >= CRITERIA_MAX_COUNT) {
-            return -1;
+            return Result.CRITERIA_COUNT_ERROR;
         }
         if (selectMemType > SCMemType.USER || selectMemType <= 0) {
-            return -2;
+            return Result.MEMTYPE_ERROR;
         }
         if (scActionType < SCActionType.ASLINVA_DSLINVB || scActionType > SCActionType.NOTHING_NSLINVS) {
-            return -3;
+            return Result.ACTION_ERROR;
         }
         if (mask == null) {
-            return -4;
+            return Result.MASK_ERROR;
         }
         if (mask.length() > MASK_MAX_SIZE) {
-            return -4;
+            return Result.MASK_ERROR;
         }
         if (selectStartPos < 0 || selectStartPos > MASK_MAX_SIZE - mask.length()) {
-            return -5;
+            return Result.START_POS_ERROR;
         }
         if (selectMaskLengthBit < 0 || selectMaskLengthBit > mask.length() * 4) {
-            return -6;
+            return Result.MASK_LENGTH_BIT_ERROR;
         }
         if (selectMemType == SCMemType.EPC) {
             selectStartPos = (selectStartPos * 4) + 16;
@@ -229,7 +229,7 @@ public class SelectionCriterias implements Cloneable{
             selectStartPos *= 4;
         }
         this.criteria.add(new Criteria(selectMemType, mask, selectStartPos, selectMaskLengthBit, scActionType));
-        return 0;
+        return Result.SUCCESS;
     }
 
     @Override

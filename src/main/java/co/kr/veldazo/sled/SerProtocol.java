@@ -3150,7 +3150,7 @@ class SerProtocol extends ReaderBase {
         else
             writeRegister(0x201, 0x210);
 
-        chipSession.apply();
+        chipSession.clearAccessResult();
         writeRegister(0xf000, 0x0F);
         return 0;
     }
@@ -3221,13 +3221,13 @@ class SerProtocol extends ReaderBase {
         updateState(0, 13172735);
         updateState(1, 0);
 
-        chipSession.apply();
+        chipSession.clearAccessResult();
         commandSelector.reset();
         commandSelector.select(0x2F);
 
         inventoryControl.stopReading();
 
-        chipSession.apply();
+        chipSession.clearAccessResult();
         int password = PacketUtil.makeAccessPassword(filter);
         writeRegister(0xa02, bank);
         writeRegister(0xa03, value);
@@ -3246,7 +3246,7 @@ class SerProtocol extends ReaderBase {
         updateState(0, getState());
         updateState(4, 0);
 
-        chipSession.apply();
+        chipSession.clearAccessResult();
         commandSelector.reset();
         commandSelector.select(0x0D);
 
@@ -3847,7 +3847,7 @@ class SerProtocol extends ReaderBase {
                     break;
                 case 61:
                     // The boolean is reported as "1" or "0".
-                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.isSetting61() ? 1 : 0)});
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.isSelEnabled() ? 1 : 0)});
                     break;
                 case 62:
                     configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting62())});
