@@ -50,9 +50,17 @@ class SerProtocol extends ReaderBase {
         }
     }
 
+    /**
+     * Static log tag; getSimpleName gives "SerProtocol", which labels the debug line analyzeSD
+     * writes for each response.
+     */
     static final String TAG = SerProtocol.class.getSimpleName();
 
-    private String firmwareInfo;
+    /**
+     * Inventory text saved while state bit 1 is set; the next tag-access packet with data prefixes
+     * it to its hex payload, sends the pair as message 18 and resets it to null.
+     */
+    private String pendingInventoryText;
     private IndySettingResponseThread indySettingResponseThread;
     private InventoryResponseThread inventoryResponseThread;
     private AccessCmdResponseThread accessCmdResponseThread;
@@ -63,6 +71,12 @@ class SerProtocol extends ReaderBase {
     private int customLength;
     private int customOffset;
     private String responseText;
+
+    /**
+     * Text such as "902.500", built from the last carrier-info packet and appended as ":freq:" to
+     * inventory reports when includeFrequency is set; it stays null until a carrier packet with at
+     * least four digits arrives.
+     */
     private String frequency = null;
 
     /**
@@ -669,13 +683,13 @@ class SerProtocol extends ReaderBase {
         // reads: 6+4+5+5+6+6. The year field fits only years 2000 through 2063.
         String bit = String.format("%6S", year) + String.format("%4S", mon) + String.format("%5S", day);
         bit = bit + String.format("%5S", hour) + String.format("%6S", min) + String.format("%6S", sec);
-        String timespan = bit.replaceAll(" ", "0");
+        String timeBits = bit.replaceAll(" ", "0");
 
-        Logger.log(3, true, TAG, "time string = " + timespan);
+        Logger.log(3, true, TAG, "time string = " + timeBits);
 
         // Splits the 32-character bit string into four bytes, most significant first.
         for (int index = 0; index < 4; index++) {
-            long intValue = Long.parseLong(timespan.substring(index * 8, (index + 1) * 8), 2);
+            long intValue = Long.parseLong(timeBits.substring(index * 8, (index + 1) * 8), 2);
             rtcByte[index] = PacketUtil.intToByte((int) intValue);
             Logger.log(3, true, TAG, String.format("%02X", rtcByte[index]));
         }
@@ -769,15 +783,14 @@ class SerProtocol extends ReaderBase {
         return -2;
     }
 
-    private int writeFrame(final byte data) {
+    private int writeSbCommand(final byte command) {
         if (!this.isAvailable()) {
             return -1;
         }
 
         // The first byte of the encoded array becomes the frame type in transmitFrame, so encode
         // must return at least one byte.
-        byte[] sendData = this.resultCodec.encode(data);
-        return this.transmitFrame(sendData);
+        return this.transmitFrame(this.resultCodec.encode(command));
     }
 
     /**
@@ -946,8 +959,7 @@ class SerProtocol extends ReaderBase {
                 this.sendMessage(4, 88, -32, null);
                 this.setStatus(Integer.toString(retBs));
             } else if (type == 9) {
-                String version = this.sbParser.getRevision();
-                this.setStatus(version);
+                this.setStatus(this.sbParser.getRevision());
             } else if (type == 2) {
                 this.setStatus(Integer.toString(retBs));
                 this.sbParser.getSupportedBaudrate();
@@ -985,14 +997,6 @@ class SerProtocol extends ReaderBase {
      * Accepted responses end with updateState(0, getState()); rejected ones return early and keep the
      * "-1" status. The method returns 0 on every path, so callers learn the outcome from the status or
      * state, not from the return value.
-     */
-    /**
-     * Adds a serial handler and a response analyser to ReaderBase; getState, setStatus, updateState,
-     * sendMessage and the payload extractors used below are not declared here, so they are inherited.
-     */
-    /**
-     * Static log tag; getSimpleName gives "SerProtocol", which labels the debug line analyzeSD
-     * writes for each response.
      */
 
     /**
@@ -1521,27 +1525,18 @@ class SerProtocol extends ReaderBase {
      * through processCmdPackets, which reads a packet type and handles inventory, tag-access and
      * carrier packets. It returns the type, and analyzeResponse uses it to schedule SerialHandler
      * messages, retry access commands or report results through sendMessage. The two methods share
-     * packetHeader, inventoryRound, firmwareInfo and frequency, so a carrier packet affects later
+     * packetHeader, inventoryRound, pendingInventoryText and frequency, so a carrier packet affects later
      * inventory text and an inventory packet can feed a later tag-access result.
-     */
-    /**
-     * Relies on inherited ReaderBase members (packetHeader, readerSettings, inventoryRound, the state
-     * and status calls, sendMessage and the various mode flags) that both methods read and write.
      */
 
     /**
-     * Inventory text saved while state bit 1 is set; the next tag-access packet with data prefixes
-     * it to its hex payload, sends the pair as message 18 and resets it to null.
+     * Background reader created by startReadThread; it stays non-null until stopReadThread cancels
+     * it, joins it and clears its collections.
      */
     private InventoryControl inventoryControl;
     /**
      * Checked at COMMAND_BEGIN so that any running access-command thread is stopped before a new
      * timeout thread is started.
-     */
-    /**
-     * Text such as "902.500", built from the last carrier-info packet and appended as ":freq:" to
-     * inventory reports when includeFrequency is set; it stays null until a carrier packet with at
-     * least four digits arrives.
      */
 
     /**
@@ -2006,7 +2001,7 @@ class SerProtocol extends ReaderBase {
                     break;
                 }
             } else if (!accessCmdSkipTimer) {
-                startAccessCmdTimeoutResponseThread((long) (readerSettings.getReg0705Value() + 1000));
+                startAccessCmdTimeoutResponseThread(readerSettings.getReg0705Value() + 1000);
             }
 
             setStatus("0");
@@ -2100,7 +2095,7 @@ class SerProtocol extends ReaderBase {
                             // While state bit 1 is set the tag text is saved for the following
                             // tag-access packet rather than sent.
                             if ((getState() & 1) > 0) {
-                                firmwareInfo = tagResponse.toString();
+                                pendingInventoryText = tagResponse.toString();
                                 break;
                             }
                             // The tag is sent as message 5 only while some state is set.
@@ -2162,15 +2157,15 @@ class SerProtocol extends ReaderBase {
             // 3 and 4 become 12, 13 and 14; other codes stay as they are.
             if ((flags & 1) > 0) {
                 if (inventoryRound.getSuccessCount() == 0) {
-                    int total = inventoryRound.getAccessErrorCode();
+                    int accessErrorCode = inventoryRound.getAccessErrorCode();
 
-                    if (total == 65535) {
-                        total = 10;
-                    } else if ((total == 2) || (total == 3) || (total == 4)) {
-                        total += 10;
+                    if (accessErrorCode == 65535) {
+                        accessErrorCode = 10;
+                    } else if ((accessErrorCode == 2) || (accessErrorCode == 3) || (accessErrorCode == 4)) {
+                        accessErrorCode += 10;
                     }
 
-                    inventoryRound.setAccessErrorCode(total);
+                    inventoryRound.setAccessErrorCode(accessErrorCode);
                 }
                 break;
             }
@@ -2203,8 +2198,8 @@ class SerProtocol extends ReaderBase {
                     if ((getState() & 1) > 0) {
                         // Joins the inventory text saved earlier with the read data as message 18
                         // and clears the saved text, so each inventory text is used once.
-                        hexStr = firmwareInfo + "^custom=" + hexStr;
-                        firmwareInfo = null;
+                        hexStr = pendingInventoryText + "^custom=" + hexStr;
+                        pendingInventoryText = null;
 
                         sendMessage(0, 18, 0, hexStr);
                     } else {
@@ -2296,8 +2291,8 @@ class SerProtocol extends ReaderBase {
 
             if (digitCount >= 4) {
                 int freq = carrier / divisor;
-                int freq2 = carrier % divisor;
-                frequency = new StringBuilder(String.format("%d.%0" + (int) Math.log10(divisor) + "d", freq, freq2)).toString();
+                int fraction = carrier % divisor;
+                frequency = String.format("%d.%0" + (int) Math.log10(divisor) + "d", freq, fraction);
             }
             break;
         }
@@ -2324,8 +2319,7 @@ class SerProtocol extends ReaderBase {
 
     private int readRegister(int addr) {
         Logger.log(3, true, TAG, "RF_MacReadRegister");
-        byte[] data = SledFlags.readRegisterPacket(addr);
-        return writeFlagged(data);
+        return writeFlagged(SledFlags.readRegisterPacket(addr));
     }
 
     private int writeRegister(int addr, long val) {
@@ -2343,8 +2337,7 @@ class SerProtocol extends ReaderBase {
                 releaseReadThread();
             }
         }
-        byte[] data = SledFlags.writeRegisterPacket(addr, val);
-        return writeFlagged(data);
+        return writeFlagged(SledFlags.writeRegisterPacket(addr, val));
     }
 
     private int writeRegister(int addr, int val) {
@@ -2362,8 +2355,7 @@ class SerProtocol extends ReaderBase {
                 releaseReadThread();
             }
         }
-        byte[] data = SledFlags.writeRegisterPacket(addr, val);
-        return writeFlagged(data);
+        return writeFlagged(SledFlags.writeRegisterPacket(addr, val));
     }
 
     private void writeMaskRegister(short addr, int length, String value) {
@@ -2421,7 +2413,7 @@ class SerProtocol extends ReaderBase {
         if(selection != null) {
             ArrayList<SelectionCriterias.Criteria> items = selection.getCriteria();
             if(items != null && items.size() > 0) {
-                if(items.get(0).getSelectMemType() == 1) {
+                if(items.get(0).getSelectMemType() == SelectionCriterias.SCMemType.EPC) {
                     if (enable) {
                         int registerValue = HstBitFields.epcMatchMatchBits()
                                 | 1
@@ -2433,7 +2425,7 @@ class SerProtocol extends ReaderBase {
                         ret -= 1;
                         writeMaskRegister((short) 0x0912, items.get(0).getMaskBitLength(), items.get(0).getSelectMask());
                         Logger.log(3, true, TAG, "postmatch::filter enable, mask = " + items.get(0).getSelectMask() +
-                                " ,start pos = " + (items.get(0).getSelectStartPosByte() * 4) + " ,bit cnt = " + (int) items.get(0).getMaskBitLength() +
+                                " ,start pos = " + (items.get(0).getSelectStartPosByte() * 4) + " ,bit cnt = " + items.get(0).getMaskBitLength() +
                                 " ,postmatch::HST_INV_EPC_MATCH_CFG_MATCH = " + HstBitFields.epcMatchMatchBits() +
                                 " ,postmatch::HST_INV_EPC_MATCH_CFG_LEN = " + HstBitFields.epcMatchLenBits(items.get(0).getMaskBitLength()) +
                                 " ,postmatch::HST_INV_EPC_MATCH_CFG_OFF = " + HstBitFields.epcMatchOffsetBits(items.get(0).getSelectStartPosByte() * 4) +
@@ -5460,9 +5452,9 @@ class SerProtocol extends ReaderBase {
                 return -1;
         }
 
-        // writeFrame sends the single command byte; a result of 0 or less resets state and returns
+        // writeSbCommand sends the single command byte; a result of 0 or less resets state and returns
         // -1.
-        if (writeFrame(command) <= 0) {
+        if (writeSbCommand(command) <= 0) {
             updateState(0, GetStatus());
             return -1;
         }
@@ -5493,7 +5485,7 @@ class SerProtocol extends ReaderBase {
         CommandSelector.setCommand(-93);
         // Command -93 is the signed form of 0xA3, and it always passes 66608 to updateState.
         updateState(66608, 0);
-        if ((writeFrame((byte) -93)) <= 0) {
+        if ((writeSbCommand((byte) -93)) <= 0) {
             updateState(0, GetStatus());
             return Integer.toString(-1);
         }
@@ -5578,10 +5570,6 @@ class SerProtocol extends ReaderBase {
      * handler, and barcode calls pass through to a barcode object when one exists.
      */
 
-    /**
-     * Background reader created by startReadThread; it stays non-null until stopReadThread cancels
-     * it, joins it and clears its collections.
-     */
     /**
      * Reply waiter for the command methods, replaced on each call to startSdResponseThread and
      * nulled by stopSdResponseThread.
