@@ -2546,7 +2546,7 @@ class SerProtocol extends ReaderBase {
             return false;
         }
         else {
-            int curModuleFWVer = Integer.parseInt(Integer.toString(getRegSetting(0x16)));
+            int curModuleFWVer = getRegSetting(0x16);
             Logger.log(3, true, TAG, "curModuleFWVer = " + curModuleFWVer);
             if (curModuleFWVer >= 1712120) {
                 applyPostMatchFilter(is_enable);
@@ -2558,7 +2558,7 @@ class SerProtocol extends ReaderBase {
     private SelectionCriterias readSelection() {
         SelectionCriterias criterias = new SelectionCriterias();
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < SelectionCriterias.CRITERIA_MAX_COUNT; i++) {
             writeRegister(0x800, i);
             int cfg = PacketUtil.parseDecimal(getRegSettingInternal(0x22));
             Logger.log(3, true, TAG, "getSelection::cfg = " + cfg);
@@ -2573,8 +2573,7 @@ class SerProtocol extends ReaderBase {
                 if (bCfg.length() <= 4)
                     _baction = "0";
                 else {
-                    int tmp = bCfg.length() - 4;
-                    _baction = bCfg.substring(0, tmp);
+                    _baction = bCfg.substring(0, bCfg.length() - 4);
                     if(_baction.length() > 3)
                         _baction = _baction.substring(_baction.length()-3,_baction.length());
                 }
@@ -2593,11 +2592,11 @@ class SerProtocol extends ReaderBase {
                     sb.append(getRegSettingInternal(0x35 + j));
                 }
 
-                if (type == 1)
+                if (type == SelectionCriterias.SCMemType.EPC)
                     startPos = startPos - 0x10;
                 startPos = startPos / 4;
                 try {
-                    criterias.addCriteria(type, sb.substring(0,len/4).toString(), startPos, len, action);
+                    criterias.addCriteria(type, sb.substring(0,len/4), startPos, len, action);
                 }
                 catch (StringIndexOutOfBoundsException e) {
 
@@ -2647,7 +2646,7 @@ class SerProtocol extends ReaderBase {
                     }
 
                     // Clears the remaining selection slots
-                    for ( ; idx < 8; idx++) {
+                    for ( ; idx < SelectionCriterias.CRITERIA_MAX_COUNT; idx++) {
                         writeRegister(0x800, idx);
                         writeRegister(0x801, 0);
                     }
@@ -3257,26 +3256,21 @@ class SerProtocol extends ReaderBase {
      * Builds and sends register-level commands for an RFID reader over the serial protocol base, and
      * derives the reader's channel frequencies. Tag operations (write, lock, kill, block write, block
      * erase, permalock) follow one pattern: they check isAvailable, reset the shared TagAccessResult
-     * and IndyCommand state, mark a per-operation state flag, write parameter registers, and write a
+     * and CommandSelector state, mark a per-operation state flag, write parameter registers, and write a
      * command code to register 0xf000 last. They return 0 once the command is sent and -1 if it is
      * rejected. Profile and firmware updates run on worker threads that set updateInProgress and
      * report start and end through sendMessage codes. Setting readers either format cached
-     * ReaderConfig values or issue register reads and wait for response, while applyRegion
-     * loads the static ReaderConfig channel parameters that the frequency methods then use.
-     */
-
-    /**
-     * Built with this instance at field initialization; being final, the same handler serves the
-     * object for its whole life.
+     * RegionConfig values or issue register reads and wait for response, while applyRegion
+     * loads the static RegionConfig channel parameters that the frequency methods then use.
      */
 
     /**
      * Returns -1 when the reader is unavailable or data is not whole 16-bit words, otherwise 0 as
      * soon as the registers are written; the tag's reply arrives later through the shared result
-     * state. The command id recorded in IndyCommand is the value passed as region.
+     * state. The command id recorded in CommandSelector is the value passed as command.
      */
     protected final int writeIndyData(int tagType, int startPage, String data,
-                                      String password, int region) {
+                                      String password, int command) {
         Log2.log(3, true, TAG, "indyWrite");
 
         if(!this.isAvailable()) {
@@ -3286,7 +3280,7 @@ class SerProtocol extends ReaderBase {
             // length still leaves them cleared.
             TagAccessResult.clear();
             CommandSelector.reset();
-            CommandSelector.setCommand(region);
+            CommandSelector.setCommand(command);
             int dataLen = data.length();
             // Each word is four hex characters: "ABCD1234" has length 8, giving dataLen 2, while
             // "ABC" is rejected with -1.
@@ -3304,8 +3298,7 @@ class SerProtocol extends ReaderBase {
                 // The current state is written back at position 0 and flag 8 is cleared; each tag
                 // operation uses its own power of two here (8 write, 16 lock, 32 kill, 64 block
                 // write, 128 block erase, 256 permalock).
-                int pcWord = this.getState();
-                this.updateState(0, pcWord);
+                this.updateState(0, this.getState());
                 this.updateState(8, 0);
                 // Register roles shared by the write, block write and erase paths: 2562 tag type,
                 // 2563 start page, 2564 length, 2566 access password.
@@ -3333,7 +3326,7 @@ class SerProtocol extends ReaderBase {
                 // the high half and the data word in the low half: index 3 with word 0x1234 gives
                 // 0x00031234.
                 for(int i = 0; i < 16; ++i) {
-                    this.writeRegister((short)(i + 2569), sndBuffer[i] | i << 16);
+                    this.writeRegister(i + 2569, sndBuffer[i] | i << 16);
                 }
 
                 if(remaining > 0) {
@@ -3344,9 +3337,9 @@ class SerProtocol extends ReaderBase {
                         int wordIndex = i + 16;
                         // Same packing as bank 0, with the absolute word index: the second word of
                         // this bank (i = 1) carries index 17, so the high half is 0x0011.
-                        int currentState = wordIndex << 16 | sndBuffer[wordIndex];
-                        Log2.log(3, true, TAG, "regValue = " + currentState);
-                        this.writeRegister((short)(i + 2569), currentState);
+                        int regValue = wordIndex << 16 | sndBuffer[wordIndex];
+                        Log2.log(3, true, TAG, "regValue = " + regValue);
+                        this.writeRegister(i + 2569, regValue);
                     }
                 }
 
@@ -3368,28 +3361,24 @@ class SerProtocol extends ReaderBase {
         if(!this.isAvailable()) {
             return -1;
         } else {
-            int pcWord = this.getState();
-            this.updateState(0, pcWord);
+            this.updateState(0, this.getState());
             this.updateState(16, 0);
             TagAccessResult.clear();
             CommandSelector.reset();
             CommandSelector.setCommand(12);
-            // Only used as the command code written to 0xf000.
-            short sndPktLen = 18;
             char[] dataBuffer1 = accessPassword.toCharArray();
             char[] dataBuffer2 = lockType.toCharArray();
             int[] sndBuffer1 = new int[16];
             PacketUtil.packHexChars(sndBuffer1, dataBuffer1);
             int[] sndBuffer2 = new int[16];
             PacketUtil.packHexChars(sndBuffer2, dataBuffer2);
-            // pcWord is reused here to hold the parsed privilegePassword.
-            pcWord = PacketUtil.makeAccessPassword(privilegePassword);
+            int accPassword = PacketUtil.makeAccessPassword(privilegePassword);
             // lockType sits above bit 10 and the accessPassword word below it: if the first words
             // come out as 3 and 1, lockOp is 3 | (1 << 10) = 1027.
             int lockOp = sndBuffer1[0] | sndBuffer2[0] << 10;
-            this.writeRegister(2566, pcWord);
+            this.writeRegister(2566, accPassword);
             this.writeRegister(2565, lockOp);
-            this.writeRegister(0xf000, sndPktLen);
+            this.writeRegister(0xf000, 18);
             return 0;
         }
     }
@@ -3404,17 +3393,15 @@ class SerProtocol extends ReaderBase {
         if(!this.isAvailable()) {
             return -1;
         } else {
-            int pcWord = this.getState();
-            this.updateState(0, pcWord);
+            this.updateState(0, this.getState());
             this.updateState(32, 0);
             TagAccessResult.clear();
             CommandSelector.reset();
             CommandSelector.setCommand(10);
-            // pcWord is reused below to hold the parsed killPassword.
             int pcEpcStringVal = PacketUtil.parseRadix(pcEpcString, 16);
-            pcWord = PacketUtil.makeAccessPassword(killPassword);
+            int accPassword = PacketUtil.makeAccessPassword(killPassword);
             this.writeRegister(2567, pcEpcStringVal);
-            this.writeRegister(2566, pcWord);
+            this.writeRegister(2566, accPassword);
             this.writeRegister(0xf000, 19);
             return 0;
         }
@@ -3443,8 +3430,7 @@ class SerProtocol extends ReaderBase {
                 PacketUtil.packHexChars(sndBuffer, dataBuffer);
 
                 int accPassword = PacketUtil.makeAccessPassword(password);
-                int pcWord = this.getState();
-                this.updateState(0, pcWord);
+                this.updateState(0, this.getState());
                 this.updateState(64, 0);
                 this.writeRegister(2562, tagType);
                 this.writeRegister(2563, startPage);
@@ -3455,7 +3441,7 @@ class SerProtocol extends ReaderBase {
                 // 1 combines entries 2 and 3. dataLen registers are written, reading 2 * dataLen
                 // buffer entries.
                 for(int i = 0; i < dataLen; ++i) {
-                    this.writeRegister((short)(i + 2569), sndBuffer[i * 2] << 16 | sndBuffer[i * 2 + 1]);
+                    this.writeRegister(i + 2569, sndBuffer[i * 2] << 16 | sndBuffer[i * 2 + 1]);
                 }
 
                 this.writeRegister(0xf000, 31);
@@ -3474,8 +3460,7 @@ class SerProtocol extends ReaderBase {
         if(!this.isAvailable()) {
             return -1;
         } else {
-            int pcWord = this.getState();
-            this.updateState(0, pcWord);
+            this.updateState(0, this.getState());
             this.updateState(128, 0);
             TagAccessResult.clear();
             CommandSelector.reset();
@@ -3500,8 +3485,7 @@ class SerProtocol extends ReaderBase {
         if(!this.isAvailable()) {
             return -1;
         } else {
-            int pcWord = this.getState();
-            this.updateState(0, pcWord);
+            this.updateState(0, this.getState());
             this.updateState(256, 0);
             TagAccessResult.clear();
             CommandSelector.reset();
@@ -3534,20 +3518,20 @@ class SerProtocol extends ReaderBase {
     protected final boolean updateDynProfileInternal() {
         Log2.log(3, true, TAG, "indyUpdateDYNProfile1Internal");
         FirmwareProfileUpdater updater = new FirmwareProfileUpdater(this);
-        boolean params = updater.start();
-        boolean reg0101 = true;
-        boolean reg0104 = false;
-        if(params) {
+        boolean started = updater.start();
+        boolean written = true;
+        boolean finished = false;
+        if(started) {
             this.sendMessage(0, 53, 0, null);
-            reg0101 = updater.writeDefaultProfile();
+            written = updater.writeDefaultProfile();
         } else {
             this.sendMessage(0, 53, -1, null);
         }
 
         // finish runs even when start failed, so the updater is closed on every path; message 55
         // is 0 only if start, write and finish all succeeded.
-        reg0104 = updater.finish();
-        if(params && reg0101 && reg0104) {
+        finished = updater.finish();
+        if(started && written && finished) {
             this.sendMessage(0, 55, 0, null);
         } else {
             this.sendMessage(0, 55, -1, null);
@@ -3572,22 +3556,22 @@ class SerProtocol extends ReaderBase {
                 @Override
                 public final void run() {
                     FirmwareProfileUpdater updater = new FirmwareProfileUpdater(SerProtocol.this);
-                    boolean reg0101 = true;
-                    boolean reg0104 = false;
-                    boolean params = updater.start();
+                    boolean written = true;
+                    boolean finished = false;
+                    boolean started = updater.start();
                     // updateInProgress is set only after start() returns and cleared right after
                     // finish(), so it does not cover the start step.
                     updateInProgress = true;
-                    if(params) {
+                    if(started) {
                         sendMessage(0, 53, 0, null);
-                        reg0101 = updater.writeProfile(path);
+                        written = updater.writeProfile(path);
                     } else {
                         sendMessage(0, 53, -1, null);
                     }
 
-                    reg0104 = updater.finish();
+                    finished = updater.finish();
                     updateInProgress = false;
-                    if(params && reg0101 && reg0104) {
+                    if(started && written && finished) {
                         // The final message is posted 1000 ms later for both outcomes, while the
                         // start message (53) is sent at once.
                         sendDelayedMessage(0, 55, 0, 1000L);
@@ -3615,20 +3599,20 @@ class SerProtocol extends ReaderBase {
                 @Override
                 public final void run() {
                     FirmwareProfileUpdater updater = new FirmwareProfileUpdater(SerProtocol.this);
-                    boolean reg0101 = true;
-                    boolean reg0104 = false;
-                    boolean params = updater.start();
+                    boolean written = true;
+                    boolean finished = false;
+                    boolean started = updater.start();
                     updateInProgress = true;
-                    if(params) {
+                    if(started) {
                         sendMessage(0, 53, 0, null);
-                        reg0101 = updater.writeDefaultProfile();
+                        written = updater.writeDefaultProfile();
                     } else {
                         sendMessage(0, 53, -1, null);
                     }
 
-                    reg0104 = updater.finish();
+                    finished = updater.finish();
                     updateInProgress = false;
-                    if(params && reg0101 && reg0104) {
+                    if(started && written && finished) {
                         sendDelayedMessage(0, 55, 0, 1000L);
                     } else {
                         sendDelayedMessage(0, 55, -1, 1000L);
@@ -3664,19 +3648,19 @@ class SerProtocol extends ReaderBase {
                     // The dynamic profile is rewritten before the firmware is prepared, so its own
                     // 53 and 55 messages come before message 48.
                     updateDynProfileInternal();
-                    boolean params = upgradeUtils.prepare(firmwareFilePath);
+                    boolean prepared = upgradeUtils.prepare(firmwareFilePath);
                     boolean result = false;
-                    if(params) {
+                    if(prepared) {
                         SerProtocol.this.sendMessage(1, 48, 0, null);
                         result = upgradeUtils.upload(firmwareFilePath);
                     } else {
                         SerProtocol.this.sendMessage(1, 48, -1, null);
                     }
 
-                    boolean reg0101 = upgradeUtils.finish();
+                    boolean finished = upgradeUtils.finish();
                     updateInProgress = false;
 
-                    if(params && result && reg0101) {
+                    if(prepared && result && finished) {
                         // Success is reported after 2000 ms; failure is reported at once.
                         SerProtocol.this.sendDelayedMessage(1, 50, 0, 2000L);
                     } else {
@@ -3708,22 +3692,22 @@ class SerProtocol extends ReaderBase {
                 @Override
                 public final void run() {
                     FWUpgradeUtils upgradeUtils = new FWUpgradeUtils(SerProtocol.this, sdResponse, norebootFlag, false);
-                    boolean params = upgradeUtils.prepare(firmwareFilePath);
+                    boolean prepared = upgradeUtils.prepare(firmwareFilePath);
                     boolean result = false;
                     // Here updateInProgress is set only after prepare() has run.
                     updateInProgress = true;
 
-                    if(params) {
+                    if(prepared) {
                         SerProtocol.this.sendMessage(1, 48, 0, null);
                         result = upgradeUtils.upload(firmwareFilePath);
                     } else {
                         SerProtocol.this.sendMessage(1, 48, -1, null);
                     }
 
-                    boolean reg0101 = upgradeUtils.finish();
+                    boolean finished = upgradeUtils.finish();
                     updateInProgress = false;
 
-                    if(params && result && reg0101) {
+                    if(prepared && result && finished) {
                         SerProtocol.this.sendDelayedMessage(1, 50, 0, 2000L);
                     } else {
                         SerProtocol.this.sendMessage(1, 50, -1, null);
@@ -3753,22 +3737,22 @@ class SerProtocol extends ReaderBase {
                 @Override
                 public final void run() {
                     FirmwareProfileUpdater updater = new FirmwareProfileUpdater(SerProtocol.this);
-                    boolean reg0101 = false;
+                    boolean uploaded = false;
                     boolean started = updater.start();
-                    boolean params = false;
+                    boolean finished = false;
                     updateInProgress = true;
                     if(started) {
                         SerProtocol.this.sendMessage(0, 23, 0, null);
-                        reg0101 = updater.upload(firmwareFilePath);
+                        uploaded = updater.upload(firmwareFilePath);
                     } else {
                         SerProtocol.this.sendMessage(0, 23, -1, null);
                     }
 
-                    params = updater.finish();
+                    finished = updater.finish();
                     // Setting 36 is read after finish and before updateInProgress is cleared.
                     SerProtocol.this.getRegSetting(36);
                     updateInProgress = false;
-                    if(started && reg0101 && params) {
+                    if(started && uploaded && finished) {
                         // Both outcomes are posted 4000 ms later.
                         SerProtocol.this.sendDelayedMessage(0, 25, 0, 4000L);
                     } else {
@@ -3783,7 +3767,7 @@ class SerProtocol extends ReaderBase {
     }
 
     /**
-     * Formats cached ReaderConfig values as decimal strings without touching registers; returns
+     * Formats cached RegionConfig values as decimal strings without touching registers; returns
      * null if unavailable and an empty string for any id not listed.
      */
     protected final String getSetting(int setting) {
@@ -3800,17 +3784,14 @@ class SerProtocol extends ReaderBase {
                 default:
                     break;
                 case 17:
-                    String version = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting17())});
-                    configBuffer = version;
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting17())});
                     break;
                 case 21:
                     // Setting 21 returns this literal, not a value read from the reader.
-                    String fixedVersion = "6.73.00.00";
-                    configBuffer = fixedVersion;
+                    configBuffer = "6.73.00.00";
                     break;
                 case 25:
-                    String setting25 = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting25())});
-                    configBuffer = setting25;
+                    configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting25())});
                     break;
                 case 38:
                     configBuffer = String.format("%d", new Object[]{Integer.valueOf(readerSettings.getSetting38())});
@@ -3910,7 +3891,7 @@ class SerProtocol extends ReaderBase {
 
     /**
      * Returns null if unavailable; otherwise records command 30 and returns what
-     * readSelectionCriterias produces.
+     * readSelection produces.
      */
     protected final SelectionCriterias getRegSelSetting() {
         Log2.log(3, true, TAG, "indyGetRegSelSetting");
@@ -3931,7 +3912,7 @@ class SerProtocol extends ReaderBase {
      */
     protected final String[] getRegionFrequencies(int region) {
         Log2.log(0, true, TAG, "region Idx = " + region);
-        // The return value is ignored: an unknown region leaves the previous ReaderConfig
+        // The return value is ignored: an unknown region leaves the previous RegionConfig
         // parameters in place and they are used below, while -1 loads the default region.
         this.applyRegion(region);
         readerSettings.resetHopTable();
@@ -3943,7 +3924,7 @@ class SerProtocol extends ReaderBase {
         for(hopTable = 0; hopTable < readerSettings.getChannelCount(); ++hopTable) {
             // Draws a candidate channel index by truncating randomUniform(channel count) to int;
             // hopTable serves as the slot counter here and later as the packed channel value.
-            i = (int)randomUniform((double)readerSettings.getChannelCount());
+            i = (int)randomUniform(readerSettings.getChannelCount());
             isFound = false;
 
             for(int prev = 0; prev < hopTable; ++prev) {
@@ -4066,7 +4047,7 @@ class SerProtocol extends ReaderBase {
         if (onStates == null) {
             return null;
         }
-        // The loop runs over ReaderConfig's channel count, which applyRegion set above, so both
+        // The loop runs over RegionConfig's channel count, which applyRegion set above, so both
         // arrays line up by index.
         for (int i = 0; i < readerSettings.getChannelCount(); ++i) {
             if (onStates[i] == 1) {
@@ -4135,7 +4116,7 @@ class SerProtocol extends ReaderBase {
 
     // sets channel count, first channel, channel step and divider for the region
     private int applyRegion(int region) {
-        // Returns 0 for a known region and -1 otherwise, leaving ReaderConfig unchanged. -1 means
+        // Returns 0 for a known region and -1 otherwise, leaving RegionConfig unchanged. -1 means
         // no region was read, so the default is loaded and its stored id is used.
         if (region == -1) {
             readerSettings.setRegionDefault(1);
@@ -4332,21 +4313,12 @@ class SerProtocol extends ReaderBase {
      * Drives a reader device over a serial link by turning setting codes and values into register
      * writes, OEM data writes, single-byte command frames or command packet transfers, and then
      * waiting for the device's reply. Most methods follow the same order: check isAvailable, clear
-     * commandDef and record the code, call updateState, write, wait through a response helper, then
+     * CommandSelector and record the code, call updateState, write, wait through a response helper, then
      * parse the shared response field as a decimal number. Values are also stored in the settings
      * object, so later calls such as the simple-inventory toggle can reuse them. Saving a hopping
-     * table runs on a new thread, so callers get a result before that save completes.
-     */
-    /**
-     * Subclass of ReaderBase whose firmware update methods override the base versions; each method
-     * reads the inherited response field right after its wait, so a reply is tied to its request only
-     * by call order.
+     * table runs on the caller's thread, so the result comes once that save completes.
      */
     private SerProtocol sledComponent;
-    /**
-     * Built with this instance during field initialization, so the handler receives the reader
-     * before any constructor body runs.
-     */
 
     /**
      * Maps a two-letter ISO 3166 country code to the module's region number. Matching is
@@ -4568,7 +4540,7 @@ class SerProtocol extends ReaderBase {
             return -3;
         }
 
-        // State is reset from GetStatus and commandDef gets code 65 before 1024 goes to
+        // State is reset from GetStatus and CommandSelector gets code 65 before 1024 goes to
         // updateState; the matching updateState(0, 1024) below runs without waiting for the
         // background save.
         updateState(0, GetStatus());
@@ -4609,7 +4581,7 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        // commandDef is cleared and given regCode before any register access, and updateState(512,
+        // CommandSelector is cleared and given regCode before any register access, and updateState(512,
         // 0) precedes every read in this method.
         updateState(0, GetStatus());
         CommandSelector.reset();
@@ -4803,7 +4775,7 @@ class SerProtocol extends ReaderBase {
     /**
      * Reads one of registers 2049 to 2060, chosen by regCode, and returns the raw reply text
      * instead of a number. Null means the device is unavailable, the code is unknown, the read
-     * failed or no reply came. Unlike getRegSetting, it leaves commandDef unchanged and does not
+     * failed or no reply came. Unlike getRegSetting, it leaves CommandSelector unchanged and does not
      * reset state before the read.
      */
     private String getRegSettingInternal(int regCode) {
@@ -5093,7 +5065,7 @@ class SerProtocol extends ReaderBase {
         // reboot the radio after a successful link profile, power limitation or LBT write
         if (((regCode == 24) || (regCode == 43) ||
                 (regCode == 68)) && (index == 0)) {
-            // getRegSetting(36) clears commandDef and sets its code to 36, so regCode is no longer
+            // getRegSetting(36) clears CommandSelector and sets its code to 36, so regCode is no longer
             // recorded after the reboot.
             getRegSetting(36);
         }
