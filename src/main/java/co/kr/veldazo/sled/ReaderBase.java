@@ -104,13 +104,6 @@ abstract class ReaderBase {
 
     protected abstract void setStatus(String status);
 
-    /**
-     * The state bits, as getState gives them.
-     */
-    protected final int GetStatus() {
-        return this.getState();
-    }
-
     protected abstract int sendData(byte[] data);
 
     protected abstract void updateState(int goal, int past);

@@ -4540,10 +4540,10 @@ class SerProtocol extends ReaderBase {
             return -3;
         }
 
-        // State is reset from GetStatus and CommandSelector gets code 65 before 1024 goes to
+        // State is reset from getState and CommandSelector gets code 65 before 1024 goes to
         // updateState; the matching updateState(0, 1024) below runs without waiting for the
         // background save.
-        updateState(0, GetStatus());
+        updateState(0, getState());
         CommandSelector.reset();
         CommandSelector.setCode(65);
         updateState(1024, 0);
@@ -4583,7 +4583,7 @@ class SerProtocol extends ReaderBase {
         }
         // CommandSelector is cleared and given regCode before any register access, and updateState(512,
         // 0) precedes every read in this method.
-        updateState(0, GetStatus());
+        updateState(0, getState());
         CommandSelector.reset();
         CommandSelector.setCode(regCode);
         updateState(512, 0);
@@ -4643,9 +4643,9 @@ class SerProtocol extends ReaderBase {
         }
 
         // index holds the read or write result; zero or less means nothing was sent, so state is
-        // reset from GetStatus and no wait is started.
+        // reset from getState and no wait is started.
         if (index <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
         // The response field is read only after this wait returns, and a null response is reported
@@ -4725,12 +4725,12 @@ class SerProtocol extends ReaderBase {
                     // selection. Last, it writes 1 to register 2306 and the combined algorithm
                     // bits to 2309.
                     if (intValue == 1) {
-                        updateState(0, GetStatus());
+                        updateState(0, getState());
                         updateState(1024, 0);
                         setQvalue("0", "0", "0");
                         updateState(0, 1024);
                         indySetRegSetting(40, Integer.toString(1), null, null, "0");
-                        updateState(0, GetStatus());
+                        updateState(0, getState());
                         updateState(1024, 0);
                         writeRegister(2306, 1);
                         writeRegister(2309, HstBitFields.algoToggleEnabledBits() | HstBitFields.algoParm2Rfu1Bits());
@@ -4738,13 +4738,13 @@ class SerProtocol extends ReaderBase {
                     } else {
                         // Disabling restores the Q, session and target kept in settings as simple
                         // values, then reapplies the selection with setSelection.
-                        updateState(0, GetStatus());
+                        updateState(0, getState());
                         updateState(1024, 0);
                         setQvalue(String.valueOf(readerSettings.getSimpleQ()),
                                 String.valueOf(readerSettings.getSimpleSess()),
                                 String.valueOf(readerSettings.getSimpleTarget()));
                         updateState(0, 1024);
-                        updateState(0, GetStatus());
+                        updateState(0, getState());
                         updateState(1024, 0);
                         setSelection();
                         updateState(0, 1024);
@@ -4828,9 +4828,9 @@ class SerProtocol extends ReaderBase {
                 break;
         }
 
-        // A failed read resets state from GetStatus before returning null.
+        // A failed read resets state from getState before returning null.
         if (index <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return null;
         }
 
@@ -4854,10 +4854,10 @@ class SerProtocol extends ReaderBase {
     protected final int rfUpdateFirmwareBegin(byte[] sendData) {
         // Resets state, passes 8192 to updateState and sends with writeFlagged. A send result of 0
         // or less resets state and returns -1 without waiting.
-        updateState(0, GetStatus());
+        updateState(0, getState());
         updateState(8192, 0);
         if (writeFlagged(sendData) <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -4882,10 +4882,10 @@ class SerProtocol extends ReaderBase {
         // The 3 ms pause before the state change is the only difference from the 8192 and 32768
         // variants.
         PacketUtil.sleepMillis(3L);
-        updateState(0, GetStatus());
+        updateState(0, getState());
         updateState(16384, 0);
         if (writeFlagged(sendData) <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -4907,10 +4907,10 @@ class SerProtocol extends ReaderBase {
     @Override
     protected final int rfUpdateFirmwareEnd(byte[] sendData) {
         // Same sequence as rfUpdateFirmwareBegin, with 32768 passed to updateState.
-        updateState(0, GetStatus());
+        updateState(0, getState());
         updateState(32768, 0);
         if (writeFlagged(sendData) <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -4929,7 +4929,7 @@ class SerProtocol extends ReaderBase {
      * before the wait.
      */
     private int writeOemDataLong(short mac, long write) {
-        updateState(0, GetStatus());
+        updateState(0, getState());
         updateState(4096, 0);
         int index = 0;
 
@@ -4942,7 +4942,7 @@ class SerProtocol extends ReaderBase {
         // The three write results are summed, so the wait is skipped only when the sum is 0 or
         // less; results of 4, -1 and 4 add to 7, and the call goes on to wait.
         if (index <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -4962,7 +4962,7 @@ class SerProtocol extends ReaderBase {
     int writeOemDataInt(short mac, int write) {
         // Same register sequence and summed check as writeOemDataLong, but the value goes through
         // writeRegister as an int.
-        updateState(0, GetStatus());
+        updateState(0, getState());
         updateState(4096, 0);
 
         int index = 0;
@@ -4973,7 +4973,7 @@ class SerProtocol extends ReaderBase {
         PacketUtil.sleepMillis(30L);
 
         if (index <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -4998,7 +4998,7 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        // Unlike most setters here, state is not reset from GetStatus first; each writeOemDataInt
+        // Unlike most setters here, state is not reset from getState first; each writeOemDataInt
         // call does that itself.
         CommandSelector.reset();
         CommandSelector.setCode(regCode);
@@ -5085,7 +5085,7 @@ class SerProtocol extends ReaderBase {
         if (!isAvailable()) {
             return -1;
         }
-        updateState(0, GetStatus());
+        updateState(0, getState());
         CommandSelector.reset();
         CommandSelector.setCode(37);
         updateState(1024, 0);
@@ -5145,7 +5145,7 @@ class SerProtocol extends ReaderBase {
             return -1;
         }
 
-        updateState(0, GetStatus());
+        updateState(0, getState());
         CommandSelector.reset();
         CommandSelector.setCode(regCode);
         // value is parsed once as decimal. Cases 69 to 72 parse it again as hex for the register
@@ -5315,10 +5315,10 @@ class SerProtocol extends ReaderBase {
         // Sends with sendData instead of writeFlagged and waits through
         // startSdResponseThread with a 2500 ms argument; otherwise the flow matches the
         // rfUpdateFirmwareBegin family.
-        updateState(0, GetStatus());
+        updateState(0, getState());
         updateState(66112, 0);
         if (sendData(sendData) <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -5342,10 +5342,10 @@ class SerProtocol extends ReaderBase {
         // The 10 ms pause before the state change is the only difference from the 66112 and 66144
         // variants.
         PacketUtil.sleepMillis(10L);
-        updateState(0, GetStatus());
+        updateState(0, getState());
         updateState(66128, 0);
         if (sendData(sendData) <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -5367,10 +5367,10 @@ class SerProtocol extends ReaderBase {
     @Override
     protected final int sdUpdateFirmwareEnd(byte[] sendData) {
         // Same sequence as sdUpdateFirmwareBegin, with 66144 passed to updateState.
-        updateState(0, GetStatus());
+        updateState(0, getState());
         updateState(66144, 0);
         if (sendData(sendData) <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -5420,14 +5420,14 @@ class SerProtocol extends ReaderBase {
                 updateState(66608, 0);
                 break;
             default:
-                updateState(0, GetStatus());
+                updateState(0, getState());
                 return -1;
         }
 
         // writeSbCommand sends the single command byte; a result of 0 or less resets state and returns
         // -1.
         if (writeSbCommand(command) <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
@@ -5458,7 +5458,7 @@ class SerProtocol extends ReaderBase {
         // Command -93 is the signed form of 0xA3, and it always passes 66608 to updateState.
         updateState(66608, 0);
         if ((writeSbCommand((byte) -93)) <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return Integer.toString(-1);
         }
 
@@ -5504,7 +5504,7 @@ class SerProtocol extends ReaderBase {
                 updateState(66608, 0);
                 break;
             default:
-                updateState(0, GetStatus());
+                updateState(0, getState());
                 return -1;
         }
 
@@ -5517,7 +5517,7 @@ class SerProtocol extends ReaderBase {
         } else index = -1;
 
         if (index <= 0) {
-            updateState(0, GetStatus());
+            updateState(0, getState());
             return -1;
         }
 
